@@ -398,7 +398,7 @@ public class CompanionUtilSession {
         for(CommandProcessor h:handlers)
         {
             h.onCommand(-1, null);
-            h.listeners = handlers;
+            h.listeners = h.processors = handlers;
             h.socketManager = connection;
         }
         connection.listeners = handlers;
