@@ -56,8 +56,9 @@ public class CompanionUtilDiscoveryTest {
         if (e == null) {
             fail("no " + event);
         }
-        assertEquals(event, e);
-        return data.poll();
+        CompanionUtilServerData d = data.poll();
+        assertEquals(event, event.contains(" ") ? e : e.substring(0, e.indexOf(' ')));
+        return d;
     }
 
     @After
@@ -77,13 +78,15 @@ public class CompanionUtilDiscoveryTest {
         assertTrue(discovery.startDiscovery(Arrays.asList("XXXX00000_00", TITLE)));
         assertFalse(discovery.startDiscovery());
 
-        CompanionUtilServerData a = expect("add Console1", 5);
-        CompanionUtilServerData b = expect("add Console2", 5);
+        CompanionUtilServerData a = expect("add", 5);
+        CompanionUtilServerData b = expect("add", 5);
         if (a.getIpAddress().equals(SECOND_IP)) {
             CompanionUtilServerData t = a;
             a = b;
             b = t;
         }
+        assertEquals("Console1", a.getName());
+        assertEquals("Console2", b.getName());
         assertEquals(CompanionUtilSessionTest.CONSOLE_IP, a.getIpAddress());
         assertEquals(997, a.getPort());
         assertEquals(CompanionUtilDiscovery.STATUS_RUNNING, a.getStatus());
