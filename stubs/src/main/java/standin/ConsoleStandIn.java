@@ -564,14 +564,14 @@ public final class ConsoleStandIn implements Closeable {
                 break;
             case OSK_START_REQUEST:
                 if (!loggedIn) {
-                    send(packet(OSK_START_RESULT, ERROR_NOT_AUTHENTICATED, 0, 0, ""));
+                    send(packet(OSK_START_RESULT, ERROR_NOT_AUTHENTICATED, 0, ""));
                 } else if (!keyboardOpen) {
-                    send(packet(OSK_START_RESULT, ERROR_INVALID_PARAMETER, 0, 0, ""));
+                    send(packet(OSK_START_RESULT, ERROR_INVALID_PARAMETER, 0, ""));
                 } else if (keyboardHolder != null && keyboardHolder != this) {
-                    send(packet(OSK_START_RESULT, ERROR_OSK_USED_BY_ANOTHER_USER, 0, 0, ""));
+                    send(packet(OSK_START_RESULT, ERROR_OSK_USED_BY_ANOTHER_USER, 0, ""));
                 } else {
                     keyboardHolder = this;
-                    send(packet(OSK_START_RESULT, 0, 0, keyboardMaxLength, keyboardText));
+                    send(packet(OSK_START_RESULT, 0, keyboardMaxLength, keyboardText));
                 }
                 break;
             case OSK_CHANGE_STRINGS:

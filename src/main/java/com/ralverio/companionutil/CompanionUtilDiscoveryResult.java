@@ -19,7 +19,9 @@ public class CompanionUtilDiscoveryResult {
         }
     }
 
-    public int getReason() { return reason; }
+    public int getError()       { return error; }
+    public int getDetailError() { return detailError; }
+    public int getReason()      { return reason; }
 
     void setError(int error)             { this.error = error; }
     void setDetailError(int detailError) { this.detailError = detailError; }

@@ -23,7 +23,6 @@ final class CompanionUtilPacketCommentViewerEvent extends CompanionUtilPacket {
         event = readInt();
     }
 
-    int getEvent() { return event; }
 
     @Override
     void putBody(Body body) {

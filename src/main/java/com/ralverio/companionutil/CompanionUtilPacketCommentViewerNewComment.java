@@ -27,8 +27,6 @@ final class CompanionUtilPacketCommentViewerNewComment extends CompanionUtilPack
         comment = readString();
     }
 
-    String getUserName() { return userName; }
-    String getComment()  { return comment; }
 
     @Override
     void putBody(Body body) {

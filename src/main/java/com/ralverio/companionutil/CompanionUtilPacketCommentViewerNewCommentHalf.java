@@ -18,8 +18,6 @@ final class CompanionUtilPacketCommentViewerNewCommentHalf extends CompanionUtil
         comment = readString();
     }
 
-    String getUserName() { return userName; }
-    String getComment()  { return comment; }
 
     @Override
     public String toString() {

@@ -19,7 +19,6 @@ final class CompanionUtilPacketCommentViewerStartResult extends CompanionUtilPac
         result = readInt();
     }
 
-    int getResult() { return result; }
 
     @Override
     public String toString() {

@@ -21,7 +21,7 @@ final class CompanionUtilPacketOSKChangeStrings extends CompanionUtilPacket {
         text = readString();
     }
 
-    String getText() { return text; }
+    String getString() { return text; }
 
     @Override
     void putBody(Body body) {

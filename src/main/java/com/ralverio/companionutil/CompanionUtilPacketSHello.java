@@ -8,18 +8,16 @@ import java.nio.ByteBuffer;
  */
 final class CompanionUtilPacketSHello extends CompanionUtilPacket {
 
-    private final int version;
     private final int result;
     private final ByteBuffer seed;
 
     CompanionUtilPacketSHello(ByteBuffer buf) throws CompanionUtilPacketCreateException {
         super(buf);
-        version = readInt();
+        readInt(); // the console's protocol version
         result = readInt();
         seed = readBytes(16);
     }
 
-    int getVersion() { return version; }
     int getResult()  { return result; }
 
     /** A fresh view of the 16 seed bytes, positioned at 0. */

@@ -174,11 +174,11 @@ public class CompanionUtilSessionTest {
         session.oskStart();
         CompanionUtilPacketOSKStartResult started = rec.next(CompanionUtilPacketOSKStartResult.class, 5);
         assertEquals(0, started.getResult());
-        assertEquals("hi", started.getText());
+        assertEquals("hi", started.getString());
         session.oskChgStr(new CompanionUtilPacketOSKChangeStrings("hello"));
         waitFor(() -> "hello".equals(console.getKeyboardText()));
         console.typeOnConsole("hello!");
-        assertEquals("hello!", rec.next(CompanionUtilPacketOSKChangeStrings.class, 5).getText());
+        assertEquals("hello!", rec.next(CompanionUtilPacketOSKChangeStrings.class, 5).getString());
         session.oskControl(new CompanionUtilPacketOSKControl(CompanionUtilPacketOSKControl.OPTION_RETURN));
         waitFor(() -> !console.isKeyboardOpen());
         assertEquals("hello!", console.getCommittedText());
