@@ -288,7 +288,11 @@ public final class ConsoleStandIn implements Closeable {
             // closing
         }
         closeConnections();
-        for (Thread t : threads) {
+        List<Thread> all;
+        synchronized (threads) {
+            all = new ArrayList<>(threads);
+        }
+        for (Thread t : all) {
             try {
                 t.join(2000);
             } catch (InterruptedException e) {
