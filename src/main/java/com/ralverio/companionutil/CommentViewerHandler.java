@@ -4,8 +4,9 @@ package com.ralverio.companionutil;
  * Comments of the console's broadcast. Command 100 asks the console to start sending them, 101
  * sends an event (arg: CompanionUtilPacketCommentViewerEvent), 102 a comment of this user (arg:
  * CompanionUtilPacketCommentViewerNewComment). Packets 43 (start result), 44 and 46 (comments)
- * and 48 (events) go to the session callbacks. State -1 is disabled (not logged in), 0 enabled,
- * STATE_WAIT_START waits for the start result.
+ * and 48 (events) go to the session callbacks. Like the other processors, commands are sent in
+ * any state; -1 is disabled (not logged in), 0 enabled, STATE_WAIT_START waits for the start
+ * result.
  */
 public final class CommentViewerHandler extends CommandProcessor {
 
@@ -28,23 +29,17 @@ public final class CommentViewerHandler extends CommandProcessor {
             break;
         // start request
         case 100:
-            if (state != -1) {
-                socketManager.send(new CompanionUtilPacket(CompanionUtilPacketCommentViewerStartResult.REQUEST_ID).getByte());
-                CompanionUtilLogger.info("packetCommentViewerStartRequest send");
-                state = STATE_WAIT_START;
-            }
+            state = STATE_WAIT_START;
+            socketManager.send(new CompanionUtilPacket(CompanionUtilPacketCommentViewerStartResult.REQUEST_ID).getByte());
+            CompanionUtilLogger.info("packetCommentViewerStartRequest send");
             break;
         // event
         case 101:
-            if (state != -1) {
-                socketManager.send(((CompanionUtilPacketCommentViewerEvent) arg).getByte());
-            }
+            socketManager.send(((CompanionUtilPacketCommentViewerEvent) arg).getByte());
             break;
         // send comment
         case 102:
-            if (state != -1) {
-                socketManager.send(((CompanionUtilPacketCommentViewerNewComment) arg).getByte());
-            }
+            socketManager.send(((CompanionUtilPacketCommentViewerNewComment) arg).getByte());
             break;
         default:
             break;
@@ -53,9 +48,6 @@ public final class CommentViewerHandler extends CommandProcessor {
 
     @Override
     final void onPacket(CompanionUtilPacket packet) {
-        if (state == -1) {
-            return;
-        }
         switch (packet.getID()) {
         case 43:
             if (state == STATE_WAIT_START) {

@@ -6,8 +6,8 @@ import java.util.List;
  * Game boot. Command 200 sends a boot request for the title id list, 201 the boot request with
  * the confirm step (arg: CompanionUtilPacketBootRequest2), 203 forgets a pending request, 204
  * declines the confirm step (arg: CompanionUtilPacketBootDialogCancel2). Packets 11 and 37
- * answer 200 and 201. State -1 is disabled (not logged in), 0 idle, STATE_WAIT_BOOT and
- * STATE_WAIT_BOOT2 wait for the answer.
+ * answer 200 and 201. Like the other processors, requests are sent in any state; -1 is disabled
+ * (not logged in), 0 idle, STATE_WAIT_BOOT and STATE_WAIT_BOOT2 wait for the answer.
  */
 public final class StatusHandler extends CommandProcessor {
 
@@ -31,30 +31,33 @@ public final class StatusHandler extends CommandProcessor {
             break;
         // game boot
         case 200: {
+            // The wait state is set before sending, so an answer arriving at once finds it.
+            int previous = state;
+            state = STATE_WAIT_BOOT;
             int r = -1;
-            if (state != -1) {
-                try {
-                    @SuppressWarnings("unchecked")
-                    List<String> titleIds = (List<String>) arg;
-                    r = socketManager.send(new CompanionUtilPacketBootRequest(titleIds).getByte());
-                } catch (CompanionUtilPacketCreateException e) {
-                    CompanionUtilLogger.warn(e.getClass() + ":" + e.getMessage());
-                }
+            try {
+                @SuppressWarnings("unchecked")
+                List<String> titleIds = (List<String>) arg;
+                r = socketManager.send(new CompanionUtilPacketBootRequest(titleIds).getByte());
+            } catch (CompanionUtilPacketCreateException e) {
+                CompanionUtilLogger.warn(e.getClass() + ":" + e.getMessage());
             }
             if (r > 0) {
                 CompanionUtilLogger.info("packetBootRequest send");
-                state = STATE_WAIT_BOOT;
             } else {
+                state = previous;
                 clientCallbacks.bootResultCallback(new CompanionUtilPacketBootResult(2051));
             }
             break;
         }
         // game boot 2
         case 201: {
-            if (state != -1 && socketManager.send(((CompanionUtilPacketBootRequest2) arg).getByte()) > 0) {
+            int previous = state;
+            state = STATE_WAIT_BOOT2;
+            if (socketManager.send(((CompanionUtilPacketBootRequest2) arg).getByte()) > 0) {
                 CompanionUtilLogger.info("packetBootRequest2 send");
-                state = STATE_WAIT_BOOT2;
             } else {
+                state = previous;
                 clientCallbacks.bootResult2Callback(new CompanionUtilPacketBootResult2(2051));
             }
             break;
@@ -67,11 +70,8 @@ public final class StatusHandler extends CommandProcessor {
             break;
         // boot dialog cancel 2
         case 204:
-            if (state != -1) {
-                socketManager.send(((CompanionUtilPacketBootDialogCancel2) arg).getByte());
-                CompanionUtilLogger.info("packetBootDialogCancel2 send");
-                state = 0;
-            }
+            socketManager.send(((CompanionUtilPacketBootDialogCancel2) arg).getByte());
+            CompanionUtilLogger.info("packetBootDialogCancel2 send");
             break;
         // socket close
         case -2:
