@@ -1,0 +1,52 @@
+package com.ralverio.companionutil;
+
+import java.io.Serializable;
+
+/**
+ * Result of authorize, authorizeTransparent and authorizeAsAnotherUser, given by
+ * CompanionUtilManager.getResult.
+ */
+public class CompanionUtilAuthorizationCodeData implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    /** authorization code, null unless authorized */
+    private String mAuthCode;
+    /** result code: -1 (RESULT_OK) on success, 0 on cancel, otherwise the error */
+    private int mError;
+    /** error detail code */
+    private int mDetailError;
+    /** error code of the account server */
+    private int mPsnError;
+
+    public String getAuthCode() {
+        return mAuthCode;
+    }
+
+    void setAuthCode(String authCode) {
+        mAuthCode = authCode;
+    }
+
+    public int getError() {
+        return mError;
+    }
+
+    void setError(int error) {
+        mError = error;
+    }
+
+    public int getDetailError() {
+        return mDetailError;
+    }
+
+    void setDetailError(int detailError) {
+        mDetailError = detailError;
+    }
+
+    public int getPsnError() {
+        return mPsnError;
+    }
+
+    void setPsnError(int psnError) {
+        mPsnError = psnError;
+    }
+}

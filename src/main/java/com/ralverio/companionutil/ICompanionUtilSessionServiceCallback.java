@@ -1,0 +1,15 @@
+package com.ralverio.companionutil;
+
+/**
+ * Receives the results and events of CompanionUtilSessionService.
+ */
+interface ICompanionUtilSessionServiceCallback {
+
+	/**
+	 * Called on the thread that produced the result.
+	 *
+	 * @param command CALLBACK_RESULT_XXXX of CompanionUtilSessionService
+	 * @param result  packet or data of the result
+	 */
+	void onResultReady(int command, Object result);
+}
