@@ -774,8 +774,8 @@ public enum CompanionUtilOAuthClient {
         if (mSsoClientManager == null) {
             if(mInitialize != null && mInitialize.context != null) {
                 // The check runs only while there is no manager and initialize has supplied a
-                // context. It throws when checkSelfPermissions returns true for the required set.
-                if (CompanionUtilRuntimePermissionUtils.checkSelfPermissions(mInitialize.context,
+                // context. It throws when a permission of the required set is not granted.
+                if (!CompanionUtilRuntimePermissionUtils.checkSelfPermissions(mInitialize.context,
                         getRequiredRuntimePermissions(mInitialize.context))) {
                     throw new SecurityException("Need permissions");
                 }
