@@ -174,15 +174,15 @@ public class CompanionUtilAccountTest {
 
     @Test
     public void signinFormsStoreTokenAndAccount() throws Exception {
-        manager.signin();
+        // nobody signed in: the transparent screen hands over to the sign-in screen
+        manager.signinTransparent(CompanionUtilManager.TYPE_SIGNIN_TRANSPARENT_INDICATOR);
         assertEquals(Activity.RESULT_OK, ((CompanionUtilSigninData) drive(false)).getError());
         SsoStandIn.Grant grant = SsoStandIn.lookup(manager.getAccessToken());
         assertEquals(SsoStandIn.ACCESS_TOKEN, grant.kind);
         assertEquals("client", grant.clientId);
         assertEquals("psn:clientapp", grant.scope);
-        // signed in: the transparent forms need no screen of the sign-in client
         String first = manager.getAccessToken();
-        manager.signinTransparent(CompanionUtilManager.TYPE_SIGNIN_TRANSPARENT_INDICATOR);
+        manager.signin();
         assertEquals(Activity.RESULT_OK, ((CompanionUtilSigninData) drive(false)).getError());
         assertFalse(first.equals(manager.getAccessToken()));
         SsoStandIn.setAccount("2000000000000000002", "OtherUser");
@@ -192,6 +192,7 @@ public class CompanionUtilAccountTest {
         manager.signinTransparentWithoutForm(CompanionUtilManager.TYPE_SIGNIN_TRANSPARENT_WITHOUT_FORM_WITHOUT_INDICATOR);
         assertEquals(Activity.RESULT_OK, ((CompanionUtilSigninData) drive(false)).getError());
         assertEquals("2000000000000000002", manager.getAccountId());
+        // each sign-in loaded its account from the account service
         assertEquals(4, web.getRequests().size());
     }
 
@@ -212,14 +213,15 @@ public class CompanionUtilAccountTest {
 
     @Test
     public void authorizeGivesCodeForClientAndScope() throws Exception {
-        manager.authorize("psn:extra");
+        // nobody signed in: the transparent screen hands over to the authorize screen
+        manager.authorizeTransparent("psn:extra", CompanionUtilManager.TYPE_AUTHORIZE_TRANSPARENT_WITHOUT_INDICATOR);
         CompanionUtilAuthorizationCodeData data = (CompanionUtilAuthorizationCodeData) drive(false);
         assertEquals(Activity.RESULT_OK, data.getError());
         SsoStandIn.Grant grant = SsoStandIn.lookup(data.getAuthCode());
         assertEquals(SsoStandIn.CODE, grant.kind);
         assertEquals("appserver", grant.clientId);
         assertEquals("psn:s2s,psn:extra", grant.scope);
-        manager.authorizeTransparent(null, CompanionUtilManager.TYPE_AUTHORIZE_TRANSPARENT_WITHOUT_INDICATOR);
+        manager.authorize(null);
         data = (CompanionUtilAuthorizationCodeData) drive(false);
         assertEquals("psn:s2s", SsoStandIn.lookup(data.getAuthCode()).scope);
         SsoStandIn.setAccount("2000000000000000002", "OtherUser");
