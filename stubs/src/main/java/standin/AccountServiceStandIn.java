@@ -1,6 +1,7 @@
 /*
  * Stand-in for the account web service (not the service itself): the two HTTPS endpoints that
- * web/CompanionUtilAccountClient and web/CompanionUtilBaseUrlClient call, in the test LAN
+ * web/CompanionUtilAccountClient and web/CompanionUtilBaseUrlClient call, and the web APIs under
+ * the base URLs it gives (CompanionUtilManager.psnWebApiGetUrlConnection), in the test LAN
  * (10.99.0.1:443). Their host names, with the NP name "np", reach it through stubs/tls/hosts
  * (-Djdk.net.hosts.file); its key is stubs/tls/server.p12, which the test JVM trusts through
  * stubs/tls/truststore.p12.
@@ -8,7 +9,7 @@
  *   GET /vl/api/v1/mobile/users/me/info       header X-NP-ACCESS-TOKEN: the token's account
  *   GET /asm/v1/apps/me/baseUrls/<group>      header Authorization: Bearer: the group's base URL,
  *                                             https://<this host>/<group>
- *   GET /<group>/...                          header Authorization: Bearer: a web API under such a
+ *   /<group>/...                              header Authorization: Bearer: a web API under such a
  *                                             base URL; answers the path and the token's online id
  *
  * Only access tokens that SsoStandIn issued and has not revoked are known (SsoStandIn.lookup);
@@ -93,10 +94,7 @@ public final class AccountServiceStandIn implements Closeable {
         int status = 200;
         JSONObject json = new JSONObject();
         try {
-            if (!"GET".equals(exchange.getRequestMethod())) {
-                status = 405;
-                json.put("error", new JSONObject().put("code", "405").put("message", "method not allowed"));
-            } else if (grant == null || !SsoStandIn.ACCESS_TOKEN.equals(grant.kind)) {
+            if (grant == null || !SsoStandIn.ACCESS_TOKEN.equals(grant.kind)) {
                 status = 401;
                 json.put("error", new JSONObject().put("code", String.valueOf(ERROR_INVALID_TOKEN))
                         .put("message", "invalid access token"));
