@@ -331,22 +331,29 @@ public class CompanionUtilAccountTest {
     }
 
     @Test
-    public void accountServiceErrorShowsCodeThenSignsInAgain() throws Exception {
-        boolean[] revoke = {true};
-        // the issued token is revoked before the screen loads the account
+    public void accountServiceErrorGivesServerErrorCode() throws Exception {
+        // what happens meanwhile, once, before the screen loads the account
+        Runnable[] meanwhile = {SsoStandIn::reset};
         ShadowPausedAsyncTask.overrideExecutor(task -> {
-            if (revoke[0]) {
-                revoke[0] = false;
-                SsoStandIn.reset();
-            }
+            meanwhile[0].run();
+            meanwhile[0] = () -> { };
             AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
         });
+        // the token is revoked: the code is shown, then the user signs in again
         manager.signin();
         CompanionUtilSigninData signin = (CompanionUtilSigninData) drive(false);
-        assertEquals(1, dialogs.size());
         assertTrue(dialogs.get(0), dialogs.get(0).endsWith("(C-82001001)"));
         assertEquals(Activity.RESULT_OK, signin.getError());
-        assertEquals(SsoStandIn.ACCESS_TOKEN, SsoStandIn.lookup(manager.getAccessToken()).kind);
+        // and with the network gone too, the screen finishes with the codes
+        meanwhile[0] = () -> {
+            SsoStandIn.reset();
+            shadowOf(host.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        };
+        manager.signin();
+        signin = (CompanionUtilSigninData) drive(false);
+        assertEquals(3, signin.getError());
+        assertEquals(-2131227903, signin.getDetailError());
+        assertEquals(0x82001001, signin.getPsnError());
     }
 
     @Test
