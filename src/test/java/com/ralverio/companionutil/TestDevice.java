@@ -2,6 +2,7 @@ package com.ralverio.companionutil;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -22,7 +23,8 @@ import java.time.Duration;
 
 /**
  * The device's side of a test: its Wi-Fi state (on Robolectric's shadows, with the test LAN's
- * address 10.99.0.1) and the system's part of binding CompanionUtilSessionService.
+ * address 10.99.0.1 read through WifiManager) and the system's part of binding
+ * CompanionUtilSessionService.
  */
 public final class TestDevice {
 
@@ -41,6 +43,8 @@ public final class TestDevice {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(WIFI_IP));
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        // a normal permission of the manifest: granted at install on a device
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE);
         service = Robolectric.setupService(CompanionUtilSessionService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, CompanionUtilSessionService.class), service.onBind(serviceIntent));
