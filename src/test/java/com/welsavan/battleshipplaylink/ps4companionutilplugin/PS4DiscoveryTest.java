@@ -31,12 +31,16 @@ public class PS4DiscoveryTest {
     private TestDevice device;
     private final List<ConsoleStandIn> consoles = new ArrayList<>();
 
-    /** The engine starts the plug-in in its activity. */
-    private void start(boolean wifi) throws Exception {
+    /** The engine starts the plug-in in its activity; the service connects when the looper runs. */
+    private void startUnconnected(boolean wifi) throws Exception {
         device = new TestDevice(wifi);
         UnityPlayer.messages.clear();
         UnityPlayer.currentActivity = device.activity;
         PS4Discovery.start("Game");
+    }
+
+    private void start(boolean wifi) throws Exception {
+        startUnconnected(wifi);
         TestDevice.idle();
     }
 
@@ -61,7 +65,11 @@ public class PS4DiscoveryTest {
 
     @Test
     public void startAddsFragmentBindsAndSetsInitialInfo() throws Exception {
-        start(true);
+        startUnconnected(true);
+        // before the service has connected, a failure's message reaches the engine
+        PS4Discovery.getInstance().initDiscovery();
+        assertEquals(List.of("not exist bind service"), received());
+        TestDevice.idle();
         assertSame(PS4Discovery.getInstance(),
                 device.activity.getFragmentManager().findFragmentByTag(PS4Discovery.TAG));
         try {
