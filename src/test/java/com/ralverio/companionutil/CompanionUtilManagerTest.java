@@ -132,7 +132,7 @@ public class CompanionUtilManagerTest {
     }
 
     @Test
-    public void discoveryResultReachesHandlerAndCancelStopsIt() throws Exception {
+    public void discoveryResultReachesHandler() throws Exception {
         bind();
         setInitialInfo();
         manager.startDiscovery(TITLES);
@@ -143,11 +143,7 @@ public class CompanionUtilManagerTest {
         assertEquals(-1, result.getError());
         assertEquals(1, result.getServerDataList().size());
         assertEquals("Console1", result.getServerDataList().get(0).getName());
-
-        manager.startDiscovery(TITLES);
-        manager.cancelDiscovery();
-        TestDevice.endDiscoveryWindow();
-        assertEquals(1, notices.size());
+        // cancelDiscovery: PS4DiscoveryTest.stopDiscoveryCancelsThePass
     }
 
     @Test
