@@ -172,7 +172,7 @@ public final class ConsoleStandIn implements Closeable {
         Process p = new ProcessBuilder("ip", "addr", "add", address + "/24", "dev", "veth0")
                 .redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (p.waitFor() != 0 && !out.contains("exists")) {
+        if (p.waitFor() != 0 && !out.contains("exists") && !out.contains("already assigned")) {
             throw new IOException("ip addr add " + address + ": " + out);
         }
     }
