@@ -133,6 +133,7 @@ public final class ConsoleStandIn implements Closeable {
     private volatile int keyboardMaxLength = 0;
     private volatile String committedText = null;
     private volatile Connection keyboardHolder = null;
+    private volatile boolean keyboardShownOnClient = false;
     private volatile boolean commentViewerOnAir = false;
     private final List<String> receivedComments = new CopyOnWriteArrayList<>();
 
@@ -224,6 +225,8 @@ public final class ConsoleStandIn implements Closeable {
     public String getKeyboardText()      { return keyboardText; }
     /** The text the keyboard was closed with by a return, or null. */
     public String getCommittedText()     { return committedText; }
+    /** Whether the last client status said a keyboard is shown on the client. */
+    public boolean isKeyboardShownOnClient() { return keyboardShownOnClient; }
 
     /** Typing on the console itself; the client holding the keyboard is told. */
     public void typeOnConsole(String text) {
@@ -545,6 +548,7 @@ public final class ConsoleStandIn implements Closeable {
                 appInfo = string(p) + "/" + string(p);
                 break;
             case CLIENT_STATUS:
+                keyboardShownOnClient = (p.getInt() & 2) != 0;
                 send(packet(SERVER_STATUS, (keyboardOpen ? 1 : 0) | (commentViewerOnAir ? 2 : 0)));
                 break;
             case REMOTE_CONTROL_STATUS:
