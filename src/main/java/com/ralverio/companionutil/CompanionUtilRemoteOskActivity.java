@@ -75,7 +75,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
                     activity.onOskStarted((CompanionUtilPacketOSKStartResult) msg.obj);
                     break;
                 case MSG_RESULT_CHANGE_STRING:
-                    activity.setServerText(((CompanionUtilPacketOSKChangeStrings) msg.obj).getText());
+                    activity.setServerText(((CompanionUtilPacketOSKChangeStrings) msg.obj).getString());
                     break;
                 case MSG_RESULT_CONTROL:
                     activity.onServerOskClosed();
@@ -209,7 +209,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
         if (packet.getMaxLength() > 0) {
             mEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(packet.getMaxLength())});
         }
-        setServerText(packet.getText());
+        setServerText(packet.getString());
         mEditText.setEnabled(true);
         mEditText.requestFocus();
     }
