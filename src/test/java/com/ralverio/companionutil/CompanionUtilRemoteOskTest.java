@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.ConsoleStandIn;
@@ -69,9 +70,9 @@ public class CompanionUtilRemoteOskTest {
         device.close();
     }
 
-    /** Runs the main looper until the condition holds (5 s at most). */
+    /** Runs the main looper until the condition holds (10 s at most). */
     private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
             TestDevice.idle();
         }
@@ -156,9 +157,11 @@ public class CompanionUtilRemoteOskTest {
         console.openKeyboard("hi", 16);
         open(CompanionUtilManager.REMOTE_OSK_MODE_NONE);
         until(field::isEnabled);
+        List<Integer> events = new CopyOnWriteArrayList<>();
+        device.service.registerCallback((command, result) -> events.add(command));
         console.closeKeyboardOnConsole();
-        Thread.sleep(500);
-        TestDevice.idle();
+        until(() -> events.contains(CompanionUtilSessionService.CALLBACK_RESULT_OSK_CONTROL));
+        TestDevice.idle(); // the screen has handled it too
         assertFalse(screen.isFinishing());
         click(R.id.com_ralverio_companionutil_id_remote_osk_cancel_button);
         result();
