@@ -10,17 +10,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.widget.EditText;
 
 import com.ralverio.companionutil.CompanionUtilInitialInfo;
 import com.ralverio.companionutil.CompanionUtilManager;
 import com.ralverio.companionutil.CompanionUtilNpConfig;
-import com.ralverio.companionutil.CompanionUtilRemoteOskActivity;
-import com.ralverio.companionutil.CompanionUtilRemoteOskData;
-import com.ralverio.companionutil.CompanionUtilServerData;
 import com.ralverio.companionutil.CompanionUtilSessionService;
 import com.ralverio.companionutil.CompanionUtilSigninData;
-import com.ralverio.companionutil.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.concurrent.ConcurrentHashMap;
-
 import standin.AccountServiceStandIn;
-import standin.ConsoleStandIn;
 
 /**
  * An app's part: an activity that binds the library's service, sets its initial info, signs in
@@ -73,10 +65,6 @@ public class LibraryExample {
                 System.out.println("signin: error " + ((CompanionUtilSigninData) result).getError());
                 System.out.println("online id: " + manager.getOnlineId());
             }
-            if (requestCode == 1000 + CompanionUtilManager.REQUEST_OPEN_REMOTE_OSK) {
-                CompanionUtilRemoteOskData osk = (CompanionUtilRemoteOskData) result;
-                System.out.println("remote keyboard: error " + osk.getError() + ", text " + osk.getText());
-            }
         }
     }
 
@@ -97,7 +85,6 @@ public class LibraryExample {
             AppActivity app = Robolectric.setupActivity(AppActivity.class);
             idle();
             runScreens(app);
-            typeOnConsoleKeyboard(app, service);
         } finally {
             web.close();
             service.onUnbind(bind);
@@ -127,37 +114,6 @@ public class LibraryExample {
             }
         }
         throw new AssertionError("the screens gave no result");
-    }
-
-    /**
-     * A game on the console asks for a word; the app opens the remote keyboard, the user types
-     * "hello" and taps Done.
-     */
-    private static void typeOnConsoleKeyboard(AppActivity app, CompanionUtilSessionService service) throws Exception {
-        try (ConsoleStandIn console = new ConsoleStandIn("10.99.0.1", "HOST1", "Console1")) {
-            // the keyboard needs a logged-in session: here the system's shortcut, as the connecting screen drives the service
-            ConcurrentHashMap<String, Object> data = new ConcurrentHashMap<>();
-            data.put("ServerData", new CompanionUtilServerData("HOST1", "Console1", "10.99.0.1", 997));
-            service.serviceCommand(1, data);
-            service.serviceCommand(3, data);
-            for (int i = 0; i < 100 && console.getAppInfo() == null; i++) {
-                Thread.sleep(50);
-            }
-            console.openKeyboard("", 16);
-            app.manager.openRemoteOsk(CompanionUtilManager.REMOTE_OSK_MODE_NONE);
-            ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
-            Activity screen = Robolectric.buildActivity(CompanionUtilRemoteOskActivity.class, request.intent).setup().get();
-            EditText field = screen.findViewById(R.id.com_ralverio_companionutil_id_remote_osk_edit_text);
-            for (int i = 0; i < 100 && !field.isEnabled(); i++) { // the console hands its keyboard over
-                Thread.sleep(50);
-                idle();
-            }
-            field.setText("hello");
-            screen.findViewById(R.id.com_ralverio_companionutil_id_remote_osk_done_button).performClick();
-            shadowOf(app).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-            Thread.sleep(500);
-            System.out.println("the console's keyboard got: " + console.getCommittedText());
-        }
     }
 
     private static void idle() {
