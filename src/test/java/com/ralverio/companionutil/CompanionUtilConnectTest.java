@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -70,6 +74,7 @@ public class CompanionUtilConnectTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         SsoStandIn.reset();
         web = new AccountServiceStandIn();
         Application app = RuntimeEnvironment.getApplication();
@@ -87,6 +92,8 @@ public class CompanionUtilConnectTest {
         info.setClientSecret("secret");
         manager.setInitialInfo(info);
         callbacks.clear();
+        // the progress images cycle for as long as a screen shows them: frames follow the clock
+        ShadowChoreographer.setPaused(true);
     }
 
     @After
@@ -213,8 +220,12 @@ public class CompanionUtilConnectTest {
         return device.service.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SESSION_ALIVE, null).length > 0;
     }
 
-    private CompanionUtilServerData connect() throws Exception {
-        manager.connectAndStartGame(new CompanionUtilServerData("HOST1", "Console1", TestDevice.WIFI_IP, 997), TITLES);
+    /** Connects to the console picked from the list, or to the one given (no list then). */
+    private CompanionUtilServerData connect(CompanionUtilServerData to) throws Exception {
+        manager.connectAndStartGame(to, TITLES);
+        if (to == null) {
+            pickFromList();
+        }
         return (CompanionUtilServerData) result();
     }
 
@@ -225,6 +236,12 @@ public class CompanionUtilConnectTest {
         console.setPin("12345678");
         manager.connectAndStartGame(TITLES);
         pickFromList();
+        until(() -> top() instanceof CompanionUtilPinCodeActivity);
+        // the connecting screen's progress images cycle: an ended fade-in starts the next one
+        Activity connecting = screens.toArray(new Screen[0])[1].controller.get();
+        Animation fade = connecting.findViewById(R.id.com_ralverio_companionutil_id_progress_animation_imageview1).getAnimation();
+        fade.getTransformation(AnimationUtils.currentAnimationTimeMillis() + 1000, new Transformation());
+        assertTrue(fade.getStartTime() > 0);
         typePin("12345678");
         CompanionUtilServerData data = (CompanionUtilServerData) result();
         assertEquals(-1, data.getError());
@@ -238,22 +255,23 @@ public class CompanionUtilConnectTest {
 
     @Test
     public void disconnectAndPowerOff() throws Exception {
-        assertEquals(-1, connect().getError());
+        CompanionUtilServerData data = connect(null);
+        assertEquals(-1, data.getError());
         manager.disconnect();
         assertEquals(Activity.RESULT_OK, result());
         assertFalse(sessionAlive());
 
-        assertEquals(-1, connect().getError());
+        assertEquals(-1, connect(data).getError());
         manager.disconnect(callbacks::add);
         assertEquals(List.of(Activity.RESULT_OK), callbacks);
         assertFalse(sessionAlive());
 
-        assertEquals(-1, connect().getError());
+        assertEquals(-1, connect(data).getError());
         callbacks.clear();
         manager.disconnect(callbacks::add, CompanionUtilManager.DISCONNECT_MODE_POWEROFF);
         until(() -> !callbacks.isEmpty());
         assertEquals(List.of(Activity.RESULT_OK), callbacks);
-        assertTrue(console.isStandby());
+        until(console::isStandby);
         assertFalse(sessionAlive());
     }
 
@@ -261,9 +279,11 @@ public class CompanionUtilConnectTest {
     public void wrongPinThenPassCode() throws Exception {
         console.setPin("12345678");
         console.setPassCode("1234");
-        manager.connectAndStartGame(new CompanionUtilServerData("HOST1", "Console1", TestDevice.WIFI_IP, 997), TITLES);
+        manager.connectAndStartGame(TITLES);
+        pickFromList();
         typePin("87654321");
-        answerDialog(false);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.com_ralverio_companionutil_msg_comp_error_wrong_number_entered),
+                answerDialog(false));
         typePin("12345678");
         typePassCode("4321");
         until(() -> view("com_ralverio_companionutil_id_passcode_warning") != null
@@ -286,7 +306,8 @@ public class CompanionUtilConnectTest {
     @Test
     public void bootConfirmClosesTheRunningTitle() throws Exception {
         console.setRunningApp("WXYZ99999_00", "Other");
-        manager.connectAndStartGame(new CompanionUtilServerData("HOST1", "Console1", TestDevice.WIFI_IP, 997), TITLES);
+        manager.connectAndStartGame(TITLES);
+        pickFromList();
         assertEquals("Other", answerDialog(true));
         assertEquals(-1, ((CompanionUtilServerData) result()).getError());
         assertEquals(TITLE, console.getRunningAppTitleId());
