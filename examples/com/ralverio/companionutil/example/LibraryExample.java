@@ -4,17 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.ListView;
+
+import com.draratro.snei.np.android.sso.client.BrowserActivity;
 
 import com.ralverio.companionutil.CompanionUtilInitialInfo;
 import com.ralverio.companionutil.CompanionUtilManager;
 import com.ralverio.companionutil.CompanionUtilNpConfig;
-import com.ralverio.companionutil.CompanionUtilSessionService;
+import com.ralverio.companionutil.CompanionUtilServerData;
+import com.ralverio.companionutil.R;
+import com.ralverio.companionutil.TestDevice;
 import com.ralverio.companionutil.CompanionUtilSigninData;
 
 import org.junit.Test;
@@ -22,18 +26,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
 
 import standin.AccountServiceStandIn;
+import standin.ConsoleStandIn;
 
 /**
  * An app's part: an activity that binds the library's service, sets its initial info, signs in
- * and prints the online id. Robolectric plays the device and the system (it binds the service,
- * runs the screens the library starts and hands their result back); the sign-in client and the
- * account web service are the stand-ins in stubs/. Run by {@code mvn -B -o test -Pexamples}.
+ * and prints the online id, then connects to a console running its game and prints the server
+ * data it got. Robolectric plays the device and the system (it binds the service,
+ * runs the screens the library starts and hands their result back); the sign-in client, the
+ * account web service and the console are the stand-ins in stubs/. Run by {@code mvn -B -o test -Pexamples}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryExample {
+
+    private static final String TITLE = "ABCD12345_00";
 
     /** The app's activity. */
     public static class AppActivity extends Activity {
@@ -64,6 +79,11 @@ public class LibraryExample {
             if (requestCode == 1000 + CompanionUtilManager.REQUEST_SIGNIN) {
                 System.out.println("signin: error " + ((CompanionUtilSigninData) result).getError());
                 System.out.println("online id: " + manager.getOnlineId());
+                manager.connectAndStartGame(new ArrayList<>(List.of(TITLE)));
+            } else if (requestCode == 1000 + CompanionUtilManager.REQUEST_CONNECT_AND_START_GAME) {
+                CompanionUtilServerData server = (CompanionUtilServerData) result;
+                System.out.println("connectAndStartGame: error " + server.getError() + ", " + server.getName() + " at "
+                        + server.getIpAddress() + ", running " + server.getRunningAppName() + " (" + server.getConnectableGameNpTitleId() + ")");
             }
         }
     }
@@ -76,41 +96,66 @@ public class LibraryExample {
         meta.putString(CompanionUtilNpConfig.META_DATA_NP_NAME, "np");
         shadowOf(device.getPackageManager()).getInternalMutablePackageInfo(device.getPackageName())
                 .applicationInfo.metaData = meta;
-        CompanionUtilSessionService service = Robolectric.setupService(CompanionUtilSessionService.class);
-        Intent bind = new Intent(device, CompanionUtilSessionService.class);
-        shadowOf(device).setComponentNameAndServiceForBindService(new ComponentName(device, bind.getComponent().getClassName()),
-                service.onBind(bind));
+        TestDevice wifi = new TestDevice(true); // Wi-Fi on, the session service ready to bind
         AccountServiceStandIn web = new AccountServiceStandIn();
+        ConsoleStandIn console = new ConsoleStandIn(TestDevice.WIFI_IP, "HOST1", "LivingRoom");
+        console.installTitle(TITLE, "Game");
+        console.setRunningApp(TITLE, "Game");
         try {
             AppActivity app = Robolectric.setupActivity(AppActivity.class);
             idle();
+            // the progress images of the connecting screen cycle: frames follow the clock
+            ShadowChoreographer.setPaused(true);
+            runScreens(app);
             runScreens(app);
         } finally {
+            console.close();
             web.close();
-            service.onUnbind(bind);
+            wifi.close();
         }
     }
 
-    /** The system: runs the screens the app started until the last one finishes, then gives the app its result. */
+    /**
+     * The system: runs the screens the app's last request started, each result going back to the
+     * screen that asked for it (the user picks the first console of a list), then gives the app
+     * its result.
+     */
     @SuppressWarnings("unchecked")
     private static void runScreens(Activity app) throws Exception {
-        ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        Activity screen = null;
+        // each screen: {controller, the intent whose request it answers, the screen waiting for it}
+        Deque<Object[]> screens = new ArrayDeque<>();
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            if (intent != null) {
-                Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-                Activity started = Robolectric.buildActivity(type, intent).setup().get();
-                // a result forwarded to the next screen: that one answers the app
-                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 || screen == null) {
-                    screen = started;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                Class<Activity> type = (Class<Activity>) Class.forName(next.getComponent().getClassName());
+                ActivityController<Activity> started = Robolectric.buildActivity(type, next).setup();
+                Object[] top = screens.peek();
+                if (started.get() instanceof BrowserActivity) {
+                    started.pause().stop().destroy(); // the sign-in page, done by itself
+                } else if ((next.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0) {
+                    screens.push(new Object[] {started, top[1], top[2]});
+                    top[1] = null; // a result forwarded to the next screen: that one answers
+                } else {
+                    screens.push(new Object[] {started, next, top});
                 }
             }
-            idle();
-            intent = shadowOf(screen).getNextStartedActivity();
-            if (intent == null && screen.isFinishing()) {
-                shadowOf(app).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-                return;
+            ListView list = screens.isEmpty() ? null : ((ActivityController<Activity>) screens.peek()[0]).get().findViewById(R.id.listView);
+            if (list != null && list.getCount() > 0) {
+                shadowOf(list).performItemClick(0);
+            }
+            for (Object[] s : new ArrayList<>(screens)) {
+                Activity screen = ((ActivityController<Activity>) s[0]).get();
+                if (screen.isFinishing()) {
+                    screens.remove(s);
+                    ((ActivityController<Activity>) s[0]).pause().stop().destroy();
+                    Activity to = s[2] == null ? app : ((ActivityController<Activity>) ((Object[]) s[2])[0]).get();
+                    if (s[1] != null) {
+                        shadowOf(to).receiveResult((Intent) s[1], shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+                    }
+                    if (to == app && s[1] != null) {
+                        return;
+                    }
+                }
             }
         }
         throw new AssertionError("the screens gave no result");

@@ -74,7 +74,6 @@ public class CompanionUtilConnectTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         SsoStandIn.reset();
         web = new AccountServiceStandIn();
         Application app = RuntimeEnvironment.getApplication();
@@ -313,23 +312,31 @@ public class CompanionUtilConnectTest {
         assertEquals(TITLE, console.getRunningAppTitleId());
     }
 
-    @Test
-    public void failuresEndWithError3() throws Exception {
-        // the console does not answer: the connection timeout is shown, then error 3
-        console.setSilent(true);
-        String shown = null;
-        manager.connectAndStartGame(new CompanionUtilServerData("HOST1", "Console1", TestDevice.WIFI_IP, 997), TITLES);
-        shown = answerDialog(false);
+    /** Answers the next dialog; the flow then ends with error 3 and the detail of the code the dialog told. */
+    private void assertError3(int code, int message) throws Exception {
+        assertEquals(RuntimeEnvironment.getApplication().getString(message), answerDialog(false));
         CompanionUtilServerData data = (CompanionUtilServerData) result();
         assertEquals(3, data.getError());
-        assertEquals(CompanionUtilResult.convertErrorCode(2050), data.getDetailError());
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.com_ralverio_companionutil_msg_comp_error_connection_timeout), shown);
+        assertEquals(CompanionUtilResult.convertErrorCode(code), data.getDetailError());
+    }
+
+    @Test
+    public void timeoutsAndNoWifiEndWithError3() throws Exception {
+        // the console stops answering while the user confirms: the boot times out after 10 minutes
+        console.setRunningApp("WXYZ99999_00", "Other");
+        manager.connectAndStartGame(TITLES);
+        pickFromList();
+        until(() -> dialog() != null);
+        console.setSilent(true);
+        answerDialog(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        assertError3(2050, R.string.com_ralverio_companionutil_msg_comp_error_connection_timeout);
+        // the console given is not found within the discovery window
+        manager.connectAndStartGame(new CompanionUtilServerData("HOST1", "Console1", TestDevice.WIFI_IP, 997), TITLES);
+        assertError3(2050, R.string.com_ralverio_companionutil_msg_comp_error_connection_timeout);
         // no Wi-Fi
         new TestDevice(false);
         manager.connectAndStartGame(TITLES);
-        answerDialog(false);
-        data = (CompanionUtilServerData) result();
-        assertEquals(3, data.getError());
-        assertEquals(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK, data.getDetailError());
+        assertError3(0x801, R.string.com_ralverio_companionutil_msg_error_network_connection); // ERROR_DETAIL_NO_NETWORK
     }
 }
