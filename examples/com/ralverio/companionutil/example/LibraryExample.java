@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.draratro.snei.np.android.sso.client.BrowserActivity;
@@ -16,6 +17,8 @@ import com.draratro.snei.np.android.sso.client.BrowserActivity;
 import com.ralverio.companionutil.CompanionUtilInitialInfo;
 import com.ralverio.companionutil.CompanionUtilManager;
 import com.ralverio.companionutil.CompanionUtilNpConfig;
+import com.ralverio.companionutil.CompanionUtilRemoteOskActivity;
+import com.ralverio.companionutil.CompanionUtilRemoteOskData;
 import com.ralverio.companionutil.CompanionUtilServerData;
 import com.ralverio.companionutil.R;
 import com.ralverio.companionutil.TestDevice;
@@ -85,6 +88,10 @@ public class LibraryExample {
                 System.out.println("connectAndStartGame: error " + server.getError() + ", " + server.getName() + " at "
                         + server.getIpAddress() + ", running " + server.getRunningAppName() + " (" + server.getConnectableGameNpTitleId() + ")");
             }
+            if (requestCode == 1000 + CompanionUtilManager.REQUEST_OPEN_REMOTE_OSK) {
+                CompanionUtilRemoteOskData osk = (CompanionUtilRemoteOskData) result;
+                System.out.println("remote keyboard: error " + osk.getError() + ", text " + osk.getText());
+            }
         }
     }
 
@@ -108,6 +115,7 @@ public class LibraryExample {
             ShadowChoreographer.setPaused(true);
             runScreens(app);
             runScreens(app);
+            typeOnConsoleKeyboard(app, console);
         } finally {
             console.close();
             web.close();
@@ -159,6 +167,29 @@ public class LibraryExample {
             }
         }
         throw new AssertionError("the screens gave no result");
+    }
+
+    /**
+     * On the connected console a game asks for a word: the app opens the remote keyboard, the
+     * user types "hello" and taps Done, and the system gives the app the screen's result.
+     */
+    private static void typeOnConsoleKeyboard(AppActivity app, ConsoleStandIn console) throws Exception {
+        console.openKeyboard("", 16);
+        app.manager.openRemoteOsk(CompanionUtilManager.REMOTE_OSK_MODE_NONE);
+        Intent request = shadowOf(app).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(CompanionUtilRemoteOskActivity.class, request).setup().get();
+        EditText field = screen.findViewById(R.id.com_ralverio_companionutil_id_remote_osk_edit_text);
+        for (long end = System.currentTimeMillis() + 5000; !field.isEnabled() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            // until the console hands its keyboard over (the clock runs: the connecting screen paused frames)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        field.setText("hello");
+        screen.findViewById(R.id.com_ralverio_companionutil_id_remote_osk_done_button).performClick();
+        shadowOf(app).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        for (int i = 0; i < 100 && console.getCommittedText() == null; i++) {
+            Thread.sleep(50); // the text and the close reach the console
+        }
+        System.out.println("the console's keyboard got: " + console.getCommittedText());
     }
 
     private static void idle() {
