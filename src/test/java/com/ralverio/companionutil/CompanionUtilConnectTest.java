@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -335,7 +336,7 @@ public class CompanionUtilConnectTest {
         manager.connectAndStartGame(new CompanionUtilServerData("HOST1", "Console1", TestDevice.WIFI_IP, 997), TITLES);
         assertError3(2050, R.string.com_ralverio_companionutil_msg_comp_error_connection_timeout);
         // no Wi-Fi
-        new TestDevice(false);
+        shadowOf(device.activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         manager.connectAndStartGame(TITLES);
         assertError3(0x801, R.string.com_ralverio_companionutil_msg_error_network_connection); // ERROR_DETAIL_NO_NETWORK
     }
