@@ -119,8 +119,9 @@ public class CompanionUtilRemoteOskTest {
         until(field::isEnabled);
         assertEquals("hi", field.getText().toString());
         // the screen's client status (keyboard shown) brought the console's server status
-        until(() -> console.isKeyboardShownOnClient() && manager.isOskOpened());
-        assertEquals(List.of(CompanionUtilManager.NOTIFY_OSK_UPDATED), notices);
+        until(() -> notices.size() == 1);
+        assertEquals(CompanionUtilManager.NOTIFY_OSK_UPDATED, (int) notices.get(0));
+        assertTrue(console.isKeyboardShownOnClient() && manager.isOskOpened());
         field.setText("hello");
         until(() -> "hello".equals(console.getKeyboardText()));
         console.typeOnConsole("hello!");
@@ -131,8 +132,9 @@ public class CompanionUtilRemoteOskTest {
         assertEquals("hello!", data.getText());
         until(() -> !console.isKeyboardOpen());
         assertEquals("hello!", console.getCommittedText());
-        until(() -> !manager.isOskOpened() && !console.isKeyboardShownOnClient());
-        assertEquals(List.of(CompanionUtilManager.NOTIFY_OSK_UPDATED, CompanionUtilManager.NOTIFY_OSK_UPDATED), notices);
+        until(() -> notices.size() == 2);
+        assertEquals(CompanionUtilManager.NOTIFY_OSK_UPDATED, (int) notices.get(1));
+        assertFalse(console.isKeyboardShownOnClient() || manager.isOskOpened());
     }
 
     @Test
