@@ -3,7 +3,6 @@ package com.ralverio.companionutil.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,7 +15,6 @@ import com.draratro.snei.np.android.sso.client.BrowserActivity;
 
 import com.ralverio.companionutil.CompanionUtilInitialInfo;
 import com.ralverio.companionutil.CompanionUtilManager;
-import com.ralverio.companionutil.CompanionUtilNpConfig;
 import com.ralverio.companionutil.CompanionUtilRemoteOskActivity;
 import com.ralverio.companionutil.CompanionUtilRemoteOskData;
 import com.ralverio.companionutil.CompanionUtilServerData;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -97,14 +94,9 @@ public class LibraryExample {
 
     @Test
     public void run() throws Exception {
-        Application device = RuntimeEnvironment.getApplication();
-        // the app's manifest meta-data: the NP name of the account service's host names
-        Bundle meta = new Bundle();
-        meta.putString(CompanionUtilNpConfig.META_DATA_NP_NAME, "np");
-        shadowOf(device.getPackageManager()).getInternalMutablePackageInfo(device.getPackageName())
-                .applicationInfo.metaData = meta;
         TestDevice wifi = new TestDevice(true); // Wi-Fi on, the session service ready to bind
-        AccountServiceStandIn web = new AccountServiceStandIn();
+        // the account service (its host names take the NP name of the app's manifest meta-data)
+        AccountServiceStandIn web = TestDevice.startAccountService();
         ConsoleStandIn console = new ConsoleStandIn(TestDevice.WIFI_IP, "HOST1", "LivingRoom");
         console.installTitle(TITLE, "Game");
         console.setRunningApp(TITLE, "Game");

@@ -18,7 +18,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -76,12 +75,8 @@ public class CompanionUtilAccountTest {
 
     @Before
     public void setUp() throws Exception {
-        SsoStandIn.reset();
-        web = new AccountServiceStandIn();
+        web = TestDevice.startAccountService();
         Application app = RuntimeEnvironment.getApplication();
-        Bundle meta = new Bundle();
-        meta.putString(CompanionUtilNpConfig.META_DATA_NP_NAME, "np");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
         service = Robolectric.setupService(CompanionUtilSessionService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CompanionUtilSessionService.class),
                 service.onBind(new Intent(app, CompanionUtilSessionService.class)));

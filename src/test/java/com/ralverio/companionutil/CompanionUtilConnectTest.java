@@ -7,11 +7,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.animation.Animation;
@@ -22,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draratro.snei.np.android.sso.client.BrowserActivity;
-import com.draratro.snei.np.android.sso.client.SsoStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,12 +72,7 @@ public class CompanionUtilConnectTest {
 
     @Before
     public void setUp() throws Exception {
-        SsoStandIn.reset();
-        web = new AccountServiceStandIn();
-        Application app = RuntimeEnvironment.getApplication();
-        Bundle meta = new Bundle();
-        meta.putString(CompanionUtilNpConfig.META_DATA_NP_NAME, "np");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+        web = TestDevice.startAccountService();
         device = new TestDevice(true);
         console = new ConsoleStandIn(TestDevice.WIFI_IP, "HOST1", "Console1");
         console.installTitle(TITLE, "Game");

@@ -11,12 +11,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
+
+import com.draratro.snei.np.android.sso.client.SsoStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import standin.AccountServiceStandIn;
 
 import java.net.InetAddress;
 import java.time.Duration;
@@ -49,6 +54,19 @@ public final class TestDevice {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, CompanionUtilSessionService.class), service.onBind(serviceIntent));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /**
+     * A fresh sign-in client stand-in and the account service stand-in in the test LAN; the app's
+     * manifest meta-data gives the NP name "np" that its host names take.
+     */
+    public static AccountServiceStandIn startAccountService() throws Exception {
+        SsoStandIn.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle meta = new Bundle();
+        meta.putString(CompanionUtilNpConfig.META_DATA_NP_NAME, "np");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+        return new AccountServiceStandIn();
     }
 
     /** Runs what is due on the main looper (connections, callbacks, messages). */
