@@ -666,11 +666,12 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 					mAnonymousDiscovery.setCallback(mAnonymousDiscoveryCallback);
 				}
 				if(mWifiConnected || CompanionUtilManager.isEmulator()) {
+					// Primed before the pass starts: a console answering at once goes into this result.
+					mAnonymousDiscoveryResult = new CompanionUtilDiscoveryResult();
+					mAnonymousDiscoveryResult.setError(-1);
+					mAnonymousDiscoveryResult.setDetailError(0);
+					mAnonymousDiscoveryResult.setReason(0);
 					if(mAnonymousDiscovery.startDiscovery((ArrayList) obj) != false) {
-						mAnonymousDiscoveryResult = new CompanionUtilDiscoveryResult();
-						mAnonymousDiscoveryResult.setError(-1);
-						mAnonymousDiscoveryResult.setDetailError(0);
-						mAnonymousDiscoveryResult.setReason(0);
 						// Drops any pending timer so a restart yields one broadcast, not two.
 						mMyHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
 						mMyHandler.sendEmptyMessageDelayed(MSG_ANONYMOUS_DISCOVERY_TIMER, ANONYMOUS_DISCOVERY_TIMER);

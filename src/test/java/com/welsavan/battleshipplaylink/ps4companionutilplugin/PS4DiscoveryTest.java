@@ -82,6 +82,7 @@ public class PS4DiscoveryTest {
         }
     }
 
+    /** Each pass on one bound service reports both consoles, one of them after stopDiscovery. */
     @Test
     public void discoveryReportsEachConsole() throws Exception {
         consoles.add(new ConsoleStandIn(TestDevice.WIFI_IP, "HOST1", "Console1"));
@@ -93,11 +94,21 @@ public class PS4DiscoveryTest {
         PS4Discovery.getInstance().initDiscovery();
         PS4Discovery.getInstance().initDiscovery();
         assertEquals(List.of("already running."), received());
-        TestDevice.endDiscoveryWindow();
-        List<String> got = received();
-        got.remove(0);
-        got.sort(null);
-        assertEquals(List.of("Console1+10.99.0.1", "Console2+10.99.0.2"), got);
+        UnityPlayer.messages.clear();
+        for (int pass = 0; pass < 4; pass++) {
+            if (pass == 2) {
+                PS4Discovery.getInstance().initDiscovery();
+                PS4Discovery.getInstance().stopDiscovery();
+            }
+            if (pass > 0) {
+                PS4Discovery.getInstance().initDiscovery();
+            }
+            TestDevice.endDiscoveryWindow();
+            List<String> got = received();
+            got.sort(null);
+            assertEquals("pass " + pass, List.of("Console1+10.99.0.1", "Console2+10.99.0.2"), got);
+            UnityPlayer.messages.clear();
+        }
     }
 
     @Test
