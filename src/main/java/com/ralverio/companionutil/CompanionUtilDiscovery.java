@@ -3,6 +3,7 @@ package com.ralverio.companionutil;
 import android.annotation.SuppressLint;
 import android.util.Base64;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
@@ -182,7 +183,8 @@ public class CompanionUtilDiscovery {
 		}
 
 		CompanionUtilLogUtil.verbose( "---getBroadCastAddress end------------------------" );
-		return true;
+		// An address that did not resolve leaves nothing to send to.
+		return broadcastAddress != null;
 	}
 
 	@SuppressLint({"GetInstance", "TrulyRandom"})
@@ -547,8 +549,13 @@ public class CompanionUtilDiscovery {
 				DatagramPacket packet = new DatagramPacket(searchMsg,
 						searchMsg.length, broadcastAddress, DISCOVERY_PORT);
 				while( !discovery.stopped ){
-					discovery.socket.send( packet );
-					CompanionUtilLogUtil.debug( "Send Search" );
+					// A failed send is tried again on the next cycle.
+					try {
+						discovery.socket.send( packet );
+						CompanionUtilLogUtil.debug( "Send Search" );
+					} catch( IOException e ) {
+						CompanionUtilLogUtil.debug( "UdpSendThread send Exception[" + e.getClass() + "]" );
+					}
 					// An interrupt from stopDiscovery ends the sleep and the loop through the
 					// catch below.
 					sleep( MS_PER_SECOND * 1 ); // 1s interval
@@ -562,7 +569,8 @@ public class CompanionUtilDiscovery {
 						if( ttl <= 0 ){
 							delList.add( entry.getKey() );
 						}else{
-							discovery.serverTtlMap.put(entry.getKey(), ttl);
+							// Only if no reply has refreshed the TTL meanwhile.
+							discovery.serverTtlMap.replace(entry.getKey(), entry.getValue(), ttl);
 						}
 					}
 

@@ -252,23 +252,26 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 	}
 
 	/**
-	 * Undoes initialize. Stops alarms, discovery and the session, then clears every shared store
-	 * even when no session existed, and unregisters both receivers registered there.
+	 * Undoes initialize. Stops alarms, discovery, wakeup and the session, each even when no session
+	 * existed, then clears every shared store and unregisters both receivers registered there.
 	 */
 	private void terminate(){
 
+		cancelAlarm();
+		if(mDiscovery != null) {
+			mDiscovery.stopDiscovery();
+		}
+		if (mAnonymousDiscovery != null) {
+			// Removing the timer keeps the handler from broadcasting a discovery result after
+			// shutdown.
+			mMyHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
+			mAnonymousDiscovery.stopDiscovery();
+		}
+		if(mWakeup != null) {
+			mWakeup.stopWakeup();
+		}
 		if(mSession != null)
 		{
-			cancelAlarm();
-			if(mDiscovery != null) {
-				mDiscovery.stopDiscovery();
-			}
-			if (mAnonymousDiscovery != null) {
-				// Removing the timer keeps the handler from broadcasting a discovery result after
-				// shutdown.
-				mMyHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
-				mAnonymousDiscovery.stopDiscovery();
-			}
 			mSession.stopSession();
 			mSession = null;
 		}
@@ -397,12 +400,14 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 					CompanionUtilLogUtil.d(TAG, "STATUS_STANDBY .. start wakeup");
 					String accountId = CompanionUtilStoreAccount.getInstance().getmAccountId();
 
-					// Created on the first standby login and reused by later wakeups.
-					if(mWakeup == null)
-						mWakeup = new CompanionUtilWakeup(mServerData.getIpAddress(), 987, accountId);
+					// Created for each standby login, so it targets this host with the current account.
+					if(mWakeup != null)
+						mWakeup.stopWakeup();
+					mWakeup = new CompanionUtilWakeup(mServerData.getIpAddress(), 987, accountId);
 					mWakeup.startWakeup();
 
-					mDiscovery.setSearchMode(1);
+					if(mDiscovery != null)
+						mDiscovery.setSearchMode(1);
 
 					return result.toArray();
 				}
@@ -528,6 +533,9 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 			{
 				CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_GET_TITLE_ID");
 
+				if (mTitleIdList == null) {
+					return new String[0];
+				}
 				String[] tmp = new String[mTitleIdList.size()];
 				return mTitleIdList.toArray(tmp);
 			}

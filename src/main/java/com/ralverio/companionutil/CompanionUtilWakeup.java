@@ -12,11 +12,7 @@ import java.net.SocketException;
  */
 public class CompanionUtilWakeup {
     private static final int sendIntervalMs = 2000;
-    /**
-     * This field is static, so constructing another instance replaces the packet for every
-     * instance, including a send thread that is already running.
-     */
-    private static byte[] packetBytes;
+    private byte[] packetBytes;
     private volatile boolean stopped = false;
     private DatagramSocket socket = null;
     private WakeupSendThread sendThread = null;

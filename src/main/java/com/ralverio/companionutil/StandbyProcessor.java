@@ -36,17 +36,24 @@ public final class StandbyProcessor extends CommandProcessor {
             @Override
             public final void run()
             {
-                // Runs on the Timer's own thread, not the thread calling onCommand or onPacket.
-                CompanionUtilLogger.warn("packetStandbyResult standbyTimer is up.[" + StandbyProcessor.this.state + "]");
-                // Cancelling from inside its own task lets this run finish and then ends the timer
-                // thread.
-                cancelStandbyTimer();
-                // Reports 2050 only if the result has not arrived yet; otherwise state is already
-                // 0 and nothing is reported.
-                if (StandbyProcessor.this.state == STATE_ACTIVE) {
-			        StandbyProcessor.this.state = 0;
-			        clientCallbacks.standbyResultCallback(new CompanionUtilPacketStandbyResult(2050));
-		        }
+                // Runs on the Timer's own thread, not the thread calling onCommand or onPacket, so
+                // it takes the same lock as they do.
+                synchronized (StandbyProcessor.this) {
+                    CompanionUtilLogger.warn("packetStandbyResult standbyTimer is up.[" + StandbyProcessor.this.state + "]");
+                    // A task replaced by a later request leaves that request's timer alone.
+                    if (timerTask != this) {
+                        return;
+                    }
+                    // Cancelling from inside its own task lets this run finish and then ends the
+                    // timer thread.
+                    cancelStandbyTimer();
+                    // Reports 2050 only if the result has not arrived yet; otherwise state is
+                    // already 0 and nothing is reported.
+                    if (StandbyProcessor.this.state == STATE_ACTIVE) {
+                        StandbyProcessor.this.state = 0;
+                        clientCallbacks.standbyResultCallback(new CompanionUtilPacketStandbyResult(2050));
+                    }
+                }
             }
         };
     }
@@ -84,7 +91,7 @@ public final class StandbyProcessor extends CommandProcessor {
 	 ******************************************************************/
 
 	@Override
-	final void onCommand(int command, Object arg) {
+	final synchronized void onCommand(int command, Object arg) {
 		switch (command) {
 		// enabled command from login processor
 		case 0: {
@@ -164,7 +171,7 @@ public final class StandbyProcessor extends CommandProcessor {
 	}
 
 	@Override
-	final void onPacket(CompanionUtilPacket packet) {
+	final synchronized void onPacket(CompanionUtilPacket packet) {
         switch(packet.getID()) {
 
             // standby result

@@ -30,6 +30,8 @@ public final class StatusProcessor extends CommandProcessor {
         case 0:
 			if (state == -1) {
 				state = 0;
+				// A fresh start: the time of a status before the disable does not count.
+				lastStatusTime = 0;
 				CompanionUtilLogger.info("ProcStatus STATE_COMMAND_ENABLE");
 			}
 			break;

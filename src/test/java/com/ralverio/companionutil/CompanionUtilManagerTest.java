@@ -1,11 +1,14 @@
 package com.ralverio.companionutil;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -18,8 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -166,6 +173,61 @@ public class CompanionUtilManagerTest {
         });
         assertEquals(1, notices.size());
         assertEquals(CompanionUtilManager.NOTIFY_NETWORK_DISCONNECT, notices.get(0)[0]);
+    }
+
+    /** As the connecting screen drives the service for a console in standby. */
+    private void standbyLogin(String hostId, String address) {
+        ConcurrentHashMap<String, Object> data = new ConcurrentHashMap<>();
+        data.put("ServerData", new CompanionUtilServerData(hostId, hostId, address, 997, 2));
+        device.service.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_SERVERDATA, data);
+        device.service.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_LOGIN, data);
+    }
+
+    @Test
+    public void standbyLoginWakesTheConsoleChosen() throws Exception {
+        bind();
+        setInitialInfo();
+        if (NetworkInterface.getByInetAddress(InetAddress.getByName("10.99.0.2")) == null) {
+            ConsoleStandIn.addAddress("10.99.0.2"); // once per test JVM (the LAN is shared)
+        }
+        ConsoleStandIn second = new ConsoleStandIn("10.99.0.2", "HOST2", "Console2");
+        try {
+            for (ConsoleStandIn c : List.of(console, second)) {
+                c.setStandby(true);
+                device.service.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
+                device.service.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
+                standbyLogin(c.getAddress(), c.getAddress());
+                CompanionUtilSessionTest.waitFor(() -> !c.isStandby());
+            }
+        } finally {
+            second.close();
+        }
+    }
+
+    @Test
+    public void commandsBeforeTheirSetUp() throws Exception {
+        bind();
+        assertArrayEquals(new String[0], device.service.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_TITLE_ID, null));
+        // a Wi-Fi address on no interface: no broadcast address, so discovery does not start
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("10.98.0.1"));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(info);
+        assertArrayEquals(new String[]{"false"}, device.service.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null));
+        console.setStandby(true);
+        standbyLogin("HOST1", TestDevice.WIFI_IP);
+        CompanionUtilSessionTest.waitFor(() -> !console.isStandby());
+    }
+
+    @Test
+    public void unbindStopsDiscoveryWithoutSession() throws Exception {
+        bind();
+        setInitialInfo();
+        manager.startDiscovery(TITLES);
+        device.close(); // the system unbinds the last client
+        assertArrayEquals(new String[]{"false"}, device.service.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_IS_ANONYMOUS_DISCOVERY, null));
+        TestDevice.endDiscoveryWindow();
+        assertEquals(List.of(), notices);
+        device.service.onBind(null); // bound again for tearDown
     }
 
     @Test
