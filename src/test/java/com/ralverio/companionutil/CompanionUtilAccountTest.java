@@ -352,6 +352,27 @@ public class CompanionUtilAccountTest {
     }
 
     @Test
+    public void signinEndsWhenTheClientCannotBeMadeAnew() throws Exception {
+        // while the account loads: the token is revoked (the user signs in again), and a trusted
+        // service app comes without its permission as the client is invalidated: no new client
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            SsoStandIn.reset();
+            try {
+                installServiceApp(1);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.GET_ACCOUNTS);
+            SsoStandIn.invalidateInstances();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        });
+        manager.signin();
+        CompanionUtilSigninData signin = (CompanionUtilSigninData) drive(false);
+        assertEquals(3, signin.getError());
+        assertEquals(-2131227390, signin.getPsnError());
+    }
+
+    @Test
     public void withoutFormFinishesWhenTheFormIsNeeded() throws Exception {
         manager.signinTransparentWithoutForm(CompanionUtilManager.TYPE_SIGNIN_TRANSPARENT_WITHOUT_FORM_INDICATOR);
         CompanionUtilSigninData signin = (CompanionUtilSigninData) drive(false);

@@ -34,7 +34,7 @@ public class CompanionUtilAccountClient {
     private static final String PATTERN_REPLACE_CHAR = "*";
 
     // HttpURLConnection
-    private HttpURLConnection mHttpURLConnection;
+    private volatile HttpURLConnection mHttpURLConnection;
 
     // NpName
     private String mNpName = NP_DEFAULT;
@@ -180,12 +180,13 @@ public class CompanionUtilAccountClient {
      * @param con [IN] HttpURLConnection instance
      * @return Information of the user
      */
-    private CompanionUtilAccount parseFromResponse(HttpURLConnection con) {
+    private CompanionUtilAccount parseFromResponse(HttpURLConnection con) throws IOException {
 
         try {
 
             // Returns null, not an exception, on an empty body, bad JSON, or a missing accountId,
-            // mAccountId, onlineId or region. Callers of getAccount() must handle null.
+            // mAccountId, onlineId or region. Callers of getAccount() must handle null. A read that
+            // fails, as when the connection drops or is aborted, throws its IOException.
             String jsonString = getResponse(con.getInputStream());
 
             if (jsonString != null) {
@@ -206,6 +207,8 @@ public class CompanionUtilAccountClient {
                 return account;
             }            // Not to process the else, that it returns null
 
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
             CompanionUtilLogUtil.w(TAG, e.getClass().getSimpleName() + ":" + e.getMessage());
         }
@@ -252,7 +255,7 @@ public class CompanionUtilAccountClient {
      * @param response [IN] Response
      * @return Body
      */
-    private String getResponse(InputStream response) {
+    private String getResponse(InputStream response) throws IOException {
         if (response != null) {
 
             byte[] buf = new byte[1024];
@@ -286,6 +289,8 @@ public class CompanionUtilAccountClient {
                         CompanionUtilLogUtil.w(TAG, "close(out) failed:" + e.getMessage());
                     }
                 }
+            } catch (IOException e) {
+                throw e;
             } catch (Exception e) {
                 CompanionUtilLogUtil.w(TAG, e.getClass().getSimpleName() + ":" + e.getMessage());
             }

@@ -32,7 +32,7 @@ public class CompanionUtilBaseUrlClient {
 	private static final String PATTERN_REPLACE_CHAR = "*";
 
 	// HttpURLConnection
-	private HttpURLConnection mHttpURLConnection;
+	private volatile HttpURLConnection mHttpURLConnection;
 
 	// NpName
 	private String mNpName = NP_DEFAULT;
@@ -165,7 +165,7 @@ public class CompanionUtilBaseUrlClient {
 	 * @param con [IN] HttpURLConnection instance
 	 * @return Base Url
 	 */
-	private CompanionUtilBaseUrl parseFromResponse(HttpURLConnection con) {
+	private CompanionUtilBaseUrl parseFromResponse(HttpURLConnection con) throws IOException {
 
 		try {
 
@@ -179,6 +179,9 @@ public class CompanionUtilBaseUrlClient {
 			}
 			// Not to process the else, that it returns null
 
+		} catch (IOException e) {
+			// A read that fails, as when the connection drops or is aborted, reaches the caller.
+			throw e;
 		} catch (Exception e) {
 			CompanionUtilLogUtil.w(TAG, e.getClass().getSimpleName() + ":" + e.getMessage());
 		}
@@ -225,7 +228,7 @@ public class CompanionUtilBaseUrlClient {
 	 * @param response [IN] Response
 	 * @return Body
 	 */
-	private String getResponse(InputStream response) {
+	private String getResponse(InputStream response) throws IOException {
 		if (response != null) {
 
 			byte[] buf = new byte[1024];
@@ -257,6 +260,8 @@ public class CompanionUtilBaseUrlClient {
 						CompanionUtilLogUtil.w(TAG, "close(out) failed:" + e.getMessage());
 					}
 				}
+			} catch (IOException e) {
+				throw e;
 			} catch (Exception e) {
 				CompanionUtilLogUtil.w(TAG, e.getClass().getSimpleName() + ":" + e.getMessage());
 			}

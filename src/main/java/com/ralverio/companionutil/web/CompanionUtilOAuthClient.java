@@ -230,9 +230,10 @@ public enum CompanionUtilOAuthClient {
         CompanionUtilLogUtil.i(TAG, "updateInstance");
 
         if(mInitialize != null) {
+            // Drops the reference without disposing the previous manager. Failures are only
+            // logged, and the reference then stays null, so a retry never reuses an invalid one.
+            mSsoClientManager = null;
             try {
-                // Replaces the reference without disposing the previous manager. Failures are only
-                // logged, and the old reference then stays in place.
                 mSsoClientManager = SsoClientManager.get(mInitialize.context,
                         mInitialize.getUseSsoSpec(), mInitialize.listener, mInitialize.handler);
             } catch (InsufficientRuntimePermissionException e) {
@@ -714,13 +715,16 @@ public enum CompanionUtilOAuthClient {
         String duid = null;
         try {
 
-            // Uses a temporary manager that is separate from mSsoClientManager. Only a missing
-            // runtime permission reaches the caller. Any other failure is logged, and null is
-            // returned.
+            // Uses a temporary manager that is separate from mSsoClientManager, and disposes it
+            // even when reading the id throws. Only a missing runtime permission reaches the
+            // caller. Any other failure is logged, and null is returned.
             final SsoClientManager ssoClientManager = SsoClientManager.get(context,
                     getUseSsoSpec(USE_SSO_TYPE_SSO_SERVICE), null, null);
-            duid = ssoClientManager.getDuid();
-            ssoClientManager.dispose();
+            try {
+                duid = ssoClientManager.getDuid();
+            } finally {
+                ssoClientManager.dispose();
+            }
 
         } catch (InsufficientRuntimePermissionException e) {
             CompanionUtilLogUtil.e(TAG, "InsufficientRuntimePermissionException:" +

@@ -57,8 +57,24 @@ public class PS4Discovery extends Fragment {
         setRetainInstance(true);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The binding made by start() is released with the fragment: when its activity goes, or
+        // when a later start() replaces it.
+        try {
+            manager.unbindService(null);
+        } catch (CompanionUtilException e) {
+            // The service never connected: nothing is bound.
+        }
+    }
+
     /// Unity3Dから呼び出すための初期化関数
     public static void start(String gameObName) {
+        // A later start replaces the earlier fragment, so its binding does not outlive it.
+        if (instance != null && instance.isAdded()) {
+            instance.getFragmentManager().beginTransaction().remove(instance).commit();
+        }
         // Create Instance
         instance = new PS4Discovery();
         // Set before binding, because every later message is addressed to this object name.
