@@ -142,7 +142,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
         CompanionUtilStoreApplicationInfo appInfo = CompanionUtilStoreApplicationInfo.getInstance();
         int info = appInfo.getInfo();
         // When the low four bits of info are zero, login failures later finish at once with the
-        // raw result code instead of showing a dialog.
+        // converted result code instead of showing a dialog.
         if ((info & 0xf) == 0) {
             mIsSystemCompanion = true;
         } else {
@@ -451,7 +451,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 
         @Override
         public void afterTextChanged(Editable s) {
-            CompanionUtilLogUtil.d(TAG, "afterTextChanged:" + s.toString());
+            CompanionUtilLogUtil.d(TAG, "afterTextChanged:" + s.length());
 
             if (mSkipOnTextChangedTrig) {
                 mSkipOnTextChangedTrig = false;
@@ -621,10 +621,10 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
                 break;
 
             default:
-                // The system-companion path passes the raw result code as detail. The dialog path
-                // passes the converted code.
+                // The system-companion path finishes at once, the dialog path after the dialog;
+                // both pass the converted code as detail.
                 if (mIsSystemCompanion) {
-                    mErrorDetail = resultCode;
+                    mErrorDetail = CompanionUtilResult.convertErrorCode(resultCode);
                     finishResult(3, mErrorDetail);
                 } else {
                     showLoginError(resultCode);

@@ -542,9 +542,8 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
         default:
             if (isSystemCompanion) {
                 // システムCompanionの場合は、エラーダイアログは表示せずエラー結果返却.
-                mErrorDetail = res;
-                // This path returns the raw code as the detail, whereas the dialog paths store
-                // CompanionUtilResult.convertErrorCode(res).
+                mErrorDetail = CompanionUtilResult.convertErrorCode(res);
+                // Like the dialog paths, this path returns the converted code as the detail.
                 finishResult(3, mErrorDetail);
             } else {
                 // エラーダイアログを表示して終了.

@@ -31,12 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import standin.AccountServiceStandIn;
@@ -282,6 +284,31 @@ public class CompanionUtilConnectTest {
                 && view("com_ralverio_companionutil_id_passcode_warning").getVisibility() == View.VISIBLE);
         typePassCode("1234");
         assertEquals(-1, ((CompanionUtilServerData) result()).getError());
+        // the pass code's digits are not logged
+        assertTrue(ShadowLog.getLogsForTag("CompanionUtilPassCodeActivity").stream().noneMatch(l -> l.msg.contains("4")));
+    }
+
+    @Test
+    public void codeScreensWithoutDialogGiveTheConvertedDetail() throws Exception {
+        // app info 0: the PIN and pass code screens end at a login error without a dialog
+        CompanionUtilStoreApplicationInfo.getInstance().setInfo(0);
+        ConcurrentHashMap<String, Object> server = new ConcurrentHashMap<>();
+        server.put("ServerData", new CompanionUtilServerData("HOST1", "Console1", TestDevice.WIFI_IP, 997));
+        device.service.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_SERVERDATA, server);
+        for (Class<? extends Activity> type : List.of(CompanionUtilPinCodeActivity.class, CompanionUtilPassCodeActivity.class)) {
+            Screen s = new Screen();
+            s.controller = Robolectric.buildActivity(type).setup();
+            screens.push(s);
+            if (type == CompanionUtilPinCodeActivity.class) {
+                typePin("12345678");
+            } else {
+                typePassCode("1234");
+            }
+            // no session answers: the login times out
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            assertEquals(3, shadowOf(top()).getResultCode());
+            assertEquals(CompanionUtilResult.convertErrorCode(2051), shadowOf(top()).getResultIntent().getIntExtra("errorDetail", 0));
+        }
     }
 
     @Test
