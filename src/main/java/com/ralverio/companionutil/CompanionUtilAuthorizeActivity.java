@@ -87,7 +87,7 @@ public class CompanionUtilAuthorizeActivity
 
             // サービスへバインド
             Intent serviceIntent = new Intent(this, CompanionUtilSessionService.class);
-            bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+            mBound = bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
             setStatusBarColor();
             setContentView(R_layout("companionutil_layout_activity_signin"));
 
@@ -297,8 +297,9 @@ public class CompanionUtilAuthorizeActivity
      * 終了処理
      */
     private void terminate() {
-        // Guarded by mSessionServiceIf, so it runs at most once: onPause on a finishing activity
-        // and onDestroy both call it, and it is a no-op if nothing was bound. The OAuth request is
+        // Guarded by mSessionServiceIf and mBound, so it runs at most once: onPause on a finishing
+        // activity and onDestroy both call it, and it is a no-op if nothing was bound. A bind that
+        // never connected, or whose service disconnected, is still unbound. The OAuth request is
         // cancelled only after an authorization was started (mMode AUTH). The callback is
         // unregistered before unbinding.
         if (mSessionServiceIf != null) {
@@ -316,8 +317,11 @@ public class CompanionUtilAuthorizeActivity
             }
 
             mSessionServiceIf.unregisterCallback(this);
-            unbindService(mConnection);
             mSessionServiceIf = null;
+        }
+        if (mBound) {
+            unbindService(mConnection);
+            mBound = false;
         }
     }
 
@@ -514,6 +518,8 @@ public class CompanionUtilAuthorizeActivity
 
     private ICompanionUtilSessionService mSessionServiceIf;
 
+    private boolean mBound = false;
+
     private int mRequestCode = 0;
 
     private AlertDialog mFailDialog;
@@ -534,6 +540,10 @@ public class CompanionUtilAuthorizeActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             CompanionUtilLogUtil.d(TAG, "onServiceConnected");
+            // A connection that arrives once the activity is finishing starts nothing.
+            if (isFinishing()) {
+                return;
+            }
             mSessionServiceIf = ((CompanionUtilSessionService.SessionServiceBinder) service).getService();
             if (mSessionServiceIf == null) {
                 CompanionUtilLogUtil.e(TAG, "getService() is failed");

@@ -62,6 +62,8 @@ public class CompanionUtilAuthorizeTransparentActivity
 
     private ICompanionUtilSessionService mSessionServiceIf;
 
+    private boolean mBound = false;
+
     private CompanionUtilOAuthClient mOAuthClient;
 
     private float mDegree = 0;
@@ -100,7 +102,7 @@ public class CompanionUtilAuthorizeTransparentActivity
         Uri data = getIntent().getData();
         if (data == null){
             Intent serviceIntent = new Intent(this, CompanionUtilSessionService.class);
-            bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+            mBound = bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
         } else {
             finishResult(null, 0, -2131228415, 0);
             return;
@@ -129,7 +131,8 @@ public class CompanionUtilAuthorizeTransparentActivity
         CompanionUtilLogUtil.v(TAG, "onPause");
         super.onPause();
         // Releases the service as soon as finishing is known instead of waiting for onDestroy. The
-        // second call from onDestroy is a no-op because terminate clears mSessionServiceIf.
+        // second call from onDestroy is a no-op because terminate clears mSessionServiceIf and
+        // mBound.
         if (isFinishing()) {
             terminate();
         }
@@ -312,7 +315,8 @@ public class CompanionUtilAuthorizeTransparentActivity
     }
 
     private void terminate() {
-        // mSessionServiceIf guards this so the cleanup runs at most once.
+        // mSessionServiceIf and mBound guard this so the cleanup runs at most once. A bind that
+        // never connected, or whose service disconnected, is still unbound.
         if (mSessionServiceIf != null) {
             if (mFailDialog != null) {
                 // Dismissed here so the dialog window does not outlive the activity.
@@ -332,8 +336,11 @@ public class CompanionUtilAuthorizeTransparentActivity
             }
             // Unregister before unbinding so the service stops calling back into this activity.
             mSessionServiceIf.unregisterCallback(this);
-            unbindService(mConnection);
             mSessionServiceIf = null;
+        }
+        if (mBound) {
+            unbindService(mConnection);
+            mBound = false;
         }
     }
 
@@ -607,6 +614,10 @@ public class CompanionUtilAuthorizeTransparentActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             CompanionUtilLogUtil.d(TAG, "onServiceConnected");
+            // A connection that arrives once the activity is finishing starts nothing.
+            if (isFinishing()) {
+                return;
+            }
 
             mSessionServiceIf =
                     ((CompanionUtilSessionService.SessionServiceBinder) service).getService();
@@ -625,7 +636,8 @@ public class CompanionUtilAuthorizeTransparentActivity
         public void onServiceDisconnected(ComponentName className) {
             CompanionUtilLogUtil.d(TAG, "onServiceDisconnected");
 
-            // Cleared so terminate does not unbind a connection that is already gone.
+            // Cleared so terminate does not unregister from a service that is already gone; the
+            // bind itself stays until terminate.
             if (mSessionServiceIf != null) {
                 mSessionServiceIf.unregisterCallback(CompanionUtilAuthorizeTransparentActivity.this);
                 mSessionServiceIf = null;

@@ -87,6 +87,9 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 	/** Object of ICompanionUtilSessionService */
 	private ICompanionUtilSessionService mSessionServiceIf;
 
+	/** Whether the service bind made in onCreate() is still held */
+	private boolean mBound = false;
+
 	/** Resource ID of view (connectingStatusText) */
 	private int mConnectingStatusTextId = -1;
 
@@ -280,6 +283,10 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
 			CompanionUtilLogUtil.d(TAG, "onServiceConnected");
 
+			// A connection that arrives once the activity is finishing starts nothing.
+			if (isFinishing()) {
+				return;
+			}
 			mSessionServiceIf = ((CompanionUtilSessionService.SessionServiceBinder) service).getService();
 			if (null == mSessionServiceIf) {
 				CompanionUtilLogUtil.e(TAG, "getService() is failed");
@@ -358,7 +365,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		Intent intent = new Intent(this, CompanionUtilSessionService.class);
 		// Binding completes asynchronously through mConnection. Discovery or the game start begins
 		// only in onServiceConnected(), by which time updateView() has built the views.
-		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
 		updateView();
 	}
@@ -503,9 +510,13 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 			mSessionServiceIf.serviceCommand(22, null);
 
 			mSessionServiceIf.unregisterCallback(CompanionUtilConnectingActivity.this);
-			unbindService(mConnection);
 
 			mSessionServiceIf = null;
+		}
+		// Unbound even when the service never connected or has disconnected.
+		if (mBound) {
+			unbindService(mConnection);
+			mBound = false;
 		}
 
 		// Clears every message type so nothing queued outlives the activity.

@@ -34,6 +34,9 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 	/** セッション管理機能(サービス)インターフェース */
 	private ICompanionUtilSessionService mSessionServiceIf = null;
 
+	/** セッション管理機能(サービス)へのバインド中フラグ */
+	private boolean mBound = false;
+
 	/** 発見したサーバーリスト */
 	private ArrayList<CompanionUtilServerData> mList = null;
 
@@ -63,7 +66,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 		//通信サービスに接続
 		Intent intent = new Intent(this, CompanionUtilSessionService.class);
 		// Binding is asynchronous, so mSessionServiceIf stays null until onServiceConnected runs.
-		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
 		//メッセージ受信用ハンドラーの生成
 		mHandler = new CompanionUtilDiscoveryHandler(this);
@@ -125,14 +128,17 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Releasing the service here, while finishing, stops callbacks before destruction. Setting
-		// the field to null keeps onDestroy from unbinding a second time.
+		// Releasing the service here, while finishing, stops callbacks before destruction. Clearing
+		// the field and mBound keeps onDestroy from unbinding a second time.
 		if (isFinishing()) {
 			if (mSessionServiceIf != null) {
 				//セッションサービスに対する通信を解除し、コールバックを解除
 				mSessionServiceIf.unregisterCallback(this);
-				unbindService(mConnection);
 				mSessionServiceIf = null;
+			}
+			if (mBound) {
+				unbindService(mConnection);
+				mBound = false;
 			}
 		}
 	}
@@ -172,8 +178,12 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 		mHandler.removeMessages(MSG_DELETE_SERVER);
 		if (mSessionServiceIf != null) {
 			mSessionServiceIf.unregisterCallback(this);
-			unbindService(mConnection);
 			mSessionServiceIf = null;
+		}
+		// Unbound even when the service never connected, had no network or returned no interface.
+		if (mBound) {
+			unbindService(mConnection);
+			mBound = false;
 		}
 	}
 
@@ -310,6 +320,10 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 		/** サービス接続時に呼び出されるコールバック */
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
+			// A connection that arrives once the activity is finishing starts nothing.
+			if (isFinishing()) {
+				return;
+			}
 			// Without a network the binder is never stored, so mSessionServiceIf stays null and
 			// the lifecycle methods skip all service calls.
 			if (CompanionUtilManager.isNetworkConnected(CompanionUtilDiscoveryActivity.this)) {

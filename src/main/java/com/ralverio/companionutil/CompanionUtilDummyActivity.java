@@ -29,6 +29,8 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
     private static final int COMMAND_CONNECT = 3;
 
     private ICompanionUtilSessionService mSessionServiceIf = null;
+    // Whether the service bind made in onCreate is still held.
+    private boolean mBound = false;
 
     private int mRequestCode = 0;
     private CompanionUtilServerData mServerData = null;
@@ -163,7 +165,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
                     // start
                     Intent intent = new Intent(this, CompanionUtilSessionService.class);
                     // bind SessionService
-                    bindService(intent, mConnection /* conn */, 1 /* flags */);
+                    mBound = bindService(intent, mConnection /* conn */, 1 /* flags */);
                     break;
 
                 case 258:
@@ -295,8 +297,14 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
         {
             // unregisterCallback()
             mSessionServiceIf.unregisterCallback(CompanionUtilDummyActivity.this);
-            unbindService(mConnection);
             mSessionServiceIf = null;
+        }
+        // Unbound even when the service never connected, has disconnected or returned no
+        // interface.
+        if (mBound)
+        {
+            unbindService(mConnection);
+            mBound = false;
         }
     }
 

@@ -62,6 +62,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
      */
     private static final int LOGIN_TIMEOUT = 60 * 1000;
     private ICompanionUtilSessionService mSessionServiceIf = null;
+    private boolean mBound = false;
 
     // ALERT DIALOG
     private AlertDialog mLoginFailDialog;
@@ -152,7 +153,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
         // Bind Service for SessionService
         Intent intent = new Intent(this, CompanionUtilSessionService.class);
         // Binding is asynchronous. The first layout is built in onServiceConnected, not here.
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -229,8 +230,13 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
         // unregister SessionService
         if (mSessionServiceIf != null) {
             mSessionServiceIf.unregisterCallback(this);
-            unbindService(mConnection);
             mSessionServiceIf = null;
+        }
+        // Unbound even when the service never connected, has disconnected or returned no
+        // interface.
+        if (mBound) {
+            unbindService(mConnection);
+            mBound = false;
         }
 
         // Remove Handler Message Queue
@@ -766,6 +772,10 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             CompanionUtilLogUtil.d(TAG, "onServiceConnected");
+            // A connection that arrives once the activity is finishing starts nothing.
+            if (isFinishing()) {
+                return;
+            }
 
             mSessionServiceIf = ((CompanionUtilSessionService.SessionServiceBinder) service).getService();
 

@@ -91,6 +91,8 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
     private final MyHandler mHandler = new MyHandler(this);
     /** SessionServiceのIF. */
     private ICompanionUtilSessionService mSessionServiceIf;
+    /** Serviceとバインド中か. */
+    private boolean mBound = false;
     /** システムCompanionかどうかのフラグ. */
     private boolean isSystemCompanion = false;
     /** EditTextのフォーカス. */
@@ -168,7 +170,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
         final Intent serviceIntent =
                 new Intent(this, CompanionUtilSessionService.class);
         // mState stays -1 until onServiceConnected moves it to STATE_ENTER_PINCODE.
-        bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -279,8 +281,13 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
             // Unregistered before unbinding so the service stops calling onResultReady. Messages
             // already queued are removed below.
             mSessionServiceIf.unregisterCallback(this);
-            unbindService(mConnection);
             mSessionServiceIf = null;
+        }
+        // Unbound even when the service never connected, has disconnected or returned no
+        // interface.
+        if (mBound) {
+            unbindService(mConnection);
+            mBound = false;
         }
 
         mHandler.removeMessages(MSG_RESULT_LOGIN);
@@ -360,6 +367,10 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
                 mProgressView = null;
             }
         } else if (newState == STATE_LOGIN_PROCESSING) {
+            // A rebuild of this layout replaces a started progress view, which is released first.
+            if (mProgressView != null) {
+                mProgressView.onDestroy();
+            }
             setContentView(R_layout("companionutil_layout_activity_pincode_processing"));
             mProgressView = (CompanionUtilProgressHorizontalView)
                     findViewById(R_id("com_ralverio_companionutil_id_login_processing_loading_image"));
@@ -772,6 +783,10 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
             CompanionUtilLogUtil.d(TAG, "onServiceConnected");
+            // A connection that arrives once the activity is finishing starts nothing.
+            if (isFinishing()) {
+                return;
+            }
             // The cast assumes the binder comes from CompanionUtilSessionService running in the
             // same process.
             mSessionServiceIf =
@@ -800,8 +815,8 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
             CompanionUtilLogUtil.d(TAG, "onServiceDisconnected");
             if (mSessionServiceIf != null) {
                 mSessionServiceIf.unregisterCallback(CompanionUtilPinCodeActivity.this);
-                // With the interface null, the handler drops later messages and onDestroy skips
-                // unbinding.
+                // With the interface null, the handler drops later messages and onDestroy only
+                // unbinds.
                 mSessionServiceIf = null;
             }
         }

@@ -45,6 +45,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
     /** REMOTE_OSK_MODE_NONE or REMOTE_OSK_MODE_AUTO_CLOSE */
     private int mMode;
     private ICompanionUtilSessionService mSessionServiceIf = null;
+    private boolean mBound = false;
     private EditText mEditText;
     /** true while the console's keyboard is open for this screen (after its start result) */
     private boolean mOskOpened = false;
@@ -134,7 +135,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
         });
 
         Intent intent = new Intent(this, CompanionUtilSessionService.class);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -155,8 +156,13 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
         }
         if (mSessionServiceIf != null) {
             mSessionServiceIf.unregisterCallback(this);
-            unbindService(mConnection);
             mSessionServiceIf = null;
+        }
+        // Unbound even when the service never connected, has disconnected or returned no
+        // interface.
+        if (mBound) {
+            unbindService(mConnection);
+            mBound = false;
         }
     }
 
@@ -286,6 +292,10 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             CompanionUtilLogUtil.d(TAG, "onServiceConnected");
+            // A connection that arrives once the activity is finishing starts nothing.
+            if (isFinishing()) {
+                return;
+            }
             mSessionServiceIf = ((CompanionUtilSessionService.SessionServiceBinder) service).getService();
             if (mSessionServiceIf == null) {
                 CompanionUtilLogUtil.e(TAG, "getService() is failed");

@@ -109,6 +109,7 @@ public class CompanionUtilSigninActivity
     private int mPsnError = 0;
 
     private ICompanionUtilSessionService mSessionServiceIf;
+    private boolean mBound = false;
 
     private CompanionUtilOAuthClient mOAuthClient;
 
@@ -122,6 +123,10 @@ public class CompanionUtilSigninActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             CompanionUtilLogUtil.d(TAG, "onServiceConnected");
+            // A connection that arrives once the activity is finishing starts nothing.
+            if (isFinishing()) {
+                return;
+            }
             // The binder is assumed to be the local SessionServiceBinder. Binding is in-process.
             mSessionServiceIf = ((CompanionUtilSessionService.SessionServiceBinder) service).getService();
             if (mSessionServiceIf == null) {
@@ -278,7 +283,7 @@ public class CompanionUtilSigninActivity
         if (uri == null) {
             // start SessionService
             intent = new Intent(this, CompanionUtilSessionService.class);
-            this.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            mBound = this.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
             setStatusBarColor();
             setContentView(R_layout("companionutil_layout_activity_signin"));
@@ -506,7 +511,9 @@ public class CompanionUtilSigninActivity
     // ----------------------------------------------------------------------------------------------------------------------------------------------------------------------
     private void terminate() {
         // Cleanup runs only while the service interface is held, and it nulls that field at the
-        // end. Because of this, calls from both onPause and onDestroy do the work once.
+        // end; the unbind runs while mBound is set, even for a bind that never connected or whose
+        // service disconnected. Because of this, calls from both onPause and onDestroy do the work
+        // once.
         if (mSessionServiceIf != null) {
             if (mAccountLoadTask != null) {
                 // A cancelled AsyncTask delivers onCancelled instead of onPostExecute. So no
@@ -525,8 +532,11 @@ public class CompanionUtilSigninActivity
                 mOAuthClient.cancel();
             }
             mSessionServiceIf.unregisterCallback(this);
-            unbindService(mConnection);
             mSessionServiceIf = null;
+        }
+        if (mBound) {
+            unbindService(mConnection);
+            mBound = false;
         }
     }
 

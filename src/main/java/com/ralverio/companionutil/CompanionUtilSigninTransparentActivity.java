@@ -60,6 +60,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
     private int mRequestCode = 0;
     private int mPsnError = 0;
     private ICompanionUtilSessionService mSessionServiceIf;
+    private boolean mBound = false;
     private Bitmap mLoadingBitmap;
     private float mDegree = 0;
     private boolean mShowIndicator = false;
@@ -126,7 +127,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
         } else {
             // Start session service.
             Intent i = new Intent(this, CompanionUtilSessionService.class);
-            bindService(i, mConnection, Context.BIND_AUTO_CREATE);
+            mBound = bindService(i, mConnection, Context.BIND_AUTO_CREATE);
 
             int type = getIntent().getIntExtra("type", 0);
             boolean blolor = getIntent().getBooleanExtra("hasStatusBarColor", false);
@@ -311,8 +312,9 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
     }
 
     /**
-     * Guarded by mSessionServiceIf, so this runs at most once per binding; the second call from
-     * onDestroy after onPause does nothing. The callback is unregistered before unbinding.
+     * Guarded by mSessionServiceIf and mBound, so this runs at most once per binding; the second
+     * call from onDestroy after onPause does nothing. A bind that never connected, or whose service
+     * disconnected, is still unbound. The callback is unregistered before unbinding.
      */
     private void terminate() {
         if (mSessionServiceIf != null) {
@@ -328,8 +330,11 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
                 mOAuthClient.cancel();
             }
             mSessionServiceIf.unregisterCallback(this);
-            unbindService(mConnection);
             mSessionServiceIf = null;
+        }
+        if (mBound) {
+            unbindService(mConnection);
+            mBound = false;
         }
     }
 
@@ -478,6 +483,10 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             CompanionUtilLogUtil.d(TAG, "onServiceConnected");
+            // A connection that arrives once the activity is finishing starts nothing.
+            if (isFinishing()) {
+                return;
+            }
             mSessionServiceIf = ((CompanionUtilSessionService.SessionServiceBinder)service).getService();
 
             if (mSessionServiceIf == null) {

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -349,6 +351,18 @@ public class CompanionUtilAccountTest {
         assertEquals(3, signin.getError());
         assertEquals(-2131227903, signin.getDetailError());
         assertEquals(0x82001001, signin.getPsnError());
+    }
+
+    @Test
+    public void transparentScreenLeftBeforeTheServiceConnectsUnbinds() throws Exception {
+        List<ServiceConnection> bound = new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections());
+        Intent intent = new Intent(host, CompanionUtilSigninTransparentActivity.class).putExtra("request_code", 263);
+        // resumed, not yet visible: the bind is not connected yet when the user cancels
+        ActivityController<CompanionUtilSigninTransparentActivity> screen = Robolectric.buildActivity(CompanionUtilSigninTransparentActivity.class, intent).create().start().resume();
+        screen.get().onButtonCancelClick(null);
+        screen.pause().stop().destroy();
+        idle();
+        assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections());
     }
 
     @Test
