@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -160,11 +159,7 @@ public class CompanionUtilManagerTest {
         CompanionUtilAccount account = new CompanionUtilAccount();
         account.mAccountId = "user1";
         CompanionUtilStoreAccount.getInstance().setAccount(account);
-        // as the connecting screen drives the service: the console, then the login
-        ConcurrentHashMap<String, Object> data = new ConcurrentHashMap<>();
-        data.put("ServerData", new CompanionUtilServerData("HOST1", "Console1", TestDevice.WIFI_IP, 997, 1));
-        device.service.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_SERVERDATA, data);
-        device.service.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_LOGIN, data);
+        login(TestDevice.WIFI_IP, 1);
         CompanionUtilSessionTest.waitFor(() -> console.getAppInfo() != null); // logged in
         console.closeConnections();
         CompanionUtilSessionTest.waitFor(() -> {
@@ -175,10 +170,10 @@ public class CompanionUtilManagerTest {
         assertEquals(CompanionUtilManager.NOTIFY_NETWORK_DISCONNECT, notices.get(0)[0]);
     }
 
-    /** As the connecting screen drives the service for a console in standby. */
-    private void standbyLogin(String hostId, String address) {
+    /** As the connecting screen drives the service: the console (its address as its id), then the login. */
+    private void login(String address, int status) {
         ConcurrentHashMap<String, Object> data = new ConcurrentHashMap<>();
-        data.put("ServerData", new CompanionUtilServerData(hostId, hostId, address, 997, 2));
+        data.put("ServerData", new CompanionUtilServerData(address, address, address, 997, status));
         device.service.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_SERVERDATA, data);
         device.service.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_LOGIN, data);
     }
@@ -187,16 +182,14 @@ public class CompanionUtilManagerTest {
     public void standbyLoginWakesTheConsoleChosen() throws Exception {
         bind();
         setInitialInfo();
-        if (NetworkInterface.getByInetAddress(InetAddress.getByName("10.99.0.2")) == null) {
-            ConsoleStandIn.addAddress("10.99.0.2"); // once per test JVM (the LAN is shared)
-        }
+        ConsoleStandIn.addAddress("10.99.0.2");
         ConsoleStandIn second = new ConsoleStandIn("10.99.0.2", "HOST2", "Console2");
         try {
             for (ConsoleStandIn c : List.of(console, second)) {
                 c.setStandby(true);
                 device.service.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
                 device.service.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
-                standbyLogin(c.getAddress(), c.getAddress());
+                login(c.getAddress(), 2);
                 CompanionUtilSessionTest.waitFor(() -> !c.isStandby());
             }
         } finally {
@@ -214,7 +207,7 @@ public class CompanionUtilManagerTest {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(info);
         assertArrayEquals(new String[]{"false"}, device.service.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null));
         console.setStandby(true);
-        standbyLogin("HOST1", TestDevice.WIFI_IP);
+        login(TestDevice.WIFI_IP, 2);
         CompanionUtilSessionTest.waitFor(() -> !console.isStandby());
     }
 

@@ -14,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,9 +84,7 @@ public class PS4DiscoveryTest {
     @Test
     public void discoveryReportsEachConsole() throws Exception {
         consoles.add(new ConsoleStandIn(TestDevice.WIFI_IP, "HOST1", "Console1"));
-        if (NetworkInterface.getByInetAddress(InetAddress.getByName(SECOND_IP)) == null) {
-            ConsoleStandIn.addAddress(SECOND_IP); // once per test JVM (the LAN is shared)
-        }
+        ConsoleStandIn.addAddress(SECOND_IP);
         consoles.add(new ConsoleStandIn(SECOND_IP, "HOST2", "Console2"));
         start(true);
         PS4Discovery.getInstance().initDiscovery();
