@@ -3,8 +3,10 @@ package com.welsavan.battleshipplaylink.ps4companionutilplugin;
 import android.os.Handler;
 import android.os.Message;
 
+import com.ralverio.companionutil.CompanionUtilManager;
+
 /**
- * Forwards only message code 513 to PS4Discovery's instance; other codes are dropped.
+ * Forwards only NOTIFY_DISCOVERY to PS4Discovery's instance; other codes are dropped.
  */
 public class PluginHandler extends Handler {
 
@@ -13,7 +15,7 @@ public class PluginHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             // ディスカバリー結果通知
-            case 513:
+            case CompanionUtilManager.NOTIFY_DISCOVERY:
                 PS4Discovery.getInstance().notifyDiscovery(msg.obj);
                 break;
             default:
