@@ -797,27 +797,27 @@ public enum CompanionUtilOAuthClient {
     }
 
     private void setAuthorizeExtraQueries(Context context) {
-        Bundle mAuthorizeQueryExtras = new Bundle();
+        Bundle authorizeQueryExtras = new Bundle();
 
         // These three entries are added only for the web-browser SSO type. smcid is "app:"
         // followed by the package name.
         if (mSsoClientManager.getSsoType() == SsoType.WEB_BROWSER) {
-            mAuthorizeQueryExtras.putString("ui", "pr");
-            mAuthorizeQueryExtras.putString("service_logo", "ps");
-            mAuthorizeQueryExtras.putString("smcid", "app:" + context.getPackageName());
+            authorizeQueryExtras.putString("ui", "pr");
+            authorizeQueryExtras.putString("service_logo", "ps");
+            authorizeQueryExtras.putString("smcid", "app:" + context.getPackageName());
         }
 
-        mAuthorizeQueryExtras.putString("noEVBlock", "true");
+        authorizeQueryExtras.putString("noEVBlock", "true");
 
         // Values supplied by the client override the defaults above
         Bundle clientExtras = mExtraQueries.getBundle("3OC");
         if (clientExtras != null) {
-            mAuthorizeQueryExtras.putAll(clientExtras);
+            authorizeQueryExtras.putAll(clientExtras);
         }
 
         // Written back under the same key, replacing the client's bundle with the merged one.
         // mExtraQueries is dereferenced here, so getExtraQueries must return a Bundle.
-        mExtraQueries.putBundle("3OC", mAuthorizeQueryExtras);
+        mExtraQueries.putBundle("3OC", authorizeQueryExtras);
     }
 
     private void setTokenExtraQueries(Context context) {
