@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.ralverio.companionutil.CompanionUtilLogUtil;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 /**
@@ -258,7 +259,7 @@ public class CompanionUtilNpAccountManagerResult {
      */
     public boolean isServiceGone() {
         boolean result = false;
-        if (mVersaErrorHttpStatusCode == 400 && mErrorCode == 0) {
+        if (mVersaErrorHttpStatusCode == HttpURLConnection.HTTP_BAD_REQUEST && mErrorCode == 0) {
             result = true;
         }
         return result;
@@ -270,7 +271,7 @@ public class CompanionUtilNpAccountManagerResult {
      */
     public boolean isMaintenance() {
         boolean result = false;
-        if (mVersaErrorHttpStatusCode == 503) {
+        if (mVersaErrorHttpStatusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
             result = true;
         }
         return result;
@@ -283,7 +284,7 @@ public class CompanionUtilNpAccountManagerResult {
     public boolean isUnResolvableFailed() {
         boolean result = false;
         if (isFailed()) {
-            if (mVersaErrorHttpStatusCode == 400) {
+            if (mVersaErrorHttpStatusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 switch (mVersaErrorCode) {
                     case 20:
                     case 27:
@@ -300,7 +301,7 @@ public class CompanionUtilNpAccountManagerResult {
                     default:
                         break;
                 }
-            } else if (mVersaErrorHttpStatusCode == 401) {
+            } else if (mVersaErrorHttpStatusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 switch (mVersaErrorCode) {
                     case 4167:
                         result = true;
