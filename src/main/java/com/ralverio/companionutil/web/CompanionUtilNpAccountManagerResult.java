@@ -403,13 +403,12 @@ public class CompanionUtilNpAccountManagerResult {
 
     /**
      * 現在時刻から失効時刻までの時間を秒で返す
-     * @param time 失効時刻
+     * @param expireTime 失効時刻（ミリ秒）
      */
-    private String getExpiresIn(long time) {
+    private String getExpiresIn(long expireTime) {
         // 取得した時間から時刻を作成
         Date date = new Date();
         long currentTime = date.getTime();
-        long expireTime = time; // ミリ秒
         // 有効期限（秒）を計算,有効期限切れの時には3599を入れる
         long expireInSec = 3599;
         if (expireTime - currentTime >= 0) {
