@@ -43,13 +43,10 @@ public class CompanionUtilAccount implements Cloneable {
      */
     @Override
     public CompanionUtilAccount clone() {
-        CompanionUtilAccount clone = null;
         try {
-            clone = (CompanionUtilAccount) super.clone();
+            return (CompanionUtilAccount) super.clone();
         } catch (CloneNotSupportedException e) {
-            return clone;
+            return null;
         }
-
-        return clone;
     }
 }
