@@ -13,8 +13,8 @@ public class NpLog {
     private NpLog() {
     }
 
-	public static void setLog(Log console) {
-		logger = console;
+	public static void setLog(Log log) {
+		logger = log;
 	}
 
     public static void d(String tag, String msg) {
@@ -167,11 +167,11 @@ public class NpLog {
         return null;
     }
 
-    private static String locationPrefix(StackTraceElement cur) {
-        if (cur == null) {
+    private static String locationPrefix(StackTraceElement caller) {
+        if (caller == null) {
             return "";
         }
-        return "[L" + cur.getLineNumber() + "] " + cur.getMethodName() + ": ";
+        return "[L" + caller.getLineNumber() + "] " + caller.getMethodName() + ": ";
     }
 
     /**
@@ -192,7 +192,7 @@ public class NpLog {
      * gives its runtime class's simple name. A null, as with debug(null, "x"), which picks the
      * String overload, falls back to the caller's class name, or "" if none was found.
      */
-    private static String tagOf(Object clazz, StackTraceElement cur) {
+    private static String tagOf(Object clazz, StackTraceElement caller) {
         if (clazz instanceof String) {
             return (String) clazz;
         } else if (clazz instanceof Class<?>) {
@@ -201,10 +201,10 @@ public class NpLog {
         } else if (clazz != null) {
             return clazz.getClass().getSimpleName();
         } else {
-            if (cur == null) {
+            if (caller == null) {
                 return "";
             } else {
-                return simpleName(cur.getClassName());
+                return simpleName(caller.getClassName());
             }
         }
     }
@@ -214,16 +214,16 @@ public class NpLog {
      * '%' is never parsed. A call with no varargs passes an empty array, not null, so
      * String.format still runs and a stray '%' throws.
      */
-    private static void emit(LogSink sink, Object clazz, StackTraceElement cur, String format,
+    private static void emit(LogSink sink, Object clazz, StackTraceElement caller, String format,
             Object... args) {
-        String tag = tagOf(clazz, cur);
+        String tag = tagOf(clazz, caller);
 
         if (format == null) {
-            sink.write(tag, locationPrefix(cur));
+            sink.write(tag, locationPrefix(caller));
         } else if (args == null) {
-            sink.write(tag, locationPrefix(cur) + format);
+            sink.write(tag, locationPrefix(caller) + format);
         } else {
-            sink.write(tag, locationPrefix(cur) + String.format(format, args));
+            sink.write(tag, locationPrefix(caller) + String.format(format, args));
         }
     }
 
