@@ -196,8 +196,7 @@ public class NpLog {
         if (clazz instanceof String) {
             return (String) clazz;
         } else if (clazz instanceof Class<?>) {
-            Class<?> c = (Class<?>) clazz;
-            return c.getSimpleName();
+            return ((Class<?>) clazz).getSimpleName();
         } else if (clazz != null) {
             return clazz.getClass().getSimpleName();
         } else {
