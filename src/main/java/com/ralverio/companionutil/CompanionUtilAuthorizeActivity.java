@@ -67,16 +67,16 @@ public class CompanionUtilAuthorizeActivity
         mOAuthClient = CompanionUtilOAuthClient.INSTANCE;
 
         // requestCode チェック
-        mRequestCode = getIntent().getIntExtra("request_code", 265);
+        mRequestCode = getIntent().getIntExtra("request_code", CompanionUtilManager.REQUEST_AUTHORIZE);
         // 266 selects the another-user flow in doAuthorize; 265 and 267 use the plain flow. Any
         // other value is treated as 265.
         switch (mRequestCode) {
-            case 265:
-            case 266:
-            case 267:
+            case CompanionUtilManager.REQUEST_AUTHORIZE:
+            case CompanionUtilManager.REQUEST_AUTHORIZE_AS_ANOTHER_USER:
+            case CompanionUtilManager.REQUEST_AUTHORIZE_TRANSPARENT:
                 break;
             default:
-                mRequestCode = 265;
+                mRequestCode = CompanionUtilManager.REQUEST_AUTHORIZE;
                 break;
         }
 
@@ -407,11 +407,11 @@ public class CompanionUtilAuthorizeActivity
     private void doAuthorize() {
         try {
             switch (mRequestCode) {
-                case 266:
+                case CompanionUtilManager.REQUEST_AUTHORIZE_AS_ANOTHER_USER:
                     doAuthorizeAsAnotherUserProcess();
                     break;
 
-                case 265:
+                case CompanionUtilManager.REQUEST_AUTHORIZE:
                 default:
                     doAuthorizeProcess();
                     break;
@@ -447,7 +447,7 @@ public class CompanionUtilAuthorizeActivity
         }
 
         // 異なるユーザーでとして認証する場合その他残り物をすべて封印
-        mRequestCode = 266;
+        mRequestCode = CompanionUtilManager.REQUEST_AUTHORIZE_AS_ANOTHER_USER;
         CompanionUtilStoreToken.getInstance().clear();
         CompanionUtilStoreAccount.getInstance().clear();
         CompanionUtilOAuthClient.clearDigest(getApplicationContext());

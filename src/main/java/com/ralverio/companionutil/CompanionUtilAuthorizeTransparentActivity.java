@@ -84,15 +84,15 @@ public class CompanionUtilAuthorizeTransparentActivity
 
         // Only 265, 266 and 267 are kept; any other or missing value falls back to 265. 266 later
         // selects the another-user flow in doAuthorize.
-        int requestCode = getIntent().getIntExtra("request_code", 265);
+        int requestCode = getIntent().getIntExtra("request_code", CompanionUtilManager.REQUEST_AUTHORIZE);
         switch (requestCode) {
-            case 265: // fallthrough
-            case 266: // fallthrough
-            case 267:
+            case CompanionUtilManager.REQUEST_AUTHORIZE: // fallthrough
+            case CompanionUtilManager.REQUEST_AUTHORIZE_AS_ANOTHER_USER: // fallthrough
+            case CompanionUtilManager.REQUEST_AUTHORIZE_TRANSPARENT:
                 mRequestCode = requestCode;
                 break;
             default:
-                mRequestCode = 265;
+                mRequestCode = CompanionUtilManager.REQUEST_AUTHORIZE;
                 break;
         }
 
@@ -428,7 +428,7 @@ public class CompanionUtilAuthorizeTransparentActivity
         try {
             // 265 and 267 both take the no-display path.
             switch(mRequestCode){
-                case 266:
+                case CompanionUtilManager.REQUEST_AUTHORIZE_AS_ANOTHER_USER:
                     doAuthorizeAsAnotherUserProcess();
                     break;
                 default:
@@ -449,7 +449,7 @@ public class CompanionUtilAuthorizeTransparentActivity
         mMode = Mode.UNKNOWN;
 
         // Always 265, whatever mRequestCode holds.
-        launchActivity(265);
+        launchActivity(CompanionUtilManager.REQUEST_AUTHORIZE);
 
         finish();
     }
@@ -461,7 +461,7 @@ public class CompanionUtilAuthorizeTransparentActivity
         }
 
         // Marks the flow as another-user for the rest of this activity.
-        mRequestCode = 266;
+        mRequestCode = CompanionUtilManager.REQUEST_AUTHORIZE_AS_ANOTHER_USER;
 
         // Stored token, account and digest are cleared before starting, so nothing from the
         // previous user is reused.

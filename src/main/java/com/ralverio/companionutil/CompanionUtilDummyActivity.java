@@ -151,7 +151,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
             // or authorize screens. Any other code starts nothing and leaves this activity open.
             switch (mRequestCode)
             {
-                case 256:
+                case CompanionUtilManager.REQUEST_CONNECT_AND_START_GAME:
                     // This flow needs Wi-Fi, not just any network; without it the error dialog is
                     // shown and the service is never bound.
                     if (!CompanionUtilManager.isWifiConnected(this)) {
@@ -168,16 +168,16 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
                     mBound = bindService(intent, mConnection /* conn */, 1 /* flags */);
                     break;
 
-                case 258:
-                case 259:
-                case 260:
+                case CompanionUtilManager.REQUEST_DISCONNECT:
+                case CompanionUtilManager.REQUEST_BIND_SERVICE:
+                case CompanionUtilManager.REQUEST_UNBIND_SERVICE:
                     // Only the code is returned, with no data Intent.
                     setResult(resultCode);
                     finishDelayed(500);
                     break;
 
-                case 261:
-                case 262:
+                case CompanionUtilManager.REQUEST_SIGNIN:
+                case CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER:
                 {
                     if (!CompanionUtilManager.isNetworkConnected(this)) {
                         // No network connection
@@ -194,8 +194,8 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
                     finish();
                     break;
                 }
-                case 263:
-                case 264:
+                case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT:
+                case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT_WITHOUT_FORM:
                 {
                     if (!CompanionUtilManager.isNetworkConnected(this)) {
                         // No network connection
@@ -214,8 +214,8 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
                     finish();
                     break;
                 }
-                case 265:
-                case 266:
+                case CompanionUtilManager.REQUEST_AUTHORIZE:
+                case CompanionUtilManager.REQUEST_AUTHORIZE_AS_ANOTHER_USER:
                 {
                     if (!CompanionUtilManager.isNetworkConnected(this)) {
                         // No network connection
@@ -230,7 +230,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
                     finish();
                     break;
                 }
-                case 267:
+                case CompanionUtilManager.REQUEST_AUTHORIZE_TRANSPARENT:
                 {
                     if (!CompanionUtilManager.isNetworkConnected(this)) {
                         // No network connection
@@ -459,7 +459,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
     {
         switch (mRequestCode)
         {
-            case 256:
+            case CompanionUtilManager.REQUEST_CONNECT_AND_START_GAME:
             {
                 Intent intent = new Intent();
                 CompanionUtilServerData serverData = new CompanionUtilServerData("", "", "", 0);
@@ -469,10 +469,10 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
                 setResult(3, intent);
                 break;
             }
-            case 261:
-            case 262:
-            case 263:
-            case 264:
+            case CompanionUtilManager.REQUEST_SIGNIN:
+            case CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER:
+            case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT:
+            case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT_WITHOUT_FORM:
             {
                 Intent intent = new Intent();
                 CompanionUtilSigninData signinData = new CompanionUtilSigninData();
@@ -482,9 +482,9 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
                 setResult(3, intent);
                 break;
             }
-            case 265:
-            case 266:
-            case 267:
+            case CompanionUtilManager.REQUEST_AUTHORIZE:
+            case CompanionUtilManager.REQUEST_AUTHORIZE_AS_ANOTHER_USER:
+            case CompanionUtilManager.REQUEST_AUTHORIZE_TRANSPARENT:
             {
                 Intent intent = new Intent();
                 CompanionUtilAuthorizationCodeData authorizationCodeData = new CompanionUtilAuthorizationCodeData();

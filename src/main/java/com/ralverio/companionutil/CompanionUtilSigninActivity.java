@@ -264,16 +264,16 @@ public class CompanionUtilSigninActivity
 
         // A missing or unrecognised request code falls back to 261. Of the accepted codes, only
         // 262 changes the path taken in doSignin.
-        requestCode = getIntent().getIntExtra("request_code", 261);
+        requestCode = getIntent().getIntExtra("request_code", CompanionUtilManager.REQUEST_SIGNIN);
         switch (requestCode) {
-        case 261:
-        case 262:
-        case 263:
-        case 264:
+        case CompanionUtilManager.REQUEST_SIGNIN:
+        case CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER:
+        case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT:
+        case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT_WITHOUT_FORM:
             mRequestCode = requestCode;
             break;
         default:
-            mRequestCode = 261;
+            mRequestCode = CompanionUtilManager.REQUEST_SIGNIN;
             break;
         }
 
@@ -628,7 +628,7 @@ public class CompanionUtilSigninActivity
     private void doSignin() {
         try {
             switch (mRequestCode) {
-            case 262:
+            case CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER:
                 doSigninAsAnotherUserProcess();
                 break;
 
@@ -674,7 +674,7 @@ public class CompanionUtilSigninActivity
 
         // Setting 262 here keeps any later doSignin retry, such as the low-power retry, inside the
         // another-user flow rather than the plain signin.
-        mRequestCode = 262;
+        mRequestCode = CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER;
         mMode = Mode.OAUTH;
         mOAuthClient.signinWithAnotherUser(CompanionUtilStoreInitialInfo.getInstance().getClientId(),
                 CompanionUtilStoreInitialInfo.getInstance().getClientSecret(),

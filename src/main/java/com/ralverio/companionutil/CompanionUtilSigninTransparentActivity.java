@@ -107,16 +107,16 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
         mAccountClient = new CompanionUtilAccountClient(new CompanionUtilNpConfig().getNpName(this));
 
         // Unknown request codes fall back to 261, the silent sign-in.
-        int request_code = getIntent().getIntExtra("request_code", 261);
+        int request_code = getIntent().getIntExtra("request_code", CompanionUtilManager.REQUEST_SIGNIN);
         switch(request_code) {
-        case 261:
-        case 262:
-        case 263:
-        case 264:
+        case CompanionUtilManager.REQUEST_SIGNIN:
+        case CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER:
+        case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT:
+        case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT_WITHOUT_FORM:
             mRequestCode = request_code;
             break;
         default:
-            mRequestCode = 261;
+            mRequestCode = CompanionUtilManager.REQUEST_SIGNIN;
             break;
         }
 
@@ -416,7 +416,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
     private void doSignin() {
         try {
             switch (mRequestCode) {
-            case 262:
+            case CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER:
                 doSigninAsAnotherUserProcess();
                 break;
             default:
@@ -435,12 +435,12 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
         switch (mRequestCode) {
         // A 264 request may not show sign-in UI, so it ends with result 7 instead of launching the
         // sign-in activity.
-        case 264:
+        case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT_WITHOUT_FORM:
             finishResult(7, -2131228159, 0);
             break;
         default:
             mMode = Mode.UNKNOWN;
-            launchActivity(261);
+            launchActivity(CompanionUtilManager.REQUEST_SIGNIN);
             finish();
             break;
         }
@@ -450,14 +450,14 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
         switch (mRequestCode) {
         // A 264 request may not show sign-in UI, so it ends with result 7 instead of launching the
         // sign-in activity.
-        case 264:
+        case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT_WITHOUT_FORM:
             finishResult(7, -2131228159, 0);
             break;
         default:
             // Resetting the mode to UNKNOWN keeps terminate from cancelling the OAuth client while
             // this activity finishes and hands over to the sign-in screen.
             mMode = Mode.UNKNOWN;
-            launchActivity(262);
+            launchActivity(CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER);
             finish();
             break;
         }
