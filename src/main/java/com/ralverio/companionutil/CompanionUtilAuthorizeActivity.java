@@ -438,12 +438,12 @@ public class CompanionUtilAuthorizeActivity
      * OAuth2.0認証（異なるユーザーありの状態）
      */
     private void doAuthorizeAsAnotherUserProcess() {
-        // The session service is sent command 5 (logged as SERVICE_COMMAND_FORCE_CLOSE) before the
+        // The session service is sent SERVICE_COMMAND_FORCE_CLOSE before the
         // stored token, account and digest are cleared. The clearing happens before the new
         // request, so the digest check on its result compares against fresh state.
         if (mSessionServiceIf != null) {
             CompanionUtilLogUtil.d(TAG, "doAuthorizeAsAnotherUserProcess SERVICE_COMMAND_FORCE_CLOSE");
-            mSessionServiceIf.serviceCommand(5, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
         }
 
         // 異なるユーザーでとして認証する場合その他残り物をすべて封印

@@ -457,7 +457,7 @@ public class CompanionUtilAuthorizeTransparentActivity
     private void doAuthorizeAsAnotherUserProcess() {
         if (mSessionServiceIf != null) {
             CompanionUtilLogUtil.d(TAG, "doAuthorizeAsAnotherUserProcess SERVICE_COMMAND_FORCE_CLOSE");
-            mSessionServiceIf.serviceCommand(5, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
         }
 
         // Marks the flow as another-user for the rest of this activity.

@@ -191,11 +191,11 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
 					if (STATE_START_GAME == activity.mState) {
 
-						// Boot timed out. Command 16 is sent first, and any queued real boot
+						// Boot timed out. SERVICE_COMMAND_GAME_BOOT_RESET is sent first, and any queued real boot
 						// result is discarded so it cannot be handled after the timeout result
 						// built here. That result goes through startGameHandler() like a real one
 						// and reaches its default branch.
-						activity.mSessionServiceIf.serviceCommand(16, null);
+						activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GAME_BOOT_RESET, null);
 
 						activity.mHandler.removeMessages(MSG_RESULT_BOOT);
 						msg.obj = new CompanionUtilPacketBootResult2(2050);
@@ -205,13 +205,13 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 				case MSG_LOGIN_TIMER:
 
 					// During discovery a login timeout counts as a discovery failure (error 2050).
-					// During login it stops the login with command 5 and reports the timeout as a
+					// During login it stops the login with SERVICE_COMMAND_FORCE_CLOSE and reports the timeout as a
 					// login result of 2051.
 					if (STATE_DISCOVERY == activity.mState) {
 						activity.discoveryHandler(msg.what);
 					} else if (STATE_LOGIN == activity.mState) {
 
-						activity.mSessionServiceIf.serviceCommand(5, null);
+						activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 						activity.mHandler.removeMessages(MSG_RESULT_LOGIN);
 						msg.obj = new CompanionUtilPacketLoginResult(2051, 0);
 						activity.loginHandler(msg.obj);
@@ -224,7 +224,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 						activity.discoveryHandler(msg.what);
 					} else if (STATE_LOGIN == activity.mState) {
 
-						activity.mSessionServiceIf.serviceCommand(5, null);
+						activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 						activity.mHandler.removeMessages(MSG_RESULT_LOGIN);
 						msg.obj = new CompanionUtilPacketLoginResult(2050, 0);
 						activity.loginHandler(msg.obj);
@@ -302,7 +302,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
 					//Template of ICompanionUtilSessionService.serviceCommand(int, Object)
 					//#1 Process with no parameter (input null)
-					String[] paramStr = mSessionServiceIf.serviceCommand(25, null);
+					String[] paramStr = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_TITLE_ID, null);
 					// mTitleIdList must be filled before startGame() (sent in the boot request)
 					// and finishResult() (prefix search).
 					mTitleIdList = new CompanionUtilStringArray(paramStr).get();
@@ -501,13 +501,13 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 			mProgressView.onDestroy();
 		}
 
-		// Command 22 is sent, then the callback is removed before unbinding so the service no
+		// SERVICE_COMMAND_STOP_DISCOVERY is sent, then the callback is removed before unbinding so the service no
 		// longer calls into this activity.
 		if (null != mSessionServiceIf) {
 
 			//Template of ICompanionUtilSessionService.serviceCommand(int, Object)
 			//#1 Process with no parameter (input null)
-			mSessionServiceIf.serviceCommand(22, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 
 			mSessionServiceIf.unregisterCallback(CompanionUtilConnectingActivity.this);
 
@@ -547,7 +547,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 	public void finish() {
 
 		// Runs at most once. finishResult() sets STATE_START_TERMINATE before calling finish(), so
-		// command 5 is sent here only when finish() is reached some other way.
+		// SERVICE_COMMAND_FORCE_CLOSE is sent here only when finish() is reached some other way.
 		if (STATE_START_TERMINATE != mState) {
 			mState = STATE_START_TERMINATE;
 
@@ -555,7 +555,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
 				//Template of ICompanionUtilSessionService.serviceCommand(int, Object)
 				//#1 Process with no parameter (input null)
-				mSessionServiceIf.serviceCommand(5, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 			}
 		}
 
@@ -593,7 +593,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 				case COMMAND_PASSCODE:
 
 					// Back in STATE_LOGIN so that a failed code entry makes finishResult() send
-					// command 5, and a successful one goes on to startGame().
+					// SERVICE_COMMAND_FORCE_CLOSE, and a successful one goes on to startGame().
 					mState = STATE_LOGIN;
 
 					if (RESULT_OK == resultCode) {
@@ -639,9 +639,9 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 	 */
 	private void discovery() {
 
-		// Command 22 is sent before command 21.
-		mSessionServiceIf.serviceCommand(22, null);
-		mSessionServiceIf.serviceCommand(21, null);
+		// SERVICE_COMMAND_STOP_DISCOVERY is sent before SERVICE_COMMAND_START_DISCOVERY.
+		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
+		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
 
 		mHandler.removeMessages(MSG_DISCOVERY_TIMER); //Stop DISCOVERY_TIMER
 		// The discovery timer is 15 * 200 = 3000 ms and the login timer 60000 ms. Both are
@@ -721,7 +721,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
 			mServerData = serverData.clone();
 			// A change to status 2 posts the wakeup timeout immediately, with no delay. In
-			// discovery this ends with error 2050; in login it sends command 5 and reports 2050.
+			// discovery this ends with error 2050; in login it sends SERVICE_COMMAND_FORCE_CLOSE and reports 2050.
 			if (mServerData.getStatus() == 2) {
 
 				mHandler.removeMessages(MSG_LOGIN_TIMER); //Stop LOGIN_TIMER
@@ -755,7 +755,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 				case MSG_LOGIN_WAKEUP_TIMER:
 
 					mState = STATE_DISCOVERY_ERROR;
-					mSessionServiceIf.serviceCommand(22, null);
+					mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 
 					mHandler.removeMessages(MSG_DISCOVERY_TIMER);
 					mHandler.removeMessages(MSG_LOGIN_TIMER);
@@ -773,7 +773,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 				default:
 
 					mState = STATE_DISCOVERY_ERROR;
-					mSessionServiceIf.serviceCommand(22, null);
+					mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 
 					mHandler.removeMessages(MSG_DISCOVERY_TIMER);
 					mHandler.removeMessages(MSG_LOGIN_TIMER);
@@ -811,13 +811,11 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		// ConcurrentHashMap rejects null values, so mServerData must be set before this call.
 		ConcurrentHashMap<String, Object> paramMap = new ConcurrentHashMap<String, Object>();
 
-		int commandId = 3;
-
 		paramMap.put(KEY_SERVER_DATA, mServerData);
 
 		//Template of ICompanionUtilSessionService.serviceCommand(int, Object)
 		//#2 Process without return value
-		mSessionServiceIf.serviceCommand(commandId, paramMap);
+		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_LOGIN, paramMap);
 
 		mState = STATE_LOGIN;
 	}
@@ -857,7 +855,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 					Intent intent = new Intent(this, CompanionUtilPinCodeActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					startActivityForResult(intent, COMMAND_PINCODE);
-					// In this state finishResult() does not send command 5.
+					// In this state finishResult() does not send SERVICE_COMMAND_FORCE_CLOSE.
 					mState = STATE_LOGIN_PIN_PASS;
 					break;
 
@@ -916,12 +914,10 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
 		try {
 
-			int commandId = 24;
-
 			//FUNC2 use
 			CompanionUtilPacketBootRequest2 packet = new CompanionUtilPacketBootRequest2(mObstructionDialogId, 0, mTitleIdList);
 
-			String[] paramStr = mSessionServiceIf.serviceCommand(commandId, packet);
+			String[] paramStr = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GAME_BOOT2, packet);
 
 			CompanionUtilStringArray result = new CompanionUtilStringArray(paramStr);
 			CompanionUtilLogUtil.i(TAG, "serviceCommand(SERVICE_COMMAND_GAME_BOOT2[" + result.getInt(0) + "]");
@@ -946,14 +942,14 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
 	private void cancelGameBoot() {
 
-		// Command 29 is sent only when a boot result supplied a dialog id.
+		// SERVICE_COMMAND_BOOT_DIALOG_CANCEL2 is sent only when a boot result supplied a dialog id.
 		if (0 != mObstructionDialogId) {
 
 			CompanionUtilPacketBootDialogCancel2 packet = new CompanionUtilPacketBootDialogCancel2(mObstructionDialogId);
 
 			//Template of ICompanionUtilSessionService.serviceCommand(int, Object)
 			//#2 Process without return value
-			mSessionServiceIf.serviceCommand(29, packet);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_BOOT_DIALOG_CANCEL2, packet);
 		}
 	}
 
@@ -1210,7 +1206,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 					public void onClick(View view) {
 						if (!isFinishing()) {
 							dismissGameBootConfirmDialog();
-							// Declining or cancelling first sends command 29 for the pending
+							// Declining or cancelling first sends SERVICE_COMMAND_BOOT_DIALOG_CANCEL2 for the pending
 							// dialog id, then ends with RESULT_CANCELED.
 							cancelGameBoot();
 							finishResult(RESULT_CANCELED);
@@ -1332,7 +1328,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 	 */
 	private void finishResult(int resultCode, int errorDetail) {
 
-		// Only the first call has any effect. Command 5 is sent when ending during discovery or
+		// Only the first call has any effect. SERVICE_COMMAND_FORCE_CLOSE is sent when ending during discovery or
 		// login, or when resultCode is 101.
 		if (STATE_START_TERMINATE != mState) {
 
@@ -1340,13 +1336,13 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 				if ((STATE_DISCOVERY == mState) ||
 						(STATE_LOGIN == mState)) {
 
-					mSessionServiceIf.serviceCommand(5, null);
+					mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 				} else if (101 == resultCode) {
 
-					mSessionServiceIf.serviceCommand(5, null);
+					mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 				}
 			}
-			// Set before finish() so its own command 5 is not sent again.
+			// Set before finish() so its own SERVICE_COMMAND_FORCE_CLOSE is not sent again.
 			mState = STATE_START_TERMINATE;
 
 			CompanionUtilLogUtil.i(TAG, "finishResult");

@@ -148,7 +148,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 		super.onStop();
 		if (mSessionServiceIf != null) {
 			//サーバー検出を停止する。
-			mSessionServiceIf.serviceCommand(22, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 		}
 	}
 
@@ -162,9 +162,9 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 			//登録されているサーバーを削除
 			mAdapter.clear();
 			//サーバー検出を一旦停止する。
-			mSessionServiceIf.serviceCommand(22, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 			//サーバー検出を開始する。
-			mSessionServiceIf.serviceCommand(21, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
 		}
 	}
 
@@ -223,7 +223,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 
 		//サーバー検出を停止する。
 		if (mSessionServiceIf != null) {
-			mSessionServiceIf.serviceCommand(22, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 		}
 
 		//表示を終了する
@@ -336,9 +336,9 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 				//コールバックの登録
 				mSessionServiceIf.registerCallback(CompanionUtilDiscoveryActivity.this);
 				//サーバー検出を停止する。
-				mSessionServiceIf.serviceCommand(22, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 				//サーバー検出を開始する。
-				String[] rt = mSessionServiceIf.serviceCommand(21, null);
+				String[] rt = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
 				//エラー発生時はCallBackを使わない
 				if (rt != null) {
 					// When starting discovery fails, only the callback is removed. The binding

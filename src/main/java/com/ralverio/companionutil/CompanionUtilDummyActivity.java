@@ -63,7 +63,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
 
     /**
      * After binding, the callback is registered first. Then a waiting result is replayed, or the
-     * flow starts: the server data is passed on with command 1, followed by connecting (if a token
+     * flow starts: the server data is passed on with SERVICE_COMMAND_SET_SERVERDATA, followed by connecting (if a token
      * exists) or sign-in.
      */
     private final ServiceConnection mConnection = new ServiceConnection()
@@ -92,7 +92,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
                     if (mServerData != null) {
                         ConcurrentHashMap<String, Object> data = new ConcurrentHashMap<String, Object>();
                         data.put("ServerData", mServerData);
-                        mSessionServiceIf.serviceCommand(1, data);
+                        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_SERVERDATA, data);
                     }
                     // With a stored access token sign-in is skipped; without one, sign-in needs a
                     // network connection.
@@ -360,14 +360,14 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
                 {
                     ConcurrentHashMap<String, Object> param = new ConcurrentHashMap<String, Object>();
                     param.put("ServerData", mServerData);
-                    mSessionServiceIf.serviceCommand(1,
+                    mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_SERVERDATA,
                             param);
                     // invoke CompanionUtilConnectingActivity again
                     startConnectingActivity(false, false);
                 }
                 else
                 {
-                    mSessionServiceIf.serviceCommand(22,
+                    mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY,
                             null);
                     setResultAndFinish();
                 }
@@ -538,8 +538,8 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
     {
         // connection
         String[] returnAry = mSessionServiceIf.serviceCommand(
-                0, null);
-        // A non-empty reply to command 0 means a session already exists; the service must be
+                CompanionUtilSessionService.SERVICE_COMMAND_SESSION_ALIVE, null);
+        // A non-empty reply to SERVICE_COMMAND_SESSION_ALIVE means a session already exists; the service must be
         // bound.
         CompanionUtilStringArray result = new CompanionUtilStringArray(returnAry);
 

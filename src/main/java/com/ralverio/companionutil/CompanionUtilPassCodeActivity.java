@@ -658,7 +658,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
         account.setPinCode("");
         account.setPassCode(inputText);
 
-        mSessionServiceIf.serviceCommand(20, null);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_RETRY_LOGIN, null);
         mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_TIMER), LOGIN_TIMEOUT);
     }
 
@@ -730,16 +730,16 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 
     private void finishResult(int resultCode, int errorDetail) {
         // Repeated calls do nothing. Setting STATE_TERMINATE before finish() also keeps the finish
-        // override from sending command 5 a second time.
+        // override from sending SERVICE_COMMAND_FORCE_CLOSE a second time.
         if (mState == STATE_TERMINATE) {
             return;
         }
 
         CompanionUtilLogUtil.i(TAG, "finishResult");
         stateTransition(STATE_TERMINATE);
-        // Command 5 is sent only for results other than RESULT_OK.
+        // SERVICE_COMMAND_FORCE_CLOSE is sent only for results other than RESULT_OK.
         if (resultCode != Activity.RESULT_OK && mSessionServiceIf != null) {
-            mSessionServiceIf.serviceCommand(5, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
         }
 
         Intent intent = new Intent();
@@ -759,7 +759,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
             stateTransition(STATE_TERMINATE);
 
             if (mSessionServiceIf!=null) {
-                mSessionServiceIf.serviceCommand(5, null);
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
             }
         }
         super.finish();

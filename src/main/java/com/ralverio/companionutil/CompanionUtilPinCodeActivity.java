@@ -315,11 +315,11 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
     @Override
     public void finish() {
         // finishResult and the passcode branch set STATE_TERMINATE before calling finish(), so
-        // command 5 is sent here only when finish() is reached some other way.
+        // SERVICE_COMMAND_FORCE_CLOSE is sent here only when finish() is reached some other way.
         if (mState != STATE_TERMINATE) {
             stateTransition(STATE_TERMINATE);
             if (mSessionServiceIf != null) {
-                mSessionServiceIf.serviceCommand(5, null);
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
             }
         }
         super.finish();
@@ -534,7 +534,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
             // FORWARD_RESULT passes the result of the next activity to this activity's caller.
             intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             startActivity(intent);
-            // STATE_TERMINATE is set first so finish() does not send command 5.
+            // STATE_TERMINATE is set first so finish() does not send SERVICE_COMMAND_FORCE_CLOSE.
             stateTransition(STATE_TERMINATE);
             finish();
             break;
@@ -596,7 +596,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
         accStore.setPassCode("");
 
         // ログイン要求送信
-        mSessionServiceIf.serviceCommand(20, null);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_RETRY_LOGIN, null);
         // The timer is removed by any handled result, by onPause while finishing, and by
         // onDestroy.
         mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_TIMER), LOGIN_TIMEOUT);
@@ -656,7 +656,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             dismissAlertDialog();
-                            // Result 3 is not RESULT_OK, so finishResult also sends command 5.
+                            // Result 3 is not RESULT_OK, so finishResult also sends SERVICE_COMMAND_FORCE_CLOSE.
                             finishResult(3, mErrorDetail);
                         }
                     });
@@ -715,9 +715,9 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
         if (mState != STATE_TERMINATE) {
             CompanionUtilLogUtil.i(TAG, "finishResult");
             stateTransition(STATE_TERMINATE);
-            // Command 5 is sent for every result except RESULT_OK.
+            // SERVICE_COMMAND_FORCE_CLOSE is sent for every result except RESULT_OK.
             if ((result != Activity.RESULT_OK) && (mSessionServiceIf != null)) {
-                mSessionServiceIf.serviceCommand(5, null);
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
             }
 
             final Intent intent = new Intent();

@@ -237,16 +237,16 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
 
     private void closeOsk(int option) {
         if (mOskOpened && mSessionServiceIf != null) {
-            mSessionServiceIf.serviceCommand(13, new CompanionUtilPacketOSKControl(option));
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_CONTROL, new CompanionUtilPacketOSKControl(option));
         }
         mOskOpened = false;
     }
 
-    /** The status processor reports this flag to the console; command 30 sends it at once. */
+    /** The status processor reports this flag to the console; SERVICE_COMMAND_SEND_CLIENT_STATUS sends it at once. */
     private void setClientOskStatus(boolean open) {
         CompanionUtilStoreOskStatus.getInstance().setClientStatus(open);
         if (mSessionServiceIf != null) {
-            mSessionServiceIf.serviceCommand(30, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SEND_CLIENT_STATUS, null);
         }
     }
 
@@ -283,7 +283,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
         @Override
         public void afterTextChanged(Editable s) {
             if (!mApplyingServerText && mOskOpened && mSessionServiceIf != null) {
-                mSessionServiceIf.serviceCommand(12, new CompanionUtilPacketOSKChangeStrings(s.toString()));
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_CHANGE_STRING, new CompanionUtilPacketOSKChangeStrings(s.toString()));
             }
         }
     }
@@ -302,13 +302,13 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
                 return;
             }
             mSessionServiceIf.registerCallback(CompanionUtilRemoteOskActivity.this);
-            // Command 0 answers an empty array when no console session is alive.
-            if (new CompanionUtilStringArray(mSessionServiceIf.serviceCommand(0, null)).isEmpty()) {
+            // SERVICE_COMMAND_SESSION_ALIVE answers an empty array when no console session is alive.
+            if (new CompanionUtilStringArray(mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SESSION_ALIVE, null)).isEmpty()) {
                 finishResult(3);
                 return;
             }
             setClientOskStatus(true);
-            mSessionServiceIf.serviceCommand(11, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_START, null);
         }
 
         @Override

@@ -661,9 +661,9 @@ public class CompanionUtilSigninActivity
         // Force close the session service.
         if (mSessionServiceIf != null) {
             CompanionUtilLogUtil.d(TAG, "doSigninAsAnotherUserProcess SERVICE_COMMAND_FORCE_CLOSE");
-            // Per the log text, command 5 is the service's force-close command. It is sent only
+            // SERVICE_COMMAND_FORCE_CLOSE is sent only
             // while the service is bound.
-            mSessionServiceIf.serviceCommand(5, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
         }
 
         // Stored token, account and digest are cleared first, so the digest check and the
