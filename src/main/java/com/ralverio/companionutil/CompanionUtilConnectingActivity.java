@@ -1384,39 +1384,39 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		Message msg = mHandler.obtainMessage();
 
 		// Results are posted to mHandler so they are handled in order, one at a time, against the
-		// current state. Command 20 ends the activity directly instead.
+		// current state. CALLBACK_RESULT_SIGNIN_ACCOUNT_UPDATED ends the activity directly instead.
 		switch (commandId) {
 
-			case 0:
+			case CompanionUtilSessionService.CALLBACK_RESULT_LOGIN:
 
 				//Use mHandler not to be executed with offset of timing of requesting and receiving the result
 				msg.what = MSG_RESULT_LOGIN;
 				msg.obj = replyData;
 				mHandler.sendMessage(msg);
 				break;
-			case 1: //Fall through
-			case 13:
+			case CompanionUtilSessionService.CALLBACK_RESULT_BOOT: //Fall through
+			case CompanionUtilSessionService.CALLBACK_RESULT_BOOT2:
 
 				//Use mHandler not to be executed with offset of timing of requesting and receiving the result
 				msg.what = MSG_RESULT_BOOT;
 				msg.obj = replyData;
 				mHandler.sendMessage(msg);
 				break;
-			case 9:
+			case CompanionUtilSessionService.CALLBACK_RESULT_ADD_SERVER:
 
 				//Use mHandler not to be executed with offset of timing of requesting and receiving the result
 				msg.what = MSG_ADD_SERVER;
 				msg.obj = replyData;
 				mHandler.sendMessage(msg);
 				break;
-			case 11:
+			case CompanionUtilSessionService.CALLBACK_RESULT_CHANGE_SERVER:
 
 				//Use mHandler not to be executed with offset of timing of requesting and receiving the result
 				msg.what = MSG_CHANGE_SERVER;
 				msg.obj = replyData;
 				mHandler.sendMessage(msg);
 				break;
-			case 20:
+			case CompanionUtilSessionService.CALLBACK_RESULT_SIGNIN_ACCOUNT_UPDATED:
 
 				finishResult(RESULT_CANCELED);
 				break;

@@ -376,18 +376,18 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 	public void onResultReady(int command, Object dataMap) {
 		CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + command + "]");
 		switch (command) {
-		case 9:
+		case CompanionUtilSessionService.CALLBACK_RESULT_ADD_SERVER:
 			// Adapter changes are posted through mHandler, which was created on the UI thread in
 			// onCreate, so they run on that thread whichever thread delivers the callback.
 			mHandler.sendMessage(Message.obtain(mHandler, MSG_ADD_SERVER, dataMap));
 			break;
-		case 10:
+		case CompanionUtilSessionService.CALLBACK_RESULT_DELETE_SERVER:
 			mHandler.sendMessage(Message.obtain(mHandler, MSG_DELETE_SERVER, dataMap));
 			break;
-		case 11:
+		case CompanionUtilSessionService.CALLBACK_RESULT_CHANGE_SERVER:
 			mHandler.sendMessage(Message.obtain(mHandler, MSG_CHANGE_SERVER, dataMap));
 			break;
-		case 20:
+		case CompanionUtilSessionService.CALLBACK_RESULT_SIGNIN_ACCOUNT_UPDATED:
 			// No setResult is called here, so unless one was set earlier the caller receives
 			// RESULT_CANCELED.
 			finish();

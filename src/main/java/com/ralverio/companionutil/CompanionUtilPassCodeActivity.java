@@ -562,16 +562,16 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
     public void onResultReady(int cmdId, Object dataObject) {
         CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + cmdId + "]");
         Message msg = mHandler.obtainMessage();
-        // Only command 0 (login result) and command 8 (socket closed) are handled; others are
+        // Only CALLBACK_RESULT_LOGIN and CALLBACK_RESULT_SOCKET_CLOSE are handled; others are
         // ignored. Both are passed through mHandler so that views are touched on the thread that
         // created it.
         switch(cmdId) {
-            case 0:
+            case CompanionUtilSessionService.CALLBACK_RESULT_LOGIN:
                 msg.what = MSG_RESULT_LOGIN;
                 msg.obj = dataObject;
                 mHandler.sendMessage(msg);
                 break;
-            case 8:
+            case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:
                 msg.what = MSG_SOCKET_CLOSE;
                 msg.obj = dataObject;
                 mHandler.sendMessage(msg);

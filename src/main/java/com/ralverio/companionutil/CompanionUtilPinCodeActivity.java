@@ -334,13 +334,13 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
         final Message msg = mHandler.obtainMessage();
 
         switch (command) {
-        case 0:
+        case CompanionUtilSessionService.CALLBACK_RESULT_LOGIN:
             msg.what = MSG_RESULT_LOGIN;
             msg.obj = data;
             mHandler.sendMessage(msg);
             break;
 
-        case 8:
+        case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:
             msg.what = MSG_SOCKET_CLOSE;
             msg.obj = data;
             mHandler.sendMessage(msg);
@@ -504,7 +504,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
 
     /** ログインレスポンス受信 */
     private void onLoginResult(final Object data) {
-        // For command 0 the data must be a CompanionUtilPacketLoginResult. Timer and socket-close
+        // For CALLBACK_RESULT_LOGIN the data must be a CompanionUtilPacketLoginResult. Timer and socket-close
         // paths build their own with code 2051.
         final CompanionUtilPacketLoginResult result =
                 (CompanionUtilPacketLoginResult) data;

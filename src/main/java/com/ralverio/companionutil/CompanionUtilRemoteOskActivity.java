@@ -182,19 +182,19 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
     public void onResultReady(int command, Object result) {
         CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + command + "]");
         switch (command) {
-            case 2:
+            case CompanionUtilSessionService.CALLBACK_RESULT_OSK_INIT_STRING:
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_START, result));
                 break;
-            case 3:
+            case CompanionUtilSessionService.CALLBACK_RESULT_OSK_CHANGE_STRING:
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_CHANGE_STRING, result));
                 break;
-            case 4:
+            case CompanionUtilSessionService.CALLBACK_RESULT_OSK_CONTROL:
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_CONTROL, result));
                 break;
-            case 21:
+            case CompanionUtilSessionService.CALLBACK_RESULT_OSK_STATUS_UPDATED:
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_OSK_STATUS_UPDATED, result));
                 break;
-            case 8:
+            case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_SOCKET_CLOSE, result));
                 break;
             default:
