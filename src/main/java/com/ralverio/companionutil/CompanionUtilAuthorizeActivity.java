@@ -102,7 +102,7 @@ public class CompanionUtilAuthorizeActivity
                 });
             }
         } else {
-            finishResult(null, 0, -2131228415, 0);
+            finishResult(null, RESULT_CANCELED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR, 0);
         }
     }
 
@@ -149,7 +149,7 @@ public class CompanionUtilAuthorizeActivity
         // Back is handled on key down by returning a cancel result. The superclass is not called,
         // so the default back handling does not run.
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            finishResult(null, 0, 0, 0);
+            finishResult(null, RESULT_CANCELED, 0, 0);
             return false;
         } else {
             return super.dispatchKeyEvent(event);
@@ -162,7 +162,7 @@ public class CompanionUtilAuthorizeActivity
     public void onButtonCancelClick(View v) {
         CompanionUtilLogUtil.d(TAG, "onButtonCancelClick");
 
-        finishResult(null, 0, 0, 0);
+        finishResult(null, RESULT_CANCELED, 0, 0);
     }
 
     // ==========================================================================
@@ -190,7 +190,7 @@ public class CompanionUtilAuthorizeActivity
                     mOAuthClient.setup(this);
                     doAuthorize();
                 } else {
-                    finishResult(null, 6, getErrorDetail(), 0);
+                    finishResult(null, CompanionUtilResult.ERROR_PERMISSION_NOT_GRANTED, getErrorDetail(), 0);
                 }
                 break;
 
@@ -240,11 +240,11 @@ public class CompanionUtilAuthorizeActivity
 
         switch (mMode) {
             case AUTH:
-                erroCode = -2131227647;
+                erroCode = CompanionUtilResult.ERROR_DETAIL_AUTHORIZE_GENERIC;
                 break;
 
             default:
-                erroCode = -2131227647;
+                erroCode = CompanionUtilResult.ERROR_DETAIL_AUTHORIZE_GENERIC;
                 break;
         }
         return erroCode;
@@ -355,7 +355,7 @@ public class CompanionUtilAuthorizeActivity
                     if (anotherUser) {
                         doAuthorizeAsAnotherUserProcess();
                     } else {
-                        finishResult(null, 3, getErrorDetail(), getPsnError());
+                        finishResult(null, CompanionUtilResult.ERROR_SESSION_FAILED, getErrorDetail(), getPsnError());
                     }
                 }
             });
@@ -369,7 +369,7 @@ public class CompanionUtilAuthorizeActivity
                     if (anotherUser) {
                         doAuthorizeAsAnotherUserProcess();
                     } else {
-                        finishResult(null, 3, getErrorDetail(), getPsnError());
+                        finishResult(null, CompanionUtilResult.ERROR_SESSION_FAILED, getErrorDetail(), getPsnError());
                     }
                 }
             });
@@ -472,7 +472,7 @@ public class CompanionUtilAuthorizeActivity
             if (CompanionUtilRuntimePermissionUtils.enableRuntimePermission(this)) {
                 CompanionUtilRuntimePermissionUtils.requestPermissions(this, permissions, REQUEST_PERMISSION_FOR_AUTHORIZE);
             } else {
-                finishResult(null, 6, getErrorDetail(), 0);
+                finishResult(null, CompanionUtilResult.ERROR_PERMISSION_NOT_GRANTED, getErrorDetail(), 0);
             }
         }
     }
@@ -578,7 +578,7 @@ public class CompanionUtilAuthorizeActivity
 
                 if (result.isCanceled()) {
                     // キャンセル扱い
-                    finishResult(null, 0, 0, 0);
+                    finishResult(null, RESULT_CANCELED, 0, 0);
                     return;
                 }
 
@@ -625,7 +625,7 @@ public class CompanionUtilAuthorizeActivity
                     if (code != null && !code.isEmpty()) {
                         if (CompanionUtilOAuthClient.isMatchDigest(getApplicationContext(), result.getDigest())) {
                             // 認証コード取得成功
-                            finishResult(code, -1, 0, 0);
+                            finishResult(code, RESULT_OK, 0, 0);
                             return;
                         } else {
                             // ユーザー切り替えが発生したので処理を先には進めない

@@ -104,7 +104,7 @@ public class CompanionUtilAuthorizeTransparentActivity
             Intent serviceIntent = new Intent(this, CompanionUtilSessionService.class);
             mBound = bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
         } else {
-            finishResult(null, 0, -2131228415, 0);
+            finishResult(null, RESULT_CANCELED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR, 0);
             return;
         }
 
@@ -169,7 +169,7 @@ public class CompanionUtilAuthorizeTransparentActivity
         // Back finishes with result 0, the same as cancel. super is not called, so the default
         // back handling never runs.
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_BACK)) {
-            finishResult(null, 0, 0, 0);
+            finishResult(null, RESULT_CANCELED, 0, 0);
             return false;
         }
         return super.dispatchKeyEvent(event);
@@ -177,7 +177,7 @@ public class CompanionUtilAuthorizeTransparentActivity
 
     public void onButtonCancelClick(View v) {
         CompanionUtilLogUtil.d(TAG, "onButtonCancelClick");
-        finishResult(null, 0, 0, 0);
+        finishResult(null, RESULT_CANCELED, 0, 0);
     }
 
     // ICompanionUtilSessionServiceCallback implements
@@ -208,7 +208,7 @@ public class CompanionUtilAuthorizeTransparentActivity
                     mOAuthClient.setup(this);
                     doAuthorize();
                 } else {
-                    finishResult(null, 6, getErrorDetail(), 0);
+                    finishResult(null, CompanionUtilResult.ERROR_PERMISSION_NOT_GRANTED, getErrorDetail(), 0);
                     return;
                 }
                 break;
@@ -279,10 +279,10 @@ public class CompanionUtilAuthorizeTransparentActivity
 
         switch (mMode) {
             case AUTH:
-                ret = -2131227647;
+                ret = CompanionUtilResult.ERROR_DETAIL_AUTHORIZE_GENERIC;
                 break;
             default:
-                ret = -2131227647;
+                ret = CompanionUtilResult.ERROR_DETAIL_AUTHORIZE_GENERIC;
                 break;
         }
 
@@ -378,7 +378,7 @@ public class CompanionUtilAuthorizeTransparentActivity
                             if (doAuthorizeAsAnotherUser) {
                                 doAuthorizeAsAnotherUserProcess();
                             } else {
-                                finishResult(null, 3,
+                                finishResult(null, CompanionUtilResult.ERROR_SESSION_FAILED,
                                         getErrorDetail(), getPsnError());
                             }
                         }
@@ -393,7 +393,7 @@ public class CompanionUtilAuthorizeTransparentActivity
                     if (doAuthorizeAsAnotherUser) {
                         doAuthorizeAsAnotherUserProcess();
                     } else {
-                        finishResult(null, 3,
+                        finishResult(null, CompanionUtilResult.ERROR_SESSION_FAILED,
                                 getErrorDetail(), getPsnError());
                     }
                 }
@@ -501,7 +501,7 @@ public class CompanionUtilAuthorizeTransparentActivity
                 // and no error.
                 if (mgrResult.isCanceled()) {
                     // cancel
-                    finishResult(null, 0, 0, 0);
+                    finishResult(null, RESULT_CANCELED, 0, 0);
                     return;
                 }
 
@@ -541,7 +541,7 @@ public class CompanionUtilAuthorizeTransparentActivity
                         if (CompanionUtilOAuthClient.isMatchDigest(
                                 getApplicationContext(),
                                 mgrResult.getDigest())) {
-                            finishResult(authToken, -1, 0, 0);
+                            finishResult(authToken, RESULT_OK, 0, 0);
                             return;
                         }
                         doAuthorizeAsAnotherUserProcess();
@@ -604,7 +604,7 @@ public class CompanionUtilAuthorizeTransparentActivity
                     this, permissions, REQUEST_PERMISSION_FOR_AUTHORIZE);
         } else {
             // No permission
-            finishResult(null, 6, getErrorDetail(), 0);
+            finishResult(null, CompanionUtilResult.ERROR_PERMISSION_NOT_GRANTED, getErrorDetail(), 0);
         }
     }
     //// private method - end

@@ -324,7 +324,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 					CompanionUtilLogUtil.e(TAG, "fail to get ServerData");
 					// Without server data neither mode can run, so the activity ends at once with
 					// result code 3.
-					finishResult(3, -2131228415);
+					finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR);
 				}
 			}
 		}
@@ -925,10 +925,10 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 			// A first element of 3, or any exception (for example an unbound service), shows the
 			// boot failure dialog. mState then is not STATE_START_GAME, so later boot results are
 			// ignored.
-			if (3 == result.getInt(0)) {
+			if (CompanionUtilResult.ERROR_SESSION_FAILED == result.getInt(0)) {
 
 				CompanionUtilLogUtil.w(TAG, "ERROR_SESSION_FAILED");
-				showGameBootFailDialog(-2131228415);
+				showGameBootFailDialog(CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR);
 			} else {
 				mState = STATE_START_GAME;
 			}
@@ -936,7 +936,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
 			CompanionUtilLogUtil.e(TAG, "Exception:" + ex.getClass());
 			CompanionUtilLogUtil.w(TAG, "ERROR_SESSION_FAILED");
-			showGameBootFailDialog(-2131228415);
+			showGameBootFailDialog(CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR);
 		}
 	}
 
@@ -1044,7 +1044,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dismissLoginFailDialog();
-					finishResult(3, mErrorDetail);
+					finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
 				}
 			});
 
@@ -1052,7 +1052,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					dismissLoginFailDialog();
-					finishResult(3, mErrorDetail);
+					finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
 				}
 			});
 
@@ -1093,7 +1093,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dismissGameBootFailDialog();
-					finishResult(3, mErrorDetail);
+					finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
 				}
 			});
 
@@ -1101,7 +1101,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					dismissGameBootFailDialog();
-					finishResult(3, mErrorDetail);
+					finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
 				}
 			});
 
@@ -1337,7 +1337,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 						(STATE_LOGIN == mState)) {
 
 					mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
-				} else if (101 == resultCode) {
+				} else if (CompanionUtilResult.RETRY_DISCOVERY == resultCode) {
 
 					mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 				}

@@ -241,7 +241,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 		// This is the same object held in mList, so setting the error values also changes the list
 		// entry.
 		CompanionUtilServerData serverData = (CompanionUtilServerData)l.getItemAtPosition(position);
-		serverData.setError(-1);
+		serverData.setError(CompanionUtilResult.RESULT_OK);
 		serverData.setDetailError(0);
 		CompanionUtilLogUtil.i(TAG, String.format(Locale.ENGLISH, "onListItemClick: %s", serverData.getName()));
 		//Intentを使って呼び出し元へ値を戻す
@@ -269,13 +269,13 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 				dismissAlertDialog();
 					//Intentを使って呼び出し元へ値を戻す
 					CompanionUtilServerData serverData = new CompanionUtilServerData("", "", "", 0);
-					serverData.setError(3); //ネットワーク切断
-					serverData.setDetailError(-2131228671);
+					serverData.setError(CompanionUtilResult.ERROR_SESSION_FAILED); //ネットワーク切断
+					serverData.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
 					Intent i = new Intent();
 					i.putExtra("ServerData", serverData);
 					// A network failure returns result code 3 instead of RESULT_OK, with error 3
 					// in the server data.
-					setResult(3, i);
+					setResult(CompanionUtilResult.ERROR_SESSION_FAILED, i);
 
 					//表示を終了する
 					finish();
@@ -288,11 +288,11 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 				dismissAlertDialog();
 				//Intentを使って呼び出し元へ値を戻す
 				CompanionUtilServerData serverData = new CompanionUtilServerData("", "", "", 0);
-				serverData.setError(3); //ネットワーク切断
-				serverData.setDetailError(-2131228671);
+				serverData.setError(CompanionUtilResult.ERROR_SESSION_FAILED); //ネットワーク切断
+				serverData.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
 				Intent i = new Intent();
 				i.putExtra("ServerData", serverData);
-				setResult(3, i);
+				setResult(CompanionUtilResult.ERROR_SESSION_FAILED, i);
 
 				//表示を終了する
 				finish();

@@ -402,19 +402,19 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
                         }
                     }
                     // Error -1 marks success, the same value isDiscoverySuccess checks for.
-                    mServerData.setError(-1);
+                    mServerData.setError(CompanionUtilResult.RESULT_OK);
                     mServerData.setDetailError(0);
                     setResultAndFinish();
                 }
-                else if (resultCode == 3)
+                else if (resultCode == CompanionUtilResult.ERROR_SESSION_FAILED)
                 {
                     // session failed
                     CompanionUtilLogUtil.d(TAG, "onActivityResult ERROR_SESSION_FAILED");
-                    mServerData.setError(3);
+                    mServerData.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
                     mServerData.setDetailError(data.getExtras().getInt("errorDetail"));
                     setResultAndFinish();
                 }
-                else if (resultCode == 101)
+                else if (resultCode == CompanionUtilResult.RETRY_DISCOVERY)
                 {
                     // retry from discovery
                     mServerData.setError(0);
@@ -463,10 +463,10 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
             {
                 Intent intent = new Intent();
                 CompanionUtilServerData serverData = new CompanionUtilServerData("", "", "", 0);
-                serverData.setError(3);
-                serverData.setDetailError(-2131228671);
+                serverData.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
+                serverData.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
                 intent.putExtra("ServerData", serverData);
-                setResult(3, intent);
+                setResult(CompanionUtilResult.ERROR_SESSION_FAILED, intent);
                 break;
             }
             case CompanionUtilManager.REQUEST_SIGNIN:
@@ -476,10 +476,10 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
             {
                 Intent intent = new Intent();
                 CompanionUtilSigninData signinData = new CompanionUtilSigninData();
-                signinData.setError(3);
-                signinData.setDetailError(-2131228671);
+                signinData.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
+                signinData.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
                 intent.putExtra("SigninData", signinData);
-                setResult(3, intent);
+                setResult(CompanionUtilResult.ERROR_SESSION_FAILED, intent);
                 break;
             }
             case CompanionUtilManager.REQUEST_AUTHORIZE:
@@ -488,10 +488,10 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
             {
                 Intent intent = new Intent();
                 CompanionUtilAuthorizationCodeData authorizationCodeData = new CompanionUtilAuthorizationCodeData();
-                authorizationCodeData.setError(3);
-                authorizationCodeData.setDetailError(-2131228671);
+                authorizationCodeData.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
+                authorizationCodeData.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
                 intent.putExtra("AuthorizationCodeData", authorizationCodeData);
-                setResult(3, intent);
+                setResult(CompanionUtilResult.ERROR_SESSION_FAILED, intent);
                 break;
             }
             default:
@@ -516,7 +516,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
             CompanionUtilLogUtil.v(TAG, "getResult=" + mServerData.getName());
             CompanionUtilLogUtil.v(TAG, "getResult=" + mServerData.getIpAddress());
             CompanionUtilLogUtil.v(TAG, "getResult=" + mServerData.getPort());
-            if (mServerData.getError() == -1
+            if (mServerData.getError() == CompanionUtilResult.RESULT_OK
                     && mSessionServiceIf != null) {
                 ret = true;
             }

@@ -631,7 +631,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
                 // both pass the converted code as detail.
                 if (mIsSystemCompanion) {
                     mErrorDetail = CompanionUtilResult.convertErrorCode(resultCode);
-                    finishResult(3, mErrorDetail);
+                    finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
                 } else {
                     showLoginError(resultCode);
                 }
@@ -687,7 +687,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
                         mLoginFailDialog.dismiss();
                         mLoginFailDialog = null;
                     }
-                    finishResult(3, mErrorDetail);
+                    finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
                 }
             });
             dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -697,7 +697,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
                         mLoginFailDialog.dismiss();
                         mLoginFailDialog = null;
                     }
-                    finishResult(3, mErrorDetail);
+                    finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
                 }
             });
             // The dialog is not shown while finishing. In that case mLoginFailDialog stays null.
@@ -793,7 +793,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
                     stateTransition(STATE_ENTER_PASSCODE);
                 } else {
                     CompanionUtilLogUtil.e(TAG, "fail to get ServerData");
-                    finishResult(3, -2131228415);
+                    finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR);
                 }
             }
         }

@@ -555,7 +555,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
                 // システムCompanionの場合は、エラーダイアログは表示せずエラー結果返却.
                 mErrorDetail = CompanionUtilResult.convertErrorCode(res);
                 // Like the dialog paths, this path returns the converted code as the detail.
-                finishResult(3, mErrorDetail);
+                finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
             } else {
                 // エラーダイアログを表示して終了.
                 showLoginError(res);
@@ -657,7 +657,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
                         public void onClick(final DialogInterface dialog, final int which) {
                             dismissAlertDialog();
                             // Result 3 is not RESULT_OK, so finishResult also sends SERVICE_COMMAND_FORCE_CLOSE.
-                            finishResult(3, mErrorDetail);
+                            finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
                         }
                     });
 
@@ -666,7 +666,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
                 @Override
                 public void onCancel(final DialogInterface dialog) {
                     dismissAlertDialog();
-                    finishResult(3, mErrorDetail);
+                    finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
                 }
             });
 
@@ -805,7 +805,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
                     CompanionUtilLogUtil.e(TAG, "fail to get ServerData");
                     // Without server data the toolbar title cannot be set, so the screen ends at
                     // once with a fixed error detail.
-                    finishResult(3, -2131228415);
+                    finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR);
                 }
             }
         }

@@ -87,7 +87,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
                     }
                     break;
                 case MSG_SOCKET_CLOSE:
-                    activity.finishResult(3);
+                    activity.finishResult(CompanionUtilResult.ERROR_SESSION_FAILED);
                     break;
                 default:
                     break;
@@ -208,7 +208,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
      */
     private void onOskStarted(CompanionUtilPacketOSKStartResult packet) {
         if (packet.getResult() != 0) {
-            finishResult(3);
+            finishResult(CompanionUtilResult.ERROR_SESSION_FAILED);
             return;
         }
         mOskOpened = true;
@@ -304,7 +304,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
             mSessionServiceIf.registerCallback(CompanionUtilRemoteOskActivity.this);
             // SERVICE_COMMAND_SESSION_ALIVE answers an empty array when no console session is alive.
             if (new CompanionUtilStringArray(mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SESSION_ALIVE, null)).isEmpty()) {
-                finishResult(3);
+                finishResult(CompanionUtilResult.ERROR_SESSION_FAILED);
                 return;
             }
             setClientOskStatus(true);

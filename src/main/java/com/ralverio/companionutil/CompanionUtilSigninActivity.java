@@ -165,7 +165,7 @@ public class CompanionUtilSigninActivity
                 result.parse(future);
                 // Cancellation returns the same empty result as the cancel button and back key.
                 if (result.isCanceled()) {
-                    finishResult(0, 0, 0);
+                    finishResult(RESULT_CANCELED, 0, 0);
                     return;
                 }
 
@@ -299,7 +299,7 @@ public class CompanionUtilSigninActivity
                     });
             }
         } else {
-            finishResult(0, -2131228415, 0);
+            finishResult(RESULT_CANCELED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR, 0);
         }
     }
 
@@ -357,7 +357,7 @@ public class CompanionUtilSigninActivity
         // handling.
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             // prohibition of back key on device
-            finishResult(0, 0, 0);
+            finishResult(RESULT_CANCELED, 0, 0);
         } else {
             result = super.dispatchKeyEvent(event);
         }
@@ -369,7 +369,7 @@ public class CompanionUtilSigninActivity
     // ----------------------------------------------------------------------------------------------------------------------------------------------------------------------
     public void onButtonCancelClick(View view) {
         CompanionUtilLogUtil.d(TAG, "onButtonCancelClick");
-        finishResult(0, 0, 0);
+        finishResult(RESULT_CANCELED, 0, 0);
     }
 
     // ----------------------------------------------------------------------------------------------------------------------------------------------------------------------
@@ -400,7 +400,7 @@ public class CompanionUtilSigninActivity
             } else {
                 // A denied permission finishes with result code 6 and the mode's error detail. No
                 // PSN error is set.
-                finishResult(6, getErrorDetail(), 0);
+                finishResult(CompanionUtilResult.ERROR_PERMISSION_NOT_GRANTED, getErrorDetail(), 0);
             }
             break;
 
@@ -452,15 +452,15 @@ public class CompanionUtilSigninActivity
         // UNKNOWN, the mode before any signin started, reports the same detail as OAUTH.
         switch (mMode) {
         case OAUTH:
-            errorDetail = -2131228159;
+            errorDetail = CompanionUtilResult.ERROR_DETAIL_SIGNIN_OAUTH_GENERIC;
             break;
 
         case LOGIN:
-            errorDetail = -2131227903;
+            errorDetail = CompanionUtilResult.ERROR_DETAIL_SIGNIN_LOGIN_GENERIC;
             break;
 
         default:
-            errorDetail = -2131228159;
+            errorDetail = CompanionUtilResult.ERROR_DETAIL_SIGNIN_OAUTH_GENERIC;
             break;
         }
 
@@ -576,7 +576,7 @@ public class CompanionUtilSigninActivity
                         if (signout) {
                             doSigninAsAnotherUserProcess();
                         } else {
-                            finishResult(3, getErrorDetail(), getPsnError());
+                            finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, getErrorDetail(), getPsnError());
                         }
                     }
                 });
@@ -591,7 +591,7 @@ public class CompanionUtilSigninActivity
                         if (signout) {
                             doSigninAsAnotherUserProcess();
                         } else {
-                            finishResult(3, getErrorDetail(), getPsnError());
+                            finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, getErrorDetail(), getPsnError());
                         }
                     }
                 });
@@ -796,7 +796,7 @@ public class CompanionUtilSigninActivity
                 REQUEST_PERMISSION_FOR_SIGNIN
             );
         } else {
-            finishResult(6, getErrorDetail(), 0);
+            finishResult(CompanionUtilResult.ERROR_PERMISSION_NOT_GRANTED, getErrorDetail(), 0);
         }
     }
 }

@@ -123,7 +123,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
         Uri inputUri = getIntent().getData();
         // Intent data ends the activity at once with a cancel result, before the service is bound.
         if (inputUri != null) {
-            finishResult(Activity.RESULT_CANCELED, -2131228415, 0);
+            finishResult(Activity.RESULT_CANCELED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR, 0);
         } else {
             // Start session service.
             Intent i = new Intent(this, CompanionUtilSessionService.class);
@@ -220,7 +220,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
                 mOAuthClient.setup(this);
                 doSignin();
             } else {
-                finishResult(6, getErrorDetail(), 0);
+                finishResult(CompanionUtilResult.ERROR_PERMISSION_NOT_GRANTED, getErrorDetail(), 0);
             }
             break;
         }
@@ -262,13 +262,13 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
         // UNKNOWN mode uses the same detail as OAUTH.
         switch (mMode) {
         case OAUTH:
-            detail = -2131228159;
+            detail = CompanionUtilResult.ERROR_DETAIL_SIGNIN_OAUTH_GENERIC;
             break;
         case LOGIN:
-            detail = -2131227903;
+            detail = CompanionUtilResult.ERROR_DETAIL_SIGNIN_LOGIN_GENERIC;
             break;
         default:
-            detail = -2131228159;
+            detail = CompanionUtilResult.ERROR_DETAIL_SIGNIN_OAUTH_GENERIC;
             break;
         }
         return detail;
@@ -367,7 +367,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
                         if (signout) {
                             doSigninAsAnotherUserProcess();
                         } else {
-                            finishResult(3, getErrorDetail(), getPsnError());
+                            finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, getErrorDetail(), getPsnError());
                         }
                     }
                 });
@@ -381,7 +381,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
                     if (signout) {
                         doSigninAsAnotherUserProcess();
                     } else {
-                        finishResult(3, getErrorDetail(), getPsnError());
+                        finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, getErrorDetail(), getPsnError());
                     }
                 }
              });
@@ -436,7 +436,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
         // A 264 request may not show sign-in UI, so it ends with result 7 instead of launching the
         // sign-in activity.
         case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT_WITHOUT_FORM:
-            finishResult(7, -2131228159, 0);
+            finishResult(CompanionUtilResult.ERROR_ACCOUNT_INFO_INPUT_NEEDED, CompanionUtilResult.ERROR_DETAIL_SIGNIN_OAUTH_GENERIC, 0);
             break;
         default:
             mMode = Mode.UNKNOWN;
@@ -451,7 +451,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
         // A 264 request may not show sign-in UI, so it ends with result 7 instead of launching the
         // sign-in activity.
         case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT_WITHOUT_FORM:
-            finishResult(7, -2131228159, 0);
+            finishResult(CompanionUtilResult.ERROR_ACCOUNT_INFO_INPUT_NEEDED, CompanionUtilResult.ERROR_DETAIL_SIGNIN_OAUTH_GENERIC, 0);
             break;
         default:
             // Resetting the mode to UNKNOWN keeps terminate from cancelling the OAuth client while
@@ -704,7 +704,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
             if (CompanionUtilRuntimePermissionUtils.enableRuntimePermission(this)) {
                 CompanionUtilRuntimePermissionUtils.requestPermissions(this, permissions, REQUEST_PERMISSION_FOR_SIGNIN);
             } else {
-                finishResult(6, getErrorDetail(), 0);
+                finishResult(CompanionUtilResult.ERROR_PERMISSION_NOT_GRANTED, getErrorDetail(), 0);
             }
         }
     }
