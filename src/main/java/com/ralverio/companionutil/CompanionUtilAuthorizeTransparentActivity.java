@@ -113,10 +113,10 @@ public class CompanionUtilAuthorizeTransparentActivity
         if (hasStatusBarColor) {
             setStatusBarTransparentColor();
         }
-        // Only type 0 sets a layout and turns on the spinner. Other types show no content, and
+        // Only TYPE_AUTHORIZE_TRANSPARENT_INDICATOR sets a layout and turns on the spinner. Other types show no content, and
         // rotateProgressImage does nothing for them.
         switch (type) {
-            case 0:
+            case CompanionUtilManager.TYPE_AUTHORIZE_TRANSPARENT_INDICATOR:
                 mShowIndicator = true;
                 setContentView(R_layout("companionutil_layout_activity_signin_transparent"));
                 break;

@@ -615,13 +615,13 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
 	private void setStatus() {
 
-		// Status 1 and 2 pick a message. Any other status clears the text. The id is kept so
+		// STATUS_RUNNING and STATUS_STANDBY pick a message. Any other status clears the text. The id is kept so
 		// updateView() can restore it.
 		mConnectingStatusTextId = -1;
-		if (mServerData.getStatus() == 1) {
+		if (mServerData.getStatus() == CompanionUtilDiscovery.STATUS_RUNNING) {
 
 			mConnectingStatusTextId = R_string("com_ralverio_companionutil_msg_comp_running");
-		} else if (mServerData.getStatus() == 2) {
+		} else if (mServerData.getStatus() == CompanionUtilDiscovery.STATUS_STANDBY) {
 
 			mConnectingStatusTextId = R_string("com_ralverio_companionutil_msg_comp_rest");
 		}
@@ -690,9 +690,9 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		if (mServerData.getGuid().equals(serverData.getGuid())) {
 
 			mServerData = serverData.clone();
-			// Status 2 extends the login deadline to WAKEUP_LOGIN_TIMEOUT (180000 ms) in place of
+			// STATUS_STANDBY extends the login deadline to WAKEUP_LOGIN_TIMEOUT (180000 ms) in place of
 			// the 60000 ms one.
-			if (mServerData.getStatus() == 2) {
+			if (mServerData.getStatus() == CompanionUtilDiscovery.STATUS_STANDBY) {
 
 				mHandler.removeMessages(MSG_LOGIN_TIMER); //Stop LOGIN_TIMER
 				mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_TIMER), WAKEUP_LOGIN_TIMEOUT); //Start LOGIN_TIMER
@@ -720,9 +720,9 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		if (mServerData.getGuid().equals(serverData.getGuid())) {
 
 			mServerData = serverData.clone();
-			// A change to status 2 posts the wakeup timeout immediately, with no delay. In
+			// A change to STATUS_STANDBY posts the wakeup timeout immediately, with no delay. In
 			// discovery this ends with error 2050; in login it sends SERVICE_COMMAND_FORCE_CLOSE and reports 2050.
-			if (mServerData.getStatus() == 2) {
+			if (mServerData.getStatus() == CompanionUtilDiscovery.STATUS_STANDBY) {
 
 				mHandler.removeMessages(MSG_LOGIN_TIMER); //Stop LOGIN_TIMER
 				mHandler.sendMessage(mHandler.obtainMessage(MSG_LOGIN_WAKEUP_TIMER));

@@ -135,9 +135,9 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
                 setStatusBarTransparentColor();
             }
 
-            // Only type 0 sets a layout and enables the spinner; other types stay fully
+            // Only TYPE_SIGNIN_INDICATOR sets a layout and enables the spinner; other types stay fully
             // transparent.
-            if (type == 0) {
+            if (type == CompanionUtilManager.TYPE_SIGNIN_INDICATOR) {
                 mShowIndicator = true;
                 setContentView(R_layout("companionutil_layout_activity_signin_transparent"));
             }
