@@ -22,14 +22,14 @@ public class CompanionUtilProgressHorizontalView extends CompanionUtilProgressVi
             };
     /** 表示する画像をコンテナに格納する際の除外パターン */
     private final int[][] EXCLUSION_PATTERN = {
-            {-1, R_drawable("companionutil_drawable_progress_cross_s"), R_drawable("companionutil_drawable_progress_cross_s"),
+            {EXCLUSION_PATTERN_WILDCARD, R_drawable("companionutil_drawable_progress_cross_s"), R_drawable("companionutil_drawable_progress_cross_s"),
                     R_drawable("companionutil_drawable_progress_cross_s")},
-            {R_drawable("companionutil_drawable_progress_cross_s"), -1, R_drawable("companionutil_drawable_progress_cross_s"),
+            {R_drawable("companionutil_drawable_progress_cross_s"), EXCLUSION_PATTERN_WILDCARD, R_drawable("companionutil_drawable_progress_cross_s"),
                     R_drawable("companionutil_drawable_progress_cross_s")},
             {R_drawable("companionutil_drawable_progress_cross_s"), R_drawable("companionutil_drawable_progress_cross_s"),
-                    -1, R_drawable("companionutil_drawable_progress_cross_s")},
+                    EXCLUSION_PATTERN_WILDCARD, R_drawable("companionutil_drawable_progress_cross_s")},
             {R_drawable("companionutil_drawable_progress_cross_s"), R_drawable("companionutil_drawable_progress_cross_s"),
-                    R_drawable("companionutil_drawable_progress_cross_s"), -1}
+                    R_drawable("companionutil_drawable_progress_cross_s"), EXCLUSION_PATTERN_WILDCARD}
             };
 
     /** 画像リストを取得する

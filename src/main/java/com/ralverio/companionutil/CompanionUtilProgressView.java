@@ -102,24 +102,24 @@ public class CompanionUtilProgressView extends LinearLayout {
 	 */
 	private final int[][] EXCLUSION_PATTERN = {
 			{
-					-1, R_drawable("companionutil_drawable_progress_cross"),
+					EXCLUSION_PATTERN_WILDCARD, R_drawable("companionutil_drawable_progress_cross"),
 					R_drawable("companionutil_drawable_progress_cross"),
 					R_drawable("companionutil_drawable_progress_cross")
 			},
 			{
-					R_drawable("companionutil_drawable_progress_cross"), -1,
+					R_drawable("companionutil_drawable_progress_cross"), EXCLUSION_PATTERN_WILDCARD,
 					R_drawable("companionutil_drawable_progress_cross"),
 					R_drawable("companionutil_drawable_progress_cross")
 			},
 			{
 					R_drawable("companionutil_drawable_progress_cross"),
-					R_drawable("companionutil_drawable_progress_cross"), -1,
+					R_drawable("companionutil_drawable_progress_cross"), EXCLUSION_PATTERN_WILDCARD,
 					R_drawable("companionutil_drawable_progress_cross")
 			},
 			{
 					R_drawable("companionutil_drawable_progress_cross"),
 					R_drawable("companionutil_drawable_progress_cross"),
-					R_drawable("companionutil_drawable_progress_cross"), -1
+					R_drawable("companionutil_drawable_progress_cross"), EXCLUSION_PATTERN_WILDCARD
 			}
 	};
 
@@ -318,17 +318,17 @@ public class CompanionUtilProgressView extends LinearLayout {
 	private boolean isValidPattern() {
 		// Holds the current ids for slots 0 to 3. Returns false as soon as any exclusion row
 		// matches in every slot.
-		int thisMakePattern[] = {
+		int currentPattern[] = {
 				mAnimationData.get(0).mImageResourceId, mAnimationData.get(1).mImageResourceId,
 				mAnimationData.get(2).mImageResourceId, mAnimationData.get(3).mImageResourceId
 		};
 		int i = 0;
 
 		for (final int[] pattern : getExclusionPattern()) {
-			for (i = 0; i < thisMakePattern.length && ((pattern[i] == EXCLUSION_PATTERN_WILDCARD) || (pattern[i] == thisMakePattern[i]));
+			for (i = 0; i < currentPattern.length && ((pattern[i] == EXCLUSION_PATTERN_WILDCARD) || (pattern[i] == currentPattern[i]));
 					i++) {
 			}
-			if (i >= thisMakePattern.length) {
+			if (i >= currentPattern.length) {
 				return (false);
 			}
 		}
