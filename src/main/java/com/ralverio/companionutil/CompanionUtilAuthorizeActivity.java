@@ -179,12 +179,12 @@ public class CompanionUtilAuthorizeActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean permission = CompanionUtilRuntimePermissionUtils.verifyPermissions(grantResults);
-        boolean alreadyCheck = CompanionUtilRuntimePermissionUtils.isAlreadySetNeverAskAgain(this, permissions);
-        CompanionUtilLogUtil.i(TAG, "onRequestPermissionsResult[" + requestCode + "][" + permission + "][" + alreadyCheck + "]");
+        boolean alreadySetNeverAskAgain = CompanionUtilRuntimePermissionUtils.isAlreadySetNeverAskAgain(this, permissions);
+        CompanionUtilLogUtil.i(TAG, "onRequestPermissionsResult[" + requestCode + "][" + permission + "][" + alreadySetNeverAskAgain + "]");
 
         switch (requestCode) {
             case REQUEST_PERMISSION_FOR_AUTHORIZE:
-                // alreadyCheck only feeds the log; the outcome depends solely on whether every
+                // alreadySetNeverAskAgain only feeds the log; the outcome depends solely on whether every
                 // permission was granted.
                 if (permission) {
                     mOAuthClient.setup(this);
@@ -236,18 +236,18 @@ public class CompanionUtilAuthorizeActivity
      * @return ネットワークエラーダイアログ表示時に渡すエラーコード
      */
     private int getErrorDetail() {
-        int erroCode;
+        int errorCode;
 
         switch (mMode) {
             case AUTH:
-                erroCode = CompanionUtilResult.ERROR_DETAIL_AUTHORIZE_GENERIC;
+                errorCode = CompanionUtilResult.ERROR_DETAIL_AUTHORIZE_GENERIC;
                 break;
 
             default:
-                erroCode = CompanionUtilResult.ERROR_DETAIL_AUTHORIZE_GENERIC;
+                errorCode = CompanionUtilResult.ERROR_DETAIL_AUTHORIZE_GENERIC;
                 break;
         }
-        return erroCode;
+        return errorCode;
     }
 
     /**
@@ -384,22 +384,22 @@ public class CompanionUtilAuthorizeActivity
     /**
      * 処理を終了し、結果を返却する
      *
-     * @param messageCode 結果コード
+     * @param resultCode 結果コード
      * @param errorCode 詳細エラーコード
      */
-    private void finishResult(String code, int messageCode, int errorCode, int psnError) {
+    private void finishResult(String authCode, int resultCode, int errorCode, int psnError) {
         CompanionUtilLogUtil.i(TAG, "finishResult");
         Intent intent = new Intent();
         CompanionUtilAuthorizationCodeData data = new CompanionUtilAuthorizationCodeData();
-        data.setAuthCode(code);
-        data.setError(messageCode);
+        data.setAuthCode(authCode);
+        data.setError(resultCode);
         data.setDetailError(errorCode);
         data.setPsnError(psnError);
         intent.putExtra("AuthorizationCodeData", data);
-        // messageCode is both the activity result code and the stored error. -1 equals
+        // resultCode is both the activity result code and the stored error. -1 equals
         // Activity.RESULT_OK (success) and 0 equals RESULT_CANCELED (user cancel or back). The
         // callers here also pass 3 and 6.
-        setResult(messageCode, intent);
+        setResult(resultCode, intent);
 
         finish();
     }

@@ -189,16 +189,16 @@ public class CompanionUtilAuthorizeTransparentActivity
     @Override
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
-        // isShowRationable is only logged. A denial always ends with result 6.
+        // alreadySetNeverAskAgain is only logged. A denial always ends with result 6.
         boolean isAllPermissionGranted =
                 CompanionUtilRuntimePermissionUtils.verifyPermissions(grantResults);
-        boolean isShowRationable =
+        boolean alreadySetNeverAskAgain =
                 CompanionUtilRuntimePermissionUtils.isAlreadySetNeverAskAgain(this, permissions);
 
         CompanionUtilLogUtil.i(TAG, "onRequestPermissionsResult" +
                 "[" + requestCode + "]" +
                 "[" + isAllPermissionGranted + "]" +
-                "[" + isShowRationable + "]");
+                "[" + alreadySetNeverAskAgain + "]");
 
         boolean isConfirmed = false;
         switch (requestCode) {
@@ -292,13 +292,13 @@ public class CompanionUtilAuthorizeTransparentActivity
     private void setPsnError(CompanionUtilNpAccountManagerResult result) {
         // A nonzero server HTTP status takes precedence; the reason code is used only when no HTTP
         // status is present.
-        int reason_code = result.getReasonCode();
+        int reasonCode = result.getReasonCode();
         int versaErrorHttpStatusCode = result.getVersaErrorHttpStatusCode();
         int versaErrorCode = result.getVersaErrorCode();
         if (versaErrorHttpStatusCode != 0) {
             setPsnError(versaErrorHttpStatusCode, versaErrorCode);
         } else {
-            mPsnError = reason_code;
+            mPsnError = reasonCode;
         }
     }
 

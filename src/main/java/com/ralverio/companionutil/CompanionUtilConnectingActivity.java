@@ -1299,10 +1299,10 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 		if ((null != mSessionServiceIf) && (null != mServerData)) {
 
 			//Update standby mode
-			CompanionUtilServerData s = mSessionServiceIf.getServerData();
-			if (null != s) {
+			CompanionUtilServerData serviceServerData = mSessionServiceIf.getServerData();
+			if (null != serviceServerData) {
 
-				mServerData.setSupportStandbyMode(s.getSupportStandbyMode());
+				mServerData.setSupportStandbyMode(serviceServerData.getSupportStandbyMode());
 			}
 		}
 	}

@@ -95,10 +95,10 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 		setContentView(R_layout("companionutil_layout_activity_discovery"));
 
 		//ツールバーの設定
-		Toolbar r_toolbar = (Toolbar)findViewById(R_id("com_ralverio_companionutil_toolbar"));
-		if (r_toolbar != null) {
-			setSupportActionBar(r_toolbar);
-			r_toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+		Toolbar toolbar = (Toolbar)findViewById(R_id("com_ralverio_companionutil_toolbar"));
+		if (toolbar != null) {
+			setSupportActionBar(toolbar);
+			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The toolbar navigation button returns the same cancel result as the back
@@ -271,11 +271,11 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 					CompanionUtilServerData serverData = new CompanionUtilServerData("", "", "", 0);
 					serverData.setError(CompanionUtilResult.ERROR_SESSION_FAILED); //ネットワーク切断
 					serverData.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
-					Intent i = new Intent();
-					i.putExtra("ServerData", serverData);
+					Intent intent = new Intent();
+					intent.putExtra("ServerData", serverData);
 					// A network failure returns result code 3 instead of RESULT_OK, with error 3
 					// in the server data.
-					setResult(CompanionUtilResult.ERROR_SESSION_FAILED, i);
+					setResult(CompanionUtilResult.ERROR_SESSION_FAILED, intent);
 
 					//表示を終了する
 					finish();
@@ -284,15 +284,15 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 		//ダイアログがキャンセルされた場合も同様に結果を返して終了する。
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				dismissAlertDialog();
 				//Intentを使って呼び出し元へ値を戻す
 				CompanionUtilServerData serverData = new CompanionUtilServerData("", "", "", 0);
 				serverData.setError(CompanionUtilResult.ERROR_SESSION_FAILED); //ネットワーク切断
 				serverData.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
-				Intent i = new Intent();
-				i.putExtra("ServerData", serverData);
-				setResult(CompanionUtilResult.ERROR_SESSION_FAILED, i);
+				Intent intent = new Intent();
+				intent.putExtra("ServerData", serverData);
+				setResult(CompanionUtilResult.ERROR_SESSION_FAILED, intent);
 
 				//表示を終了する
 				finish();
@@ -338,12 +338,12 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 				//サーバー検出を停止する。
 				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 				//サーバー検出を開始する。
-				String[] rt = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
+				String[] result = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
 				//エラー発生時はCallBackを使わない
-				if (rt != null) {
+				if (result != null) {
 					// When starting discovery fails, only the callback is removed. The binding
 					// stays until onPause while finishing, or onDestroy.
-					if (rt[0].equals("false")) {
+					if (result[0].equals("false")) {
 						//エラーが返された場合コールバックの登録を解除
 						mSessionServiceIf.unregisterCallback(CompanionUtilDiscoveryActivity.this);
 						//ダイアログ出す
@@ -373,19 +373,19 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 	 * @param dataMap	詳細結果
 	 */
 	@Override
-	public void onResultReady(int command, Object dataMap) {
+	public void onResultReady(int command, Object data) {
 		CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + command + "]");
 		switch (command) {
 		case CompanionUtilSessionService.CALLBACK_RESULT_ADD_SERVER:
 			// Adapter changes are posted through mHandler, which was created on the UI thread in
 			// onCreate, so they run on that thread whichever thread delivers the callback.
-			mHandler.sendMessage(Message.obtain(mHandler, MSG_ADD_SERVER, dataMap));
+			mHandler.sendMessage(Message.obtain(mHandler, MSG_ADD_SERVER, data));
 			break;
 		case CompanionUtilSessionService.CALLBACK_RESULT_DELETE_SERVER:
-			mHandler.sendMessage(Message.obtain(mHandler, MSG_DELETE_SERVER, dataMap));
+			mHandler.sendMessage(Message.obtain(mHandler, MSG_DELETE_SERVER, data));
 			break;
 		case CompanionUtilSessionService.CALLBACK_RESULT_CHANGE_SERVER:
-			mHandler.sendMessage(Message.obtain(mHandler, MSG_CHANGE_SERVER, dataMap));
+			mHandler.sendMessage(Message.obtain(mHandler, MSG_CHANGE_SERVER, data));
 			break;
 		case CompanionUtilSessionService.CALLBACK_RESULT_SIGNIN_ACCOUNT_UPDATED:
 			// No setResult is called here, so unless one was set earlier the caller receives

@@ -48,7 +48,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
     /**
      * Compared against String.length(), which is promoted to float, so a length of 4 equals 4.0f.
      */
-    private static final float VALID_PINCODE_LENGTH = 4.0f;
+    private static final float VALID_PASSCODE_LENGTH = 4.0f;
 
     // CONTROL / COMMUNICATION
     private static final int MSG_RESULT_LOGIN = 1;
@@ -714,7 +714,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 
         // Only ASCII digits 0 to 9 and exactly four characters pass. "1234" passes; "12a4" and
         // "12" followed by two '\0' slots do not.
-        if (text.matches("^[\\u0030-\\u0039]+$") && (text.length() == VALID_PINCODE_LENGTH)) {
+        if (text.matches("^[\\u0030-\\u0039]+$") && (text.length() == VALID_PASSCODE_LENGTH)) {
             result = true;
         }
 

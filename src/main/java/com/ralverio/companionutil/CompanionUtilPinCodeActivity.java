@@ -94,7 +94,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
     /** Serviceとバインド中か. */
     private boolean mBound = false;
     /** システムCompanionかどうかのフラグ. */
-    private boolean isSystemCompanion = false;
+    private boolean mIsSystemCompanion = false;
     /** EditTextのフォーカス. */
     private boolean mHasFocus = false;
     /** エラー情報. */
@@ -159,12 +159,12 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
 
         // システムCompanionか調べる.
         final int info = CompanionUtilStoreApplicationInfo.getInstance().getInfo();
-        // isSystemCompanion is true only when the low four bits of the stored info are all zero.
+        // mIsSystemCompanion is true only when the low four bits of the stored info are all zero.
         // It makes login errors return a result instead of showing a dialog.
         if ((info & 0xf) == 0) {
-            isSystemCompanion = true;
+            mIsSystemCompanion = true;
         } else {
-            isSystemCompanion = false;
+            mIsSystemCompanion = false;
         }
         // Serviceと接続する.
         final Intent serviceIntent =
@@ -551,7 +551,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
         case 2051:
             // タイムアウトはログイン処理中以外の状態でもここで処理する.
         default:
-            if (isSystemCompanion) {
+            if (mIsSystemCompanion) {
                 // システムCompanionの場合は、エラーダイアログは表示せずエラー結果返却.
                 mErrorDetail = CompanionUtilResult.convertErrorCode(res);
                 // Like the dialog paths, this path returns the converted code as the detail.

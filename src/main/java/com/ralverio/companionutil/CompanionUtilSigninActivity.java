@@ -468,32 +468,32 @@ public class CompanionUtilSigninActivity
     }
 
     private void setPsnError(CompanionUtilNpAccountManagerResult result) {
-        int error0 = result.getReasonCode();
-        int error1 = result.getVersaErrorHttpStatusCode();
-        int error2 = result.getVersaErrorCode();
+        int reasonCode = result.getReasonCode();
+        int httpStatusCode = result.getVersaErrorHttpStatusCode();
+        int errorCode = result.getVersaErrorCode();
 
         // A nonzero HTTP status takes precedence over the reason code. The reason code is used
         // only when the server gave no HTTP status.
-        if (error1 != 0) {
+        if (httpStatusCode != 0) {
             // Set http error.
-            setPsnError(error1, error2);
+            setPsnError(httpStatusCode, errorCode);
         } else {
             // Set Sce Server Error.
-            mPsnError = error0;
+            mPsnError = reasonCode;
         }
     }
 
-    private void setPsnError(int error1, int error2) {
+    private void setPsnError(int httpStatusCode, int errorCode) {
         // The mode picks the encoder: LOGIN uses the account server encoding, and every other mode
         // uses the auth server one. Arguments go as error code first, then HTTP status.
         switch (mMode) {
         case LOGIN:
-            mPsnError = CompanionUtilSceServerError.SCE_SERVER_ERROR_SERVER_JSON_CODE(error2, error1);
+            mPsnError = CompanionUtilSceServerError.SCE_SERVER_ERROR_SERVER_JSON_CODE(errorCode, httpStatusCode);
             break;
 
         case OAUTH:
         default:
-            mPsnError = CompanionUtilSceServerError.SCE_AUTH_SERVER_ERROR_SERVER_JSON_CODE(error2, error1);
+            mPsnError = CompanionUtilSceServerError.SCE_AUTH_SERVER_ERROR_SERVER_JSON_CODE(errorCode, httpStatusCode);
             break;
         }
     }

@@ -107,13 +107,13 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
         mAccountClient = new CompanionUtilAccountClient(new CompanionUtilNpConfig().getNpName(this));
 
         // Unknown request codes fall back to 261, the silent sign-in.
-        int request_code = getIntent().getIntExtra("request_code", CompanionUtilManager.REQUEST_SIGNIN);
-        switch(request_code) {
+        int requestCode = getIntent().getIntExtra("request_code", CompanionUtilManager.REQUEST_SIGNIN);
+        switch(requestCode) {
         case CompanionUtilManager.REQUEST_SIGNIN:
         case CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER:
         case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT:
         case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT_WITHOUT_FORM:
-            mRequestCode = request_code;
+            mRequestCode = requestCode;
             break;
         default:
             mRequestCode = CompanionUtilManager.REQUEST_SIGNIN;
@@ -126,12 +126,12 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
             finishResult(Activity.RESULT_CANCELED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR, 0);
         } else {
             // Start session service.
-            Intent i = new Intent(this, CompanionUtilSessionService.class);
-            mBound = bindService(i, mConnection, Context.BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent(this, CompanionUtilSessionService.class);
+            mBound = bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
 
             int type = getIntent().getIntExtra("type", 0);
-            boolean blolor = getIntent().getBooleanExtra("hasStatusBarColor", false);
-            if(blolor) {
+            boolean hasStatusBarColor = getIntent().getBooleanExtra("hasStatusBarColor", false);
+            if(hasStatusBarColor) {
                 setStatusBarTransparentColor();
             }
 
@@ -198,8 +198,8 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
     }
 
     @Override
-    public void onResultReady(int apicode, Object result) {
-        CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + apicode + "]");
+    public void onResultReady(int command, Object result) {
+        CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + command + "]");
     }
 
     /* (non-Javadoc)
@@ -238,18 +238,18 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
 
                 int w = mLoadingBitmap.getWidth();
                 int h = mLoadingBitmap.getHeight();
-                float iv_w = iv.getWidth();
-                float iv_h = iv.getHeight();
+                float viewWidth = iv.getWidth();
+                float viewHeight = iv.getHeight();
 
                 // Rotates about the bitmap centre, then scales to the view. E.g. a 100x100 bitmap
                 // in a 200x200 view scales by 2; at 12 degrees every 40 ms a full turn takes 30
                 // ticks, or 1.2 s.
-                Matrix mat = new Matrix();
-                mat.postRotate(mDegree, w / 2.0f, h / 2.0f);
-                mat.postScale(iv_w / w, iv_h / h);
+                Matrix matrix = new Matrix();
+                matrix.postRotate(mDegree, w / 2.0f, h / 2.0f);
+                matrix.postScale(viewWidth / w, viewHeight / h);
                 mDegree += PROGRESS_ROTATE_DEGREE;
                 iv.setScaleType(ImageView.ScaleType.MATRIX);
-                iv.setImageMatrix(mat);
+                iv.setImageMatrix(matrix);
             }
             // Re-posted even when the view is not found yet, so the animation starts once the
             // layout exists; it stops only in onStop or when the activity finishes.
@@ -342,10 +342,10 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
         String message = getResources().getString(R_string("com_ralverio_companionutil_msg_error_occurred"));
         message += "\n";
 
-        int marker = getPsnError();
+        int psnError = getPsnError();
         // The code is shown as eight uppercase hex digits, e.g. 0x1A2B gives "(C-00001A2B)" and -1
         // gives "(C-FFFFFFFF)".
-        message += "(C-" + String.format(Locale.ENGLISH, "%08x", marker).toUpperCase(Locale.ENGLISH) + ")";
+        message += "(C-" + String.format(Locale.ENGLISH, "%08x", psnError).toUpperCase(Locale.ENGLISH) + ")";
 
         onErrorOccurred(message, signout);
     }
@@ -395,14 +395,14 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
     /**
      * The result code is stored both as the activity result and as the error field of SigninData.
      */
-    private void finishResult(int result, int error, int psnerror) {
+    private void finishResult(int result, int errorDetail, int psnError) {
         CompanionUtilLogUtil.i(TAG, "finishResult");
 
         Intent resultIntent = new Intent();
         CompanionUtilSigninData signinData = new CompanionUtilSigninData();
         signinData.setError(result);
-        signinData.setDetailError(error);
-        signinData.setPsnError(psnerror);
+        signinData.setDetailError(errorDetail);
+        signinData.setPsnError(psnError);
         resultIntent.putExtra("SigninData", signinData);
 
         setResult(result, resultIntent);
@@ -684,10 +684,10 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
      * to this activity's caller; that is why callers finish this activity right after launching
      * it.
      */
-    private void launchActivity(int mode) {
+    private void launchActivity(int requestCode) {
         Intent intent = new Intent(CompanionUtilSigninTransparentActivity.this, CompanionUtilSigninActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-        intent.putExtra("request_code", mode);
+        intent.putExtra("request_code", requestCode);
         startActivity(intent);
     }
 
