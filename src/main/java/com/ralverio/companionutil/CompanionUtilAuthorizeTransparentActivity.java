@@ -443,7 +443,6 @@ public class CompanionUtilAuthorizeTransparentActivity
     }
 
     private void doAuthorizeProcess() {
-        int request_code = mRequestCode;
         // Leaving the mode UNKNOWN stops terminate from cancelling the OAuth client while the
         // forwarded activity takes over.
         mMode = Mode.UNKNOWN;
