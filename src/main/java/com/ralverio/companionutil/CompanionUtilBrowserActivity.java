@@ -93,8 +93,8 @@ public class CompanionUtilBrowserActivity extends BrowserActivity {
             int width = mLoadingBitmap.getWidth();
             int height = mLoadingBitmap.getHeight();
 
-            float fThumbWidth = (float) imageView.getWidth();
-            float fThumbHeight = (float) imageView.getHeight();
+            float fThumbWidth = imageView.getWidth();
+            float fThumbHeight = imageView.getHeight();
 
             Matrix matrix = new Matrix();
             // Rotates about the bitmap centre in bitmap pixels, then scales to the view size. The
