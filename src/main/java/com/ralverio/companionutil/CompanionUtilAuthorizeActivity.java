@@ -67,16 +67,16 @@ public class CompanionUtilAuthorizeActivity
         mOAuthClient = CompanionUtilOAuthClient.INSTANCE;
 
         // requestCode チェック
-        mRequestCode = getIntent().getIntExtra("request_code", 265);
+        mRequestCode = getIntent().getIntExtra("request_code", CompanionUtilManager.REQUEST_AUTHORIZE);
         // 266 selects the another-user flow in doAuthorize; 265 and 267 use the plain flow. Any
         // other value is treated as 265.
         switch (mRequestCode) {
-            case 265:
-            case 266:
-            case 267:
+            case CompanionUtilManager.REQUEST_AUTHORIZE:
+            case CompanionUtilManager.REQUEST_AUTHORIZE_AS_ANOTHER_USER:
+            case CompanionUtilManager.REQUEST_AUTHORIZE_TRANSPARENT:
                 break;
             default:
-                mRequestCode = 265;
+                mRequestCode = CompanionUtilManager.REQUEST_AUTHORIZE;
                 break;
         }
 
@@ -102,7 +102,7 @@ public class CompanionUtilAuthorizeActivity
                 });
             }
         } else {
-            finishResult(null, 0, -2131228415, 0);
+            finishResult(null, RESULT_CANCELED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR, 0);
         }
     }
 
@@ -149,7 +149,7 @@ public class CompanionUtilAuthorizeActivity
         // Back is handled on key down by returning a cancel result. The superclass is not called,
         // so the default back handling does not run.
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            finishResult(null, 0, 0, 0);
+            finishResult(null, RESULT_CANCELED, 0, 0);
             return false;
         } else {
             return super.dispatchKeyEvent(event);
@@ -162,7 +162,7 @@ public class CompanionUtilAuthorizeActivity
     public void onButtonCancelClick(View v) {
         CompanionUtilLogUtil.d(TAG, "onButtonCancelClick");
 
-        finishResult(null, 0, 0, 0);
+        finishResult(null, RESULT_CANCELED, 0, 0);
     }
 
     // ==========================================================================
@@ -179,18 +179,18 @@ public class CompanionUtilAuthorizeActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean permission = CompanionUtilRuntimePermissionUtils.verifyPermissions(grantResults);
-        boolean alreadyCheck = CompanionUtilRuntimePermissionUtils.isAlreadySetNeverAskAgain(this, permissions);
-        CompanionUtilLogUtil.i(TAG, "onRequestPermissionsResult[" + requestCode + "][" + permission + "][" + alreadyCheck + "]");
+        boolean alreadySetNeverAskAgain = CompanionUtilRuntimePermissionUtils.isAlreadySetNeverAskAgain(this, permissions);
+        CompanionUtilLogUtil.i(TAG, "onRequestPermissionsResult[" + requestCode + "][" + permission + "][" + alreadySetNeverAskAgain + "]");
 
         switch (requestCode) {
             case REQUEST_PERMISSION_FOR_AUTHORIZE:
-                // alreadyCheck only feeds the log; the outcome depends solely on whether every
+                // alreadySetNeverAskAgain only feeds the log; the outcome depends solely on whether every
                 // permission was granted.
                 if (permission) {
                     mOAuthClient.setup(this);
                     doAuthorize();
                 } else {
-                    finishResult(null, 6, getErrorDetail(), 0);
+                    finishResult(null, CompanionUtilResult.ERROR_PERMISSION_NOT_GRANTED, getErrorDetail(), 0);
                 }
                 break;
 
@@ -236,18 +236,18 @@ public class CompanionUtilAuthorizeActivity
      * @return ネットワークエラーダイアログ表示時に渡すエラーコード
      */
     private int getErrorDetail() {
-        int erroCode;
+        int errorCode;
 
         switch (mMode) {
             case AUTH:
-                erroCode = -2131227647;
+                errorCode = CompanionUtilResult.ERROR_DETAIL_AUTHORIZE_GENERIC;
                 break;
 
             default:
-                erroCode = -2131227647;
+                errorCode = CompanionUtilResult.ERROR_DETAIL_AUTHORIZE_GENERIC;
                 break;
         }
-        return erroCode;
+        return errorCode;
     }
 
     /**
@@ -355,7 +355,7 @@ public class CompanionUtilAuthorizeActivity
                     if (anotherUser) {
                         doAuthorizeAsAnotherUserProcess();
                     } else {
-                        finishResult(null, 3, getErrorDetail(), getPsnError());
+                        finishResult(null, CompanionUtilResult.ERROR_SESSION_FAILED, getErrorDetail(), getPsnError());
                     }
                 }
             });
@@ -369,7 +369,7 @@ public class CompanionUtilAuthorizeActivity
                     if (anotherUser) {
                         doAuthorizeAsAnotherUserProcess();
                     } else {
-                        finishResult(null, 3, getErrorDetail(), getPsnError());
+                        finishResult(null, CompanionUtilResult.ERROR_SESSION_FAILED, getErrorDetail(), getPsnError());
                     }
                 }
             });
@@ -384,22 +384,22 @@ public class CompanionUtilAuthorizeActivity
     /**
      * 処理を終了し、結果を返却する
      *
-     * @param messageCode 結果コード
+     * @param resultCode 結果コード
      * @param errorCode 詳細エラーコード
      */
-    private void finishResult(String code, int messageCode, int errorCode, int psnError) {
+    private void finishResult(String authCode, int resultCode, int errorCode, int psnError) {
         CompanionUtilLogUtil.i(TAG, "finishResult");
         Intent intent = new Intent();
         CompanionUtilAuthorizationCodeData data = new CompanionUtilAuthorizationCodeData();
-        data.setAuthCode(code);
-        data.setError(messageCode);
+        data.setAuthCode(authCode);
+        data.setError(resultCode);
         data.setDetailError(errorCode);
         data.setPsnError(psnError);
         intent.putExtra("AuthorizationCodeData", data);
-        // messageCode is both the activity result code and the stored error. -1 equals
+        // resultCode is both the activity result code and the stored error. -1 equals
         // Activity.RESULT_OK (success) and 0 equals RESULT_CANCELED (user cancel or back). The
         // callers here also pass 3 and 6.
-        setResult(messageCode, intent);
+        setResult(resultCode, intent);
 
         finish();
     }
@@ -407,11 +407,11 @@ public class CompanionUtilAuthorizeActivity
     private void doAuthorize() {
         try {
             switch (mRequestCode) {
-                case 266:
+                case CompanionUtilManager.REQUEST_AUTHORIZE_AS_ANOTHER_USER:
                     doAuthorizeAsAnotherUserProcess();
                     break;
 
-                case 265:
+                case CompanionUtilManager.REQUEST_AUTHORIZE:
                 default:
                     doAuthorizeProcess();
                     break;
@@ -438,16 +438,16 @@ public class CompanionUtilAuthorizeActivity
      * OAuth2.0認証（異なるユーザーありの状態）
      */
     private void doAuthorizeAsAnotherUserProcess() {
-        // The session service is sent command 5 (logged as SERVICE_COMMAND_FORCE_CLOSE) before the
+        // The session service is sent SERVICE_COMMAND_FORCE_CLOSE before the
         // stored token, account and digest are cleared. The clearing happens before the new
         // request, so the digest check on its result compares against fresh state.
         if (mSessionServiceIf != null) {
             CompanionUtilLogUtil.d(TAG, "doAuthorizeAsAnotherUserProcess SERVICE_COMMAND_FORCE_CLOSE");
-            mSessionServiceIf.serviceCommand(5, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
         }
 
         // 異なるユーザーでとして認証する場合その他残り物をすべて封印
-        mRequestCode = 266;
+        mRequestCode = CompanionUtilManager.REQUEST_AUTHORIZE_AS_ANOTHER_USER;
         CompanionUtilStoreToken.getInstance().clear();
         CompanionUtilStoreAccount.getInstance().clear();
         CompanionUtilOAuthClient.clearDigest(getApplicationContext());
@@ -472,7 +472,7 @@ public class CompanionUtilAuthorizeActivity
             if (CompanionUtilRuntimePermissionUtils.enableRuntimePermission(this)) {
                 CompanionUtilRuntimePermissionUtils.requestPermissions(this, permissions, REQUEST_PERMISSION_FOR_AUTHORIZE);
             } else {
-                finishResult(null, 6, getErrorDetail(), 0);
+                finishResult(null, CompanionUtilResult.ERROR_PERMISSION_NOT_GRANTED, getErrorDetail(), 0);
             }
         }
     }
@@ -578,7 +578,7 @@ public class CompanionUtilAuthorizeActivity
 
                 if (result.isCanceled()) {
                     // キャンセル扱い
-                    finishResult(null, 0, 0, 0);
+                    finishResult(null, RESULT_CANCELED, 0, 0);
                     return;
                 }
 
@@ -625,7 +625,7 @@ public class CompanionUtilAuthorizeActivity
                     if (code != null && !code.isEmpty()) {
                         if (CompanionUtilOAuthClient.isMatchDigest(getApplicationContext(), result.getDigest())) {
                             // 認証コード取得成功
-                            finishResult(code, -1, 0, 0);
+                            finishResult(code, RESULT_OK, 0, 0);
                             return;
                         } else {
                             // ユーザー切り替えが発生したので処理を先には進めない

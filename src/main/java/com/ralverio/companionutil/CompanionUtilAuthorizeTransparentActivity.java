@@ -84,15 +84,15 @@ public class CompanionUtilAuthorizeTransparentActivity
 
         // Only 265, 266 and 267 are kept; any other or missing value falls back to 265. 266 later
         // selects the another-user flow in doAuthorize.
-        int requestCode = getIntent().getIntExtra("request_code", 265);
+        int requestCode = getIntent().getIntExtra("request_code", CompanionUtilManager.REQUEST_AUTHORIZE);
         switch (requestCode) {
-            case 265: // fallthrough
-            case 266: // fallthrough
-            case 267:
+            case CompanionUtilManager.REQUEST_AUTHORIZE: // fallthrough
+            case CompanionUtilManager.REQUEST_AUTHORIZE_AS_ANOTHER_USER: // fallthrough
+            case CompanionUtilManager.REQUEST_AUTHORIZE_TRANSPARENT:
                 mRequestCode = requestCode;
                 break;
             default:
-                mRequestCode = 265;
+                mRequestCode = CompanionUtilManager.REQUEST_AUTHORIZE;
                 break;
         }
 
@@ -104,7 +104,7 @@ public class CompanionUtilAuthorizeTransparentActivity
             Intent serviceIntent = new Intent(this, CompanionUtilSessionService.class);
             mBound = bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
         } else {
-            finishResult(null, 0, -2131228415, 0);
+            finishResult(null, RESULT_CANCELED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR, 0);
             return;
         }
 
@@ -113,10 +113,10 @@ public class CompanionUtilAuthorizeTransparentActivity
         if (hasStatusBarColor) {
             setStatusBarTransparentColor();
         }
-        // Only type 0 sets a layout and turns on the spinner. Other types show no content, and
+        // Only TYPE_AUTHORIZE_TRANSPARENT_INDICATOR sets a layout and turns on the spinner. Other types show no content, and
         // rotateProgressImage does nothing for them.
         switch (type) {
-            case 0:
+            case CompanionUtilManager.TYPE_AUTHORIZE_TRANSPARENT_INDICATOR:
                 mShowIndicator = true;
                 setContentView(R_layout("companionutil_layout_activity_signin_transparent"));
                 break;
@@ -169,7 +169,7 @@ public class CompanionUtilAuthorizeTransparentActivity
         // Back finishes with result 0, the same as cancel. super is not called, so the default
         // back handling never runs.
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_BACK)) {
-            finishResult(null, 0, 0, 0);
+            finishResult(null, RESULT_CANCELED, 0, 0);
             return false;
         }
         return super.dispatchKeyEvent(event);
@@ -177,7 +177,7 @@ public class CompanionUtilAuthorizeTransparentActivity
 
     public void onButtonCancelClick(View v) {
         CompanionUtilLogUtil.d(TAG, "onButtonCancelClick");
-        finishResult(null, 0, 0, 0);
+        finishResult(null, RESULT_CANCELED, 0, 0);
     }
 
     // ICompanionUtilSessionServiceCallback implements
@@ -189,16 +189,16 @@ public class CompanionUtilAuthorizeTransparentActivity
     @Override
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
-        // isShowRationable is only logged. A denial always ends with result 6.
+        // alreadySetNeverAskAgain is only logged. A denial always ends with result 6.
         boolean isAllPermissionGranted =
                 CompanionUtilRuntimePermissionUtils.verifyPermissions(grantResults);
-        boolean isShowRationable =
+        boolean alreadySetNeverAskAgain =
                 CompanionUtilRuntimePermissionUtils.isAlreadySetNeverAskAgain(this, permissions);
 
         CompanionUtilLogUtil.i(TAG, "onRequestPermissionsResult" +
                 "[" + requestCode + "]" +
                 "[" + isAllPermissionGranted + "]" +
-                "[" + isShowRationable + "]");
+                "[" + alreadySetNeverAskAgain + "]");
 
         boolean isConfirmed = false;
         switch (requestCode) {
@@ -208,7 +208,7 @@ public class CompanionUtilAuthorizeTransparentActivity
                     mOAuthClient.setup(this);
                     doAuthorize();
                 } else {
-                    finishResult(null, 6, getErrorDetail(), 0);
+                    finishResult(null, CompanionUtilResult.ERROR_PERMISSION_NOT_GRANTED, getErrorDetail(), 0);
                     return;
                 }
                 break;
@@ -279,10 +279,10 @@ public class CompanionUtilAuthorizeTransparentActivity
 
         switch (mMode) {
             case AUTH:
-                ret = -2131227647;
+                ret = CompanionUtilResult.ERROR_DETAIL_AUTHORIZE_GENERIC;
                 break;
             default:
-                ret = -2131227647;
+                ret = CompanionUtilResult.ERROR_DETAIL_AUTHORIZE_GENERIC;
                 break;
         }
 
@@ -292,13 +292,13 @@ public class CompanionUtilAuthorizeTransparentActivity
     private void setPsnError(CompanionUtilNpAccountManagerResult result) {
         // A nonzero server HTTP status takes precedence; the reason code is used only when no HTTP
         // status is present.
-        int reason_code = result.getReasonCode();
+        int reasonCode = result.getReasonCode();
         int versaErrorHttpStatusCode = result.getVersaErrorHttpStatusCode();
         int versaErrorCode = result.getVersaErrorCode();
         if (versaErrorHttpStatusCode != 0) {
             setPsnError(versaErrorHttpStatusCode, versaErrorCode);
         } else {
-            mPsnError = reason_code;
+            mPsnError = reasonCode;
         }
     }
 
@@ -378,7 +378,7 @@ public class CompanionUtilAuthorizeTransparentActivity
                             if (doAuthorizeAsAnotherUser) {
                                 doAuthorizeAsAnotherUserProcess();
                             } else {
-                                finishResult(null, 3,
+                                finishResult(null, CompanionUtilResult.ERROR_SESSION_FAILED,
                                         getErrorDetail(), getPsnError());
                             }
                         }
@@ -393,7 +393,7 @@ public class CompanionUtilAuthorizeTransparentActivity
                     if (doAuthorizeAsAnotherUser) {
                         doAuthorizeAsAnotherUserProcess();
                     } else {
-                        finishResult(null, 3,
+                        finishResult(null, CompanionUtilResult.ERROR_SESSION_FAILED,
                                 getErrorDetail(), getPsnError());
                     }
                 }
@@ -428,7 +428,7 @@ public class CompanionUtilAuthorizeTransparentActivity
         try {
             // 265 and 267 both take the no-display path.
             switch(mRequestCode){
-                case 266:
+                case CompanionUtilManager.REQUEST_AUTHORIZE_AS_ANOTHER_USER:
                     doAuthorizeAsAnotherUserProcess();
                     break;
                 default:
@@ -443,13 +443,12 @@ public class CompanionUtilAuthorizeTransparentActivity
     }
 
     private void doAuthorizeProcess() {
-        int request_code = mRequestCode;
         // Leaving the mode UNKNOWN stops terminate from cancelling the OAuth client while the
         // forwarded activity takes over.
         mMode = Mode.UNKNOWN;
 
         // Always 265, whatever mRequestCode holds.
-        launchActivity(265);
+        launchActivity(CompanionUtilManager.REQUEST_AUTHORIZE);
 
         finish();
     }
@@ -457,11 +456,11 @@ public class CompanionUtilAuthorizeTransparentActivity
     private void doAuthorizeAsAnotherUserProcess() {
         if (mSessionServiceIf != null) {
             CompanionUtilLogUtil.d(TAG, "doAuthorizeAsAnotherUserProcess SERVICE_COMMAND_FORCE_CLOSE");
-            mSessionServiceIf.serviceCommand(5, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
         }
 
         // Marks the flow as another-user for the rest of this activity.
-        mRequestCode = 266;
+        mRequestCode = CompanionUtilManager.REQUEST_AUTHORIZE_AS_ANOTHER_USER;
 
         // Stored token, account and digest are cleared before starting, so nothing from the
         // previous user is reused.
@@ -501,7 +500,7 @@ public class CompanionUtilAuthorizeTransparentActivity
                 // and no error.
                 if (mgrResult.isCanceled()) {
                     // cancel
-                    finishResult(null, 0, 0, 0);
+                    finishResult(null, RESULT_CANCELED, 0, 0);
                     return;
                 }
 
@@ -541,7 +540,7 @@ public class CompanionUtilAuthorizeTransparentActivity
                         if (CompanionUtilOAuthClient.isMatchDigest(
                                 getApplicationContext(),
                                 mgrResult.getDigest())) {
-                            finishResult(authToken, -1, 0, 0);
+                            finishResult(authToken, RESULT_OK, 0, 0);
                             return;
                         }
                         doAuthorizeAsAnotherUserProcess();
@@ -604,7 +603,7 @@ public class CompanionUtilAuthorizeTransparentActivity
                     this, permissions, REQUEST_PERMISSION_FOR_AUTHORIZE);
         } else {
             // No permission
-            finishResult(null, 6, getErrorDetail(), 0);
+            finishResult(null, CompanionUtilResult.ERROR_PERMISSION_NOT_GRANTED, getErrorDetail(), 0);
         }
     }
     //// private method - end

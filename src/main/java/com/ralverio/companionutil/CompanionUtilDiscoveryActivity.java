@@ -95,10 +95,10 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 		setContentView(R_layout("companionutil_layout_activity_discovery"));
 
 		//ツールバーの設定
-		Toolbar r_toolbar = (Toolbar)findViewById(R_id("com_ralverio_companionutil_toolbar"));
-		if (r_toolbar != null) {
-			setSupportActionBar(r_toolbar);
-			r_toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+		Toolbar toolbar = (Toolbar)findViewById(R_id("com_ralverio_companionutil_toolbar"));
+		if (toolbar != null) {
+			setSupportActionBar(toolbar);
+			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The toolbar navigation button returns the same cancel result as the back
@@ -148,7 +148,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 		super.onStop();
 		if (mSessionServiceIf != null) {
 			//サーバー検出を停止する。
-			mSessionServiceIf.serviceCommand(22, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 		}
 	}
 
@@ -162,9 +162,9 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 			//登録されているサーバーを削除
 			mAdapter.clear();
 			//サーバー検出を一旦停止する。
-			mSessionServiceIf.serviceCommand(22, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 			//サーバー検出を開始する。
-			mSessionServiceIf.serviceCommand(21, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
 		}
 	}
 
@@ -223,7 +223,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 
 		//サーバー検出を停止する。
 		if (mSessionServiceIf != null) {
-			mSessionServiceIf.serviceCommand(22, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 		}
 
 		//表示を終了する
@@ -241,7 +241,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 		// This is the same object held in mList, so setting the error values also changes the list
 		// entry.
 		CompanionUtilServerData serverData = (CompanionUtilServerData)l.getItemAtPosition(position);
-		serverData.setError(-1);
+		serverData.setError(CompanionUtilResult.RESULT_OK);
 		serverData.setDetailError(0);
 		CompanionUtilLogUtil.i(TAG, String.format(Locale.ENGLISH, "onListItemClick: %s", serverData.getName()));
 		//Intentを使って呼び出し元へ値を戻す
@@ -269,13 +269,13 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 				dismissAlertDialog();
 					//Intentを使って呼び出し元へ値を戻す
 					CompanionUtilServerData serverData = new CompanionUtilServerData("", "", "", 0);
-					serverData.setError(3); //ネットワーク切断
-					serverData.setDetailError(-2131228671);
-					Intent i = new Intent();
-					i.putExtra("ServerData", serverData);
+					serverData.setError(CompanionUtilResult.ERROR_SESSION_FAILED); //ネットワーク切断
+					serverData.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
+					Intent intent = new Intent();
+					intent.putExtra("ServerData", serverData);
 					// A network failure returns result code 3 instead of RESULT_OK, with error 3
 					// in the server data.
-					setResult(3, i);
+					setResult(CompanionUtilResult.ERROR_SESSION_FAILED, intent);
 
 					//表示を終了する
 					finish();
@@ -284,15 +284,15 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 		//ダイアログがキャンセルされた場合も同様に結果を返して終了する。
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				dismissAlertDialog();
 				//Intentを使って呼び出し元へ値を戻す
 				CompanionUtilServerData serverData = new CompanionUtilServerData("", "", "", 0);
-				serverData.setError(3); //ネットワーク切断
-				serverData.setDetailError(-2131228671);
-				Intent i = new Intent();
-				i.putExtra("ServerData", serverData);
-				setResult(3, i);
+				serverData.setError(CompanionUtilResult.ERROR_SESSION_FAILED); //ネットワーク切断
+				serverData.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
+				Intent intent = new Intent();
+				intent.putExtra("ServerData", serverData);
+				setResult(CompanionUtilResult.ERROR_SESSION_FAILED, intent);
 
 				//表示を終了する
 				finish();
@@ -336,14 +336,14 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 				//コールバックの登録
 				mSessionServiceIf.registerCallback(CompanionUtilDiscoveryActivity.this);
 				//サーバー検出を停止する。
-				mSessionServiceIf.serviceCommand(22, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 				//サーバー検出を開始する。
-				String[] rt = mSessionServiceIf.serviceCommand(21, null);
+				String[] result = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
 				//エラー発生時はCallBackを使わない
-				if (rt != null) {
+				if (result != null) {
 					// When starting discovery fails, only the callback is removed. The binding
 					// stays until onPause while finishing, or onDestroy.
-					if (rt[0].equals("false")) {
+					if (result[0].equals("false")) {
 						//エラーが返された場合コールバックの登録を解除
 						mSessionServiceIf.unregisterCallback(CompanionUtilDiscoveryActivity.this);
 						//ダイアログ出す
@@ -373,21 +373,21 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 	 * @param dataMap	詳細結果
 	 */
 	@Override
-	public void onResultReady(int command, Object dataMap) {
+	public void onResultReady(int command, Object data) {
 		CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + command + "]");
 		switch (command) {
-		case 9:
+		case CompanionUtilSessionService.CALLBACK_RESULT_ADD_SERVER:
 			// Adapter changes are posted through mHandler, which was created on the UI thread in
 			// onCreate, so they run on that thread whichever thread delivers the callback.
-			mHandler.sendMessage(Message.obtain(mHandler, MSG_ADD_SERVER, dataMap));
+			mHandler.sendMessage(Message.obtain(mHandler, MSG_ADD_SERVER, data));
 			break;
-		case 10:
-			mHandler.sendMessage(Message.obtain(mHandler, MSG_DELETE_SERVER, dataMap));
+		case CompanionUtilSessionService.CALLBACK_RESULT_DELETE_SERVER:
+			mHandler.sendMessage(Message.obtain(mHandler, MSG_DELETE_SERVER, data));
 			break;
-		case 11:
-			mHandler.sendMessage(Message.obtain(mHandler, MSG_CHANGE_SERVER, dataMap));
+		case CompanionUtilSessionService.CALLBACK_RESULT_CHANGE_SERVER:
+			mHandler.sendMessage(Message.obtain(mHandler, MSG_CHANGE_SERVER, data));
 			break;
-		case 20:
+		case CompanionUtilSessionService.CALLBACK_RESULT_SIGNIN_ACCOUNT_UPDATED:
 			// No setResult is called here, so unless one was set earlier the caller receives
 			// RESULT_CANCELED.
 			finish();

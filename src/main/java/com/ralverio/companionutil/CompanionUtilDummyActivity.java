@@ -63,7 +63,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
 
     /**
      * After binding, the callback is registered first. Then a waiting result is replayed, or the
-     * flow starts: the server data is passed on with command 1, followed by connecting (if a token
+     * flow starts: the server data is passed on with SERVICE_COMMAND_SET_SERVERDATA, followed by connecting (if a token
      * exists) or sign-in.
      */
     private final ServiceConnection mConnection = new ServiceConnection()
@@ -92,7 +92,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
                     if (mServerData != null) {
                         ConcurrentHashMap<String, Object> data = new ConcurrentHashMap<String, Object>();
                         data.put("ServerData", mServerData);
-                        mSessionServiceIf.serviceCommand(1, data);
+                        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_SERVERDATA, data);
                     }
                     // With a stored access token sign-in is skipped; without one, sign-in needs a
                     // network connection.
@@ -151,7 +151,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
             // or authorize screens. Any other code starts nothing and leaves this activity open.
             switch (mRequestCode)
             {
-                case 256:
+                case CompanionUtilManager.REQUEST_CONNECT_AND_START_GAME:
                     // This flow needs Wi-Fi, not just any network; without it the error dialog is
                     // shown and the service is never bound.
                     if (!CompanionUtilManager.isWifiConnected(this)) {
@@ -168,16 +168,16 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
                     mBound = bindService(intent, mConnection /* conn */, 1 /* flags */);
                     break;
 
-                case 258:
-                case 259:
-                case 260:
+                case CompanionUtilManager.REQUEST_DISCONNECT:
+                case CompanionUtilManager.REQUEST_BIND_SERVICE:
+                case CompanionUtilManager.REQUEST_UNBIND_SERVICE:
                     // Only the code is returned, with no data Intent.
                     setResult(resultCode);
                     finishDelayed(500);
                     break;
 
-                case 261:
-                case 262:
+                case CompanionUtilManager.REQUEST_SIGNIN:
+                case CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER:
                 {
                     if (!CompanionUtilManager.isNetworkConnected(this)) {
                         // No network connection
@@ -194,8 +194,8 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
                     finish();
                     break;
                 }
-                case 263:
-                case 264:
+                case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT:
+                case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT_WITHOUT_FORM:
                 {
                     if (!CompanionUtilManager.isNetworkConnected(this)) {
                         // No network connection
@@ -214,8 +214,8 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
                     finish();
                     break;
                 }
-                case 265:
-                case 266:
+                case CompanionUtilManager.REQUEST_AUTHORIZE:
+                case CompanionUtilManager.REQUEST_AUTHORIZE_AS_ANOTHER_USER:
                 {
                     if (!CompanionUtilManager.isNetworkConnected(this)) {
                         // No network connection
@@ -230,7 +230,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
                     finish();
                     break;
                 }
-                case 267:
+                case CompanionUtilManager.REQUEST_AUTHORIZE_TRANSPARENT:
                 {
                     if (!CompanionUtilManager.isNetworkConnected(this)) {
                         // No network connection
@@ -360,14 +360,14 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
                 {
                     ConcurrentHashMap<String, Object> param = new ConcurrentHashMap<String, Object>();
                     param.put("ServerData", mServerData);
-                    mSessionServiceIf.serviceCommand(1,
+                    mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_SERVERDATA,
                             param);
                     // invoke CompanionUtilConnectingActivity again
                     startConnectingActivity(false, false);
                 }
                 else
                 {
-                    mSessionServiceIf.serviceCommand(22,
+                    mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY,
                             null);
                     setResultAndFinish();
                 }
@@ -402,19 +402,19 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
                         }
                     }
                     // Error -1 marks success, the same value isDiscoverySuccess checks for.
-                    mServerData.setError(-1);
+                    mServerData.setError(CompanionUtilResult.RESULT_OK);
                     mServerData.setDetailError(0);
                     setResultAndFinish();
                 }
-                else if (resultCode == 3)
+                else if (resultCode == CompanionUtilResult.ERROR_SESSION_FAILED)
                 {
                     // session failed
                     CompanionUtilLogUtil.d(TAG, "onActivityResult ERROR_SESSION_FAILED");
-                    mServerData.setError(3);
+                    mServerData.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
                     mServerData.setDetailError(data.getExtras().getInt("errorDetail"));
                     setResultAndFinish();
                 }
-                else if (resultCode == 101)
+                else if (resultCode == CompanionUtilResult.RETRY_DISCOVERY)
                 {
                     // retry from discovery
                     mServerData.setError(0);
@@ -459,39 +459,39 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
     {
         switch (mRequestCode)
         {
-            case 256:
+            case CompanionUtilManager.REQUEST_CONNECT_AND_START_GAME:
             {
                 Intent intent = new Intent();
                 CompanionUtilServerData serverData = new CompanionUtilServerData("", "", "", 0);
-                serverData.setError(3);
-                serverData.setDetailError(-2131228671);
+                serverData.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
+                serverData.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
                 intent.putExtra("ServerData", serverData);
-                setResult(3, intent);
+                setResult(CompanionUtilResult.ERROR_SESSION_FAILED, intent);
                 break;
             }
-            case 261:
-            case 262:
-            case 263:
-            case 264:
+            case CompanionUtilManager.REQUEST_SIGNIN:
+            case CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER:
+            case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT:
+            case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT_WITHOUT_FORM:
             {
                 Intent intent = new Intent();
                 CompanionUtilSigninData signinData = new CompanionUtilSigninData();
-                signinData.setError(3);
-                signinData.setDetailError(-2131228671);
+                signinData.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
+                signinData.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
                 intent.putExtra("SigninData", signinData);
-                setResult(3, intent);
+                setResult(CompanionUtilResult.ERROR_SESSION_FAILED, intent);
                 break;
             }
-            case 265:
-            case 266:
-            case 267:
+            case CompanionUtilManager.REQUEST_AUTHORIZE:
+            case CompanionUtilManager.REQUEST_AUTHORIZE_AS_ANOTHER_USER:
+            case CompanionUtilManager.REQUEST_AUTHORIZE_TRANSPARENT:
             {
                 Intent intent = new Intent();
                 CompanionUtilAuthorizationCodeData authorizationCodeData = new CompanionUtilAuthorizationCodeData();
-                authorizationCodeData.setError(3);
-                authorizationCodeData.setDetailError(-2131228671);
+                authorizationCodeData.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
+                authorizationCodeData.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
                 intent.putExtra("AuthorizationCodeData", authorizationCodeData);
-                setResult(3, intent);
+                setResult(CompanionUtilResult.ERROR_SESSION_FAILED, intent);
                 break;
             }
             default:
@@ -516,7 +516,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
             CompanionUtilLogUtil.v(TAG, "getResult=" + mServerData.getName());
             CompanionUtilLogUtil.v(TAG, "getResult=" + mServerData.getIpAddress());
             CompanionUtilLogUtil.v(TAG, "getResult=" + mServerData.getPort());
-            if (mServerData.getError() == -1
+            if (mServerData.getError() == CompanionUtilResult.RESULT_OK
                     && mSessionServiceIf != null) {
                 ret = true;
             }
@@ -538,8 +538,8 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
     {
         // connection
         String[] returnAry = mSessionServiceIf.serviceCommand(
-                0, null);
-        // A non-empty reply to command 0 means a session already exists; the service must be
+                CompanionUtilSessionService.SERVICE_COMMAND_SESSION_ALIVE, null);
+        // A non-empty reply to SERVICE_COMMAND_SESSION_ALIVE means a session already exists; the service must be
         // bound.
         CompanionUtilStringArray result = new CompanionUtilStringArray(returnAry);
 

@@ -48,7 +48,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
     /**
      * Compared against String.length(), which is promoted to float, so a length of 4 equals 4.0f.
      */
-    private static final float VALID_PINCODE_LENGTH = 4.0f;
+    private static final float VALID_PASSCODE_LENGTH = 4.0f;
 
     // CONTROL / COMMUNICATION
     private static final int MSG_RESULT_LOGIN = 1;
@@ -562,16 +562,16 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
     public void onResultReady(int cmdId, Object dataObject) {
         CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + cmdId + "]");
         Message msg = mHandler.obtainMessage();
-        // Only command 0 (login result) and command 8 (socket closed) are handled; others are
+        // Only CALLBACK_RESULT_LOGIN and CALLBACK_RESULT_SOCKET_CLOSE are handled; others are
         // ignored. Both are passed through mHandler so that views are touched on the thread that
         // created it.
         switch(cmdId) {
-            case 0:
+            case CompanionUtilSessionService.CALLBACK_RESULT_LOGIN:
                 msg.what = MSG_RESULT_LOGIN;
                 msg.obj = dataObject;
                 mHandler.sendMessage(msg);
                 break;
-            case 8:
+            case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:
                 msg.what = MSG_SOCKET_CLOSE;
                 msg.obj = dataObject;
                 mHandler.sendMessage(msg);
@@ -631,7 +631,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
                 // both pass the converted code as detail.
                 if (mIsSystemCompanion) {
                     mErrorDetail = CompanionUtilResult.convertErrorCode(resultCode);
-                    finishResult(3, mErrorDetail);
+                    finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
                 } else {
                     showLoginError(resultCode);
                 }
@@ -658,7 +658,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
         account.setPinCode("");
         account.setPassCode(inputText);
 
-        mSessionServiceIf.serviceCommand(20, null);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_RETRY_LOGIN, null);
         mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_TIMER), LOGIN_TIMEOUT);
     }
 
@@ -687,7 +687,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
                         mLoginFailDialog.dismiss();
                         mLoginFailDialog = null;
                     }
-                    finishResult(3, mErrorDetail);
+                    finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
                 }
             });
             dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -697,7 +697,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
                         mLoginFailDialog.dismiss();
                         mLoginFailDialog = null;
                     }
-                    finishResult(3, mErrorDetail);
+                    finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
                 }
             });
             // The dialog is not shown while finishing. In that case mLoginFailDialog stays null.
@@ -714,7 +714,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 
         // Only ASCII digits 0 to 9 and exactly four characters pass. "1234" passes; "12a4" and
         // "12" followed by two '\0' slots do not.
-        if (text.matches("^[\\u0030-\\u0039]+$") && (text.length() == VALID_PINCODE_LENGTH)) {
+        if (text.matches("^[\\u0030-\\u0039]+$") && (text.length() == VALID_PASSCODE_LENGTH)) {
             result = true;
         }
 
@@ -730,16 +730,16 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 
     private void finishResult(int resultCode, int errorDetail) {
         // Repeated calls do nothing. Setting STATE_TERMINATE before finish() also keeps the finish
-        // override from sending command 5 a second time.
+        // override from sending SERVICE_COMMAND_FORCE_CLOSE a second time.
         if (mState == STATE_TERMINATE) {
             return;
         }
 
         CompanionUtilLogUtil.i(TAG, "finishResult");
         stateTransition(STATE_TERMINATE);
-        // Command 5 is sent only for results other than RESULT_OK.
+        // SERVICE_COMMAND_FORCE_CLOSE is sent only for results other than RESULT_OK.
         if (resultCode != Activity.RESULT_OK && mSessionServiceIf != null) {
-            mSessionServiceIf.serviceCommand(5, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
         }
 
         Intent intent = new Intent();
@@ -759,7 +759,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
             stateTransition(STATE_TERMINATE);
 
             if (mSessionServiceIf!=null) {
-                mSessionServiceIf.serviceCommand(5, null);
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
             }
         }
         super.finish();
@@ -793,7 +793,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
                     stateTransition(STATE_ENTER_PASSCODE);
                 } else {
                     CompanionUtilLogUtil.e(TAG, "fail to get ServerData");
-                    finishResult(3, -2131228415);
+                    finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR);
                 }
             }
         }

@@ -94,7 +94,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
     /** Serviceとバインド中か. */
     private boolean mBound = false;
     /** システムCompanionかどうかのフラグ. */
-    private boolean isSystemCompanion = false;
+    private boolean mIsSystemCompanion = false;
     /** EditTextのフォーカス. */
     private boolean mHasFocus = false;
     /** エラー情報. */
@@ -159,12 +159,12 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
 
         // システムCompanionか調べる.
         final int info = CompanionUtilStoreApplicationInfo.getInstance().getInfo();
-        // isSystemCompanion is true only when the low four bits of the stored info are all zero.
+        // mIsSystemCompanion is true only when the low four bits of the stored info are all zero.
         // It makes login errors return a result instead of showing a dialog.
         if ((info & 0xf) == 0) {
-            isSystemCompanion = true;
+            mIsSystemCompanion = true;
         } else {
-            isSystemCompanion = false;
+            mIsSystemCompanion = false;
         }
         // Serviceと接続する.
         final Intent serviceIntent =
@@ -315,11 +315,11 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
     @Override
     public void finish() {
         // finishResult and the passcode branch set STATE_TERMINATE before calling finish(), so
-        // command 5 is sent here only when finish() is reached some other way.
+        // SERVICE_COMMAND_FORCE_CLOSE is sent here only when finish() is reached some other way.
         if (mState != STATE_TERMINATE) {
             stateTransition(STATE_TERMINATE);
             if (mSessionServiceIf != null) {
-                mSessionServiceIf.serviceCommand(5, null);
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
             }
         }
         super.finish();
@@ -334,13 +334,13 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
         final Message msg = mHandler.obtainMessage();
 
         switch (command) {
-        case 0:
+        case CompanionUtilSessionService.CALLBACK_RESULT_LOGIN:
             msg.what = MSG_RESULT_LOGIN;
             msg.obj = data;
             mHandler.sendMessage(msg);
             break;
 
-        case 8:
+        case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:
             msg.what = MSG_SOCKET_CLOSE;
             msg.obj = data;
             mHandler.sendMessage(msg);
@@ -504,7 +504,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
 
     /** ログインレスポンス受信 */
     private void onLoginResult(final Object data) {
-        // For command 0 the data must be a CompanionUtilPacketLoginResult. Timer and socket-close
+        // For CALLBACK_RESULT_LOGIN the data must be a CompanionUtilPacketLoginResult. Timer and socket-close
         // paths build their own with code 2051.
         final CompanionUtilPacketLoginResult result =
                 (CompanionUtilPacketLoginResult) data;
@@ -534,7 +534,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
             // FORWARD_RESULT passes the result of the next activity to this activity's caller.
             intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             startActivity(intent);
-            // STATE_TERMINATE is set first so finish() does not send command 5.
+            // STATE_TERMINATE is set first so finish() does not send SERVICE_COMMAND_FORCE_CLOSE.
             stateTransition(STATE_TERMINATE);
             finish();
             break;
@@ -551,11 +551,11 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
         case 2051:
             // タイムアウトはログイン処理中以外の状態でもここで処理する.
         default:
-            if (isSystemCompanion) {
+            if (mIsSystemCompanion) {
                 // システムCompanionの場合は、エラーダイアログは表示せずエラー結果返却.
                 mErrorDetail = CompanionUtilResult.convertErrorCode(res);
                 // Like the dialog paths, this path returns the converted code as the detail.
-                finishResult(3, mErrorDetail);
+                finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
             } else {
                 // エラーダイアログを表示して終了.
                 showLoginError(res);
@@ -596,7 +596,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
         accStore.setPassCode("");
 
         // ログイン要求送信
-        mSessionServiceIf.serviceCommand(20, null);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_RETRY_LOGIN, null);
         // The timer is removed by any handled result, by onPause while finishing, and by
         // onDestroy.
         mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_TIMER), LOGIN_TIMEOUT);
@@ -656,8 +656,8 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             dismissAlertDialog();
-                            // Result 3 is not RESULT_OK, so finishResult also sends command 5.
-                            finishResult(3, mErrorDetail);
+                            // Result 3 is not RESULT_OK, so finishResult also sends SERVICE_COMMAND_FORCE_CLOSE.
+                            finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
                         }
                     });
 
@@ -666,7 +666,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
                 @Override
                 public void onCancel(final DialogInterface dialog) {
                     dismissAlertDialog();
-                    finishResult(3, mErrorDetail);
+                    finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
                 }
             });
 
@@ -715,9 +715,9 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
         if (mState != STATE_TERMINATE) {
             CompanionUtilLogUtil.i(TAG, "finishResult");
             stateTransition(STATE_TERMINATE);
-            // Command 5 is sent for every result except RESULT_OK.
+            // SERVICE_COMMAND_FORCE_CLOSE is sent for every result except RESULT_OK.
             if ((result != Activity.RESULT_OK) && (mSessionServiceIf != null)) {
-                mSessionServiceIf.serviceCommand(5, null);
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
             }
 
             final Intent intent = new Intent();
@@ -805,7 +805,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity
                     CompanionUtilLogUtil.e(TAG, "fail to get ServerData");
                     // Without server data the toolbar title cannot be set, so the screen ends at
                     // once with a fixed error detail.
-                    finishResult(3, -2131228415);
+                    finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR);
                 }
             }
         }

@@ -87,7 +87,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
                     }
                     break;
                 case MSG_SOCKET_CLOSE:
-                    activity.finishResult(3);
+                    activity.finishResult(CompanionUtilResult.ERROR_SESSION_FAILED);
                     break;
                 default:
                     break;
@@ -182,19 +182,19 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
     public void onResultReady(int command, Object result) {
         CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + command + "]");
         switch (command) {
-            case 2:
+            case CompanionUtilSessionService.CALLBACK_RESULT_OSK_INIT_STRING:
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_START, result));
                 break;
-            case 3:
+            case CompanionUtilSessionService.CALLBACK_RESULT_OSK_CHANGE_STRING:
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_CHANGE_STRING, result));
                 break;
-            case 4:
+            case CompanionUtilSessionService.CALLBACK_RESULT_OSK_CONTROL:
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT_CONTROL, result));
                 break;
-            case 21:
+            case CompanionUtilSessionService.CALLBACK_RESULT_OSK_STATUS_UPDATED:
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_OSK_STATUS_UPDATED, result));
                 break;
-            case 8:
+            case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_SOCKET_CLOSE, result));
                 break;
             default:
@@ -208,7 +208,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
      */
     private void onOskStarted(CompanionUtilPacketOSKStartResult packet) {
         if (packet.getResult() != 0) {
-            finishResult(3);
+            finishResult(CompanionUtilResult.ERROR_SESSION_FAILED);
             return;
         }
         mOskOpened = true;
@@ -237,16 +237,16 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
 
     private void closeOsk(int option) {
         if (mOskOpened && mSessionServiceIf != null) {
-            mSessionServiceIf.serviceCommand(13, new CompanionUtilPacketOSKControl(option));
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_CONTROL, new CompanionUtilPacketOSKControl(option));
         }
         mOskOpened = false;
     }
 
-    /** The status processor reports this flag to the console; command 30 sends it at once. */
+    /** The status processor reports this flag to the console; SERVICE_COMMAND_SEND_CLIENT_STATUS sends it at once. */
     private void setClientOskStatus(boolean open) {
         CompanionUtilStoreOskStatus.getInstance().setClientStatus(open);
         if (mSessionServiceIf != null) {
-            mSessionServiceIf.serviceCommand(30, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SEND_CLIENT_STATUS, null);
         }
     }
 
@@ -283,7 +283,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
         @Override
         public void afterTextChanged(Editable s) {
             if (!mApplyingServerText && mOskOpened && mSessionServiceIf != null) {
-                mSessionServiceIf.serviceCommand(12, new CompanionUtilPacketOSKChangeStrings(s.toString()));
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_CHANGE_STRING, new CompanionUtilPacketOSKChangeStrings(s.toString()));
             }
         }
     }
@@ -302,13 +302,13 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
                 return;
             }
             mSessionServiceIf.registerCallback(CompanionUtilRemoteOskActivity.this);
-            // Command 0 answers an empty array when no console session is alive.
-            if (new CompanionUtilStringArray(mSessionServiceIf.serviceCommand(0, null)).isEmpty()) {
-                finishResult(3);
+            // SERVICE_COMMAND_SESSION_ALIVE answers an empty array when no console session is alive.
+            if (new CompanionUtilStringArray(mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SESSION_ALIVE, null)).isEmpty()) {
+                finishResult(CompanionUtilResult.ERROR_SESSION_FAILED);
                 return;
             }
             setClientOskStatus(true);
-            mSessionServiceIf.serviceCommand(11, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_START, null);
         }
 
         @Override

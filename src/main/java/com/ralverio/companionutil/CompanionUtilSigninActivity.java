@@ -165,7 +165,7 @@ public class CompanionUtilSigninActivity
                 result.parse(future);
                 // Cancellation returns the same empty result as the cancel button and back key.
                 if (result.isCanceled()) {
-                    finishResult(0, 0, 0);
+                    finishResult(RESULT_CANCELED, 0, 0);
                     return;
                 }
 
@@ -264,16 +264,16 @@ public class CompanionUtilSigninActivity
 
         // A missing or unrecognised request code falls back to 261. Of the accepted codes, only
         // 262 changes the path taken in doSignin.
-        requestCode = getIntent().getIntExtra("request_code", 261);
+        requestCode = getIntent().getIntExtra("request_code", CompanionUtilManager.REQUEST_SIGNIN);
         switch (requestCode) {
-        case 261:
-        case 262:
-        case 263:
-        case 264:
+        case CompanionUtilManager.REQUEST_SIGNIN:
+        case CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER:
+        case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT:
+        case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT_WITHOUT_FORM:
             mRequestCode = requestCode;
             break;
         default:
-            mRequestCode = 261;
+            mRequestCode = CompanionUtilManager.REQUEST_SIGNIN;
             break;
         }
 
@@ -299,7 +299,7 @@ public class CompanionUtilSigninActivity
                     });
             }
         } else {
-            finishResult(0, -2131228415, 0);
+            finishResult(RESULT_CANCELED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR, 0);
         }
     }
 
@@ -357,7 +357,7 @@ public class CompanionUtilSigninActivity
         // handling.
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             // prohibition of back key on device
-            finishResult(0, 0, 0);
+            finishResult(RESULT_CANCELED, 0, 0);
         } else {
             result = super.dispatchKeyEvent(event);
         }
@@ -369,7 +369,7 @@ public class CompanionUtilSigninActivity
     // ----------------------------------------------------------------------------------------------------------------------------------------------------------------------
     public void onButtonCancelClick(View view) {
         CompanionUtilLogUtil.d(TAG, "onButtonCancelClick");
-        finishResult(0, 0, 0);
+        finishResult(RESULT_CANCELED, 0, 0);
     }
 
     // ----------------------------------------------------------------------------------------------------------------------------------------------------------------------
@@ -400,7 +400,7 @@ public class CompanionUtilSigninActivity
             } else {
                 // A denied permission finishes with result code 6 and the mode's error detail. No
                 // PSN error is set.
-                finishResult(6, getErrorDetail(), 0);
+                finishResult(CompanionUtilResult.ERROR_PERMISSION_NOT_GRANTED, getErrorDetail(), 0);
             }
             break;
 
@@ -452,15 +452,15 @@ public class CompanionUtilSigninActivity
         // UNKNOWN, the mode before any signin started, reports the same detail as OAUTH.
         switch (mMode) {
         case OAUTH:
-            errorDetail = -2131228159;
+            errorDetail = CompanionUtilResult.ERROR_DETAIL_SIGNIN_OAUTH_GENERIC;
             break;
 
         case LOGIN:
-            errorDetail = -2131227903;
+            errorDetail = CompanionUtilResult.ERROR_DETAIL_SIGNIN_LOGIN_GENERIC;
             break;
 
         default:
-            errorDetail = -2131228159;
+            errorDetail = CompanionUtilResult.ERROR_DETAIL_SIGNIN_OAUTH_GENERIC;
             break;
         }
 
@@ -468,32 +468,32 @@ public class CompanionUtilSigninActivity
     }
 
     private void setPsnError(CompanionUtilNpAccountManagerResult result) {
-        int error0 = result.getReasonCode();
-        int error1 = result.getVersaErrorHttpStatusCode();
-        int error2 = result.getVersaErrorCode();
+        int reasonCode = result.getReasonCode();
+        int httpStatusCode = result.getVersaErrorHttpStatusCode();
+        int errorCode = result.getVersaErrorCode();
 
         // A nonzero HTTP status takes precedence over the reason code. The reason code is used
         // only when the server gave no HTTP status.
-        if (error1 != 0) {
+        if (httpStatusCode != 0) {
             // Set http error.
-            setPsnError(error1, error2);
+            setPsnError(httpStatusCode, errorCode);
         } else {
             // Set Sce Server Error.
-            mPsnError = error0;
+            mPsnError = reasonCode;
         }
     }
 
-    private void setPsnError(int error1, int error2) {
+    private void setPsnError(int httpStatusCode, int errorCode) {
         // The mode picks the encoder: LOGIN uses the account server encoding, and every other mode
         // uses the auth server one. Arguments go as error code first, then HTTP status.
         switch (mMode) {
         case LOGIN:
-            mPsnError = CompanionUtilSceServerError.SCE_SERVER_ERROR_SERVER_JSON_CODE(error2, error1);
+            mPsnError = CompanionUtilSceServerError.SCE_SERVER_ERROR_SERVER_JSON_CODE(errorCode, httpStatusCode);
             break;
 
         case OAUTH:
         default:
-            mPsnError = CompanionUtilSceServerError.SCE_AUTH_SERVER_ERROR_SERVER_JSON_CODE(error2, error1);
+            mPsnError = CompanionUtilSceServerError.SCE_AUTH_SERVER_ERROR_SERVER_JSON_CODE(errorCode, httpStatusCode);
             break;
         }
     }
@@ -576,7 +576,7 @@ public class CompanionUtilSigninActivity
                         if (signout) {
                             doSigninAsAnotherUserProcess();
                         } else {
-                            finishResult(3, getErrorDetail(), getPsnError());
+                            finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, getErrorDetail(), getPsnError());
                         }
                     }
                 });
@@ -591,7 +591,7 @@ public class CompanionUtilSigninActivity
                         if (signout) {
                             doSigninAsAnotherUserProcess();
                         } else {
-                            finishResult(3, getErrorDetail(), getPsnError());
+                            finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, getErrorDetail(), getPsnError());
                         }
                     }
                 });
@@ -628,7 +628,7 @@ public class CompanionUtilSigninActivity
     private void doSignin() {
         try {
             switch (mRequestCode) {
-            case 262:
+            case CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER:
                 doSigninAsAnotherUserProcess();
                 break;
 
@@ -661,9 +661,9 @@ public class CompanionUtilSigninActivity
         // Force close the session service.
         if (mSessionServiceIf != null) {
             CompanionUtilLogUtil.d(TAG, "doSigninAsAnotherUserProcess SERVICE_COMMAND_FORCE_CLOSE");
-            // Per the log text, command 5 is the service's force-close command. It is sent only
+            // SERVICE_COMMAND_FORCE_CLOSE is sent only
             // while the service is bound.
-            mSessionServiceIf.serviceCommand(5, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
         }
 
         // Stored token, account and digest are cleared first, so the digest check and the
@@ -674,7 +674,7 @@ public class CompanionUtilSigninActivity
 
         // Setting 262 here keeps any later doSignin retry, such as the low-power retry, inside the
         // another-user flow rather than the plain signin.
-        mRequestCode = 262;
+        mRequestCode = CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER;
         mMode = Mode.OAUTH;
         mOAuthClient.signinWithAnotherUser(CompanionUtilStoreInitialInfo.getInstance().getClientId(),
                 CompanionUtilStoreInitialInfo.getInstance().getClientSecret(),
@@ -796,7 +796,7 @@ public class CompanionUtilSigninActivity
                 REQUEST_PERMISSION_FOR_SIGNIN
             );
         } else {
-            finishResult(6, getErrorDetail(), 0);
+            finishResult(CompanionUtilResult.ERROR_PERMISSION_NOT_GRANTED, getErrorDetail(), 0);
         }
     }
 }

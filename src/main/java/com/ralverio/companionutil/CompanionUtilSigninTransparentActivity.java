@@ -107,37 +107,37 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
         mAccountClient = new CompanionUtilAccountClient(new CompanionUtilNpConfig().getNpName(this));
 
         // Unknown request codes fall back to 261, the silent sign-in.
-        int request_code = getIntent().getIntExtra("request_code", 261);
-        switch(request_code) {
-        case 261:
-        case 262:
-        case 263:
-        case 264:
-            mRequestCode = request_code;
+        int requestCode = getIntent().getIntExtra("request_code", CompanionUtilManager.REQUEST_SIGNIN);
+        switch(requestCode) {
+        case CompanionUtilManager.REQUEST_SIGNIN:
+        case CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER:
+        case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT:
+        case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT_WITHOUT_FORM:
+            mRequestCode = requestCode;
             break;
         default:
-            mRequestCode = 261;
+            mRequestCode = CompanionUtilManager.REQUEST_SIGNIN;
             break;
         }
 
         Uri inputUri = getIntent().getData();
         // Intent data ends the activity at once with a cancel result, before the service is bound.
         if (inputUri != null) {
-            finishResult(Activity.RESULT_CANCELED, -2131228415, 0);
+            finishResult(Activity.RESULT_CANCELED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR, 0);
         } else {
             // Start session service.
-            Intent i = new Intent(this, CompanionUtilSessionService.class);
-            mBound = bindService(i, mConnection, Context.BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent(this, CompanionUtilSessionService.class);
+            mBound = bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
 
             int type = getIntent().getIntExtra("type", 0);
-            boolean blolor = getIntent().getBooleanExtra("hasStatusBarColor", false);
-            if(blolor) {
+            boolean hasStatusBarColor = getIntent().getBooleanExtra("hasStatusBarColor", false);
+            if(hasStatusBarColor) {
                 setStatusBarTransparentColor();
             }
 
-            // Only type 0 sets a layout and enables the spinner; other types stay fully
+            // Only TYPE_SIGNIN_INDICATOR sets a layout and enables the spinner; other types stay fully
             // transparent.
-            if (type == 0) {
+            if (type == CompanionUtilManager.TYPE_SIGNIN_INDICATOR) {
                 mShowIndicator = true;
                 setContentView(R_layout("companionutil_layout_activity_signin_transparent"));
             }
@@ -198,8 +198,8 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
     }
 
     @Override
-    public void onResultReady(int apicode, Object result) {
-        CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + apicode + "]");
+    public void onResultReady(int command, Object result) {
+        CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + command + "]");
     }
 
     /* (non-Javadoc)
@@ -220,7 +220,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
                 mOAuthClient.setup(this);
                 doSignin();
             } else {
-                finishResult(6, getErrorDetail(), 0);
+                finishResult(CompanionUtilResult.ERROR_PERMISSION_NOT_GRANTED, getErrorDetail(), 0);
             }
             break;
         }
@@ -238,18 +238,18 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
 
                 int w = mLoadingBitmap.getWidth();
                 int h = mLoadingBitmap.getHeight();
-                float iv_w = iv.getWidth();
-                float iv_h = iv.getHeight();
+                float viewWidth = iv.getWidth();
+                float viewHeight = iv.getHeight();
 
                 // Rotates about the bitmap centre, then scales to the view. E.g. a 100x100 bitmap
                 // in a 200x200 view scales by 2; at 12 degrees every 40 ms a full turn takes 30
                 // ticks, or 1.2 s.
-                Matrix mat = new Matrix();
-                mat.postRotate(mDegree, w / 2.0f, h / 2.0f);
-                mat.postScale(iv_w / w, iv_h / h);
+                Matrix matrix = new Matrix();
+                matrix.postRotate(mDegree, w / 2.0f, h / 2.0f);
+                matrix.postScale(viewWidth / w, viewHeight / h);
                 mDegree += PROGRESS_ROTATE_DEGREE;
                 iv.setScaleType(ImageView.ScaleType.MATRIX);
-                iv.setImageMatrix(mat);
+                iv.setImageMatrix(matrix);
             }
             // Re-posted even when the view is not found yet, so the animation starts once the
             // layout exists; it stops only in onStop or when the activity finishes.
@@ -262,13 +262,13 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
         // UNKNOWN mode uses the same detail as OAUTH.
         switch (mMode) {
         case OAUTH:
-            detail = -2131228159;
+            detail = CompanionUtilResult.ERROR_DETAIL_SIGNIN_OAUTH_GENERIC;
             break;
         case LOGIN:
-            detail = -2131227903;
+            detail = CompanionUtilResult.ERROR_DETAIL_SIGNIN_LOGIN_GENERIC;
             break;
         default:
-            detail = -2131228159;
+            detail = CompanionUtilResult.ERROR_DETAIL_SIGNIN_OAUTH_GENERIC;
             break;
         }
         return detail;
@@ -342,10 +342,10 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
         String message = getResources().getString(R_string("com_ralverio_companionutil_msg_error_occurred"));
         message += "\n";
 
-        int marker = getPsnError();
+        int psnError = getPsnError();
         // The code is shown as eight uppercase hex digits, e.g. 0x1A2B gives "(C-00001A2B)" and -1
         // gives "(C-FFFFFFFF)".
-        message += "(C-" + String.format(Locale.ENGLISH, "%08x", marker).toUpperCase(Locale.ENGLISH) + ")";
+        message += "(C-" + String.format(Locale.ENGLISH, "%08x", psnError).toUpperCase(Locale.ENGLISH) + ")";
 
         onErrorOccurred(message, signout);
     }
@@ -367,7 +367,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
                         if (signout) {
                             doSigninAsAnotherUserProcess();
                         } else {
-                            finishResult(3, getErrorDetail(), getPsnError());
+                            finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, getErrorDetail(), getPsnError());
                         }
                     }
                 });
@@ -381,7 +381,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
                     if (signout) {
                         doSigninAsAnotherUserProcess();
                     } else {
-                        finishResult(3, getErrorDetail(), getPsnError());
+                        finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, getErrorDetail(), getPsnError());
                     }
                 }
              });
@@ -395,14 +395,14 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
     /**
      * The result code is stored both as the activity result and as the error field of SigninData.
      */
-    private void finishResult(int result, int error, int psnerror) {
+    private void finishResult(int result, int errorDetail, int psnError) {
         CompanionUtilLogUtil.i(TAG, "finishResult");
 
         Intent resultIntent = new Intent();
         CompanionUtilSigninData signinData = new CompanionUtilSigninData();
         signinData.setError(result);
-        signinData.setDetailError(error);
-        signinData.setPsnError(psnerror);
+        signinData.setDetailError(errorDetail);
+        signinData.setPsnError(psnError);
         resultIntent.putExtra("SigninData", signinData);
 
         setResult(result, resultIntent);
@@ -416,7 +416,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
     private void doSignin() {
         try {
             switch (mRequestCode) {
-            case 262:
+            case CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER:
                 doSigninAsAnotherUserProcess();
                 break;
             default:
@@ -435,12 +435,12 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
         switch (mRequestCode) {
         // A 264 request may not show sign-in UI, so it ends with result 7 instead of launching the
         // sign-in activity.
-        case 264:
-            finishResult(7, -2131228159, 0);
+        case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT_WITHOUT_FORM:
+            finishResult(CompanionUtilResult.ERROR_ACCOUNT_INFO_INPUT_NEEDED, CompanionUtilResult.ERROR_DETAIL_SIGNIN_OAUTH_GENERIC, 0);
             break;
         default:
             mMode = Mode.UNKNOWN;
-            launchActivity(261);
+            launchActivity(CompanionUtilManager.REQUEST_SIGNIN);
             finish();
             break;
         }
@@ -450,14 +450,14 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
         switch (mRequestCode) {
         // A 264 request may not show sign-in UI, so it ends with result 7 instead of launching the
         // sign-in activity.
-        case 264:
-            finishResult(7, -2131228159, 0);
+        case CompanionUtilManager.REQUEST_SIGNIN_TRANSPARENT_WITHOUT_FORM:
+            finishResult(CompanionUtilResult.ERROR_ACCOUNT_INFO_INPUT_NEEDED, CompanionUtilResult.ERROR_DETAIL_SIGNIN_OAUTH_GENERIC, 0);
             break;
         default:
             // Resetting the mode to UNKNOWN keeps terminate from cancelling the OAuth client while
             // this activity finishes and hands over to the sign-in screen.
             mMode = Mode.UNKNOWN;
-            launchActivity(262);
+            launchActivity(CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER);
             finish();
             break;
         }
@@ -684,10 +684,10 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
      * to this activity's caller; that is why callers finish this activity right after launching
      * it.
      */
-    private void launchActivity(int mode) {
+    private void launchActivity(int requestCode) {
         Intent intent = new Intent(CompanionUtilSigninTransparentActivity.this, CompanionUtilSigninActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-        intent.putExtra("request_code", mode);
+        intent.putExtra("request_code", requestCode);
         startActivity(intent);
     }
 
@@ -704,7 +704,7 @@ public class CompanionUtilSigninTransparentActivity extends CompanionUtilBaseLeg
             if (CompanionUtilRuntimePermissionUtils.enableRuntimePermission(this)) {
                 CompanionUtilRuntimePermissionUtils.requestPermissions(this, permissions, REQUEST_PERMISSION_FOR_SIGNIN);
             } else {
-                finishResult(6, getErrorDetail(), 0);
+                finishResult(CompanionUtilResult.ERROR_PERMISSION_NOT_GRANTED, getErrorDetail(), 0);
             }
         }
     }
