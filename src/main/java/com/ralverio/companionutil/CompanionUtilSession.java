@@ -128,13 +128,13 @@ public class CompanionUtilSession {
                                 recv.order(ByteOrder.LITTLE_ENDIAN);
                                 
                                 // パケットIDのみ取り出してパケットを作成する
-                                int i = recv.getInt(4);
+                                int packetId = recv.getInt(4);
 
                                 
                                 CompanionUtilPacket packet = null;
                                 // IDs 3 and 9 are logged but produce no packet. Unknown IDs are
                                 // dropped without a log line.
-                                switch(i)
+                                switch(packetId)
                                 {
                                 case 1868784496:
                                     CompanionUtilLogger.debug("Recv: packet shello");
@@ -300,7 +300,7 @@ public class CompanionUtilSession {
                 if(session.connection.connect() == true)
                 {
                     // 待受開始を通知する
-                    session.startupHandler.onCommand(300, null);
+                    session.loginHandler.onCommand(300, null);
                     
                     while (session.sessionState.isRunning() == true) {
                         // パケットを取り出す
@@ -344,13 +344,13 @@ public class CompanionUtilSession {
     private final SessionState sessionState = new SessionState();
     
     // ハンドラ
-    private final CommandProcessor startupHandler = new LoginProcessor();
+    private final CommandProcessor loginHandler = new LoginProcessor();
     private final CommandProcessor commentViewerHandler = new CommentViewerHandler();
-    private final CommandProcessor loginHandler = new OskProcessor();
-    private final CommandProcessor oskHandler = new StatusProcessor();
+    private final CommandProcessor oskHandler = new OskProcessor();
+    private final CommandProcessor keepAliveHandler = new StatusProcessor();
     private final StandbyProcessor standbyHandler = new StandbyProcessor();
     private final RemoteControlProcessor remoteControlHandler = new RemoteControlProcessor();
-    private final SecondScreenProcessor gameBootHandler = new SecondScreenProcessor();
+    private final SecondScreenProcessor secondScreenHandler = new SecondScreenProcessor();
     private final StatusHandler statusHandler = new StatusHandler();
     /**
      * List order fixes the order in which handlers see commands and packets. The same list object
@@ -383,13 +383,13 @@ public class CompanionUtilSession {
         
         handlers = new ArrayList<CommandProcessor>();
         
-        handlers.add(startupHandler);
-        handlers.add(commentViewerHandler);
         handlers.add(loginHandler);
+        handlers.add(commentViewerHandler);
         handlers.add(oskHandler);
+        handlers.add(keepAliveHandler);
         handlers.add(standbyHandler);
         handlers.add(remoteControlHandler);
-        handlers.add(gameBootHandler);
+        handlers.add(secondScreenHandler);
         handlers.add(statusHandler);
         
         connection = new SocketManager(ipAddress, portnumber);
@@ -424,10 +424,10 @@ public class CompanionUtilSession {
         if (callback != null) {
             debugSetting = callback.loadDebugSettings();
             if (debugSetting != null && debugSetting.isDebug()) {
-                // Command 302 goes only to startupHandler, and only when debug is on and the
+                // Command 302 goes only to loginHandler, and only when debug is on and the
                 // version is not -1.
                 if (debugSetting.getApplicationVersion() != -1) {
-                    startupHandler.onCommand(
+                    loginHandler.onCommand(
                         302,
                         debugSetting.getApplicationVersion());
                 }
