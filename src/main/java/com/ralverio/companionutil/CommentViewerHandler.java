@@ -49,19 +49,19 @@ public final class CommentViewerHandler extends CommandProcessor {
     @Override
     final void onPacket(CompanionUtilPacket packet) {
         switch (packet.getID()) {
-        case 43:
+        case CompanionUtilPacketCommentViewerStartResult.ID:
             if (state == STATE_WAIT_START) {
                 state = 0;
                 clientCallbacks.commentViewerStartResultCallback((CompanionUtilPacketCommentViewerStartResult) packet);
             }
             break;
-        case 44:
+        case CompanionUtilPacketCommentViewerNewComment.ID:
             clientCallbacks.commentViewerNewCommentCallback((CompanionUtilPacketCommentViewerNewComment) packet);
             break;
-        case 46:
+        case CompanionUtilPacketCommentViewerNewCommentHalf.ID:
             clientCallbacks.commentViewerNewCommentHalfCallback((CompanionUtilPacketCommentViewerNewCommentHalf) packet);
             break;
-        case 48:
+        case CompanionUtilPacketCommentViewerEvent.ID:
             clientCallbacks.commentViewerEventCallback((CompanionUtilPacketCommentViewerEvent) packet);
             break;
         default:

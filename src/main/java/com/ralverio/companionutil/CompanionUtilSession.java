@@ -143,66 +143,66 @@ public class CompanionUtilSession {
                                 case 3:
                                     CompanionUtilLogger.warning("Recv: packet BufferSizeResult");
                                     break;
-                                case 7:
+                                case CompanionUtilPacketLoginResult.ID:
                                     CompanionUtilLogger.debug("Recv: packet LoginResult");
                                     packet = new CompanionUtilPacketLoginResult(recv);
                                     break;
-                                case 35:
+                                case CompanionUtilPacketLogoutResult.ID:
                                     CompanionUtilLogger.debug("Recv: packet LogoutResult");
                                     packet = new CompanionUtilPacketLogoutResult(recv);
                                     break;
-                                case 22:
+                                case CompanionUtilPacketHttpdStatus.ID:
                                     CompanionUtilLogger.debug("Recv: packet HttpdStatus");
                                     packet = new CompanionUtilPacketHttpdStatus(recv);
                                     break;
-                                case 18:
+                                case CompanionUtilPacketServerStatus.ID:
                                     CompanionUtilLogger.debug("Recv: packet ServerStatus");
                                     packet = new CompanionUtilPacketServerStatus(recv);
                                     break;
-                                case 13:
+                                case CompanionUtilPacketOSKStartResult.ID:
                                     CompanionUtilLogger.debug("Recv: packet PacketOSKStartResult");
                                     packet = new CompanionUtilPacketOSKStartResult(recv);
                                     break;
-                                case 14:
+                                case CompanionUtilPacketOSKChangeStrings.ID:
                                     CompanionUtilLogger.debug("Recv: packet PacketOSKChangeStrings");
                                     packet = new CompanionUtilPacketOSKChangeStrings(recv);
                                     break;
                                 case 9:
                                     CompanionUtilLogger.warning("Recv: packet ScreenShotResult");
                                     break;
-                                case 16:
+                                case CompanionUtilPacketOSKControl.ID:
                                     CompanionUtilLogger.debug("Recv: packet OSKControl");
                                     packet = new CompanionUtilPacketOSKControl(recv);
                                     break;
-                                case 11:
+                                case CompanionUtilPacketBootResult.ID:
                                     CompanionUtilLogger.debug("Recv: packet BootResult");
                                     packet = new CompanionUtilPacketBootResult(recv);
                                     break;
-                                case 24:
+                                case CompanionUtilPacketScreenStatus.ID:
                                     CompanionUtilLogger.debug("Recv: packet ScreenStatus");
                                     packet = new CompanionUtilPacketScreenStatus(recv);
                                     break;
-                                case 27:
+                                case CompanionUtilPacketStandbyResult.ID:
                                     CompanionUtilLogger.debug("Recv: packet StandbyResult");
                                     packet = new CompanionUtilPacketStandbyResult(recv);
                                     break;
-                                case 37:
+                                case CompanionUtilPacketBootResult2.ID:
                                     CompanionUtilLogger.debug("Recv: packet BootResult2");
                                     packet = new CompanionUtilPacketBootResult2(recv);
                                     break;
-                                case 48:
+                                case CompanionUtilPacketCommentViewerEvent.ID:
                                     CompanionUtilLogger.debug("Recv: packet CommentViewerEvent");
                                     packet = new CompanionUtilPacketCommentViewerEvent(recv);
                                     break;
-                                case 44:
+                                case CompanionUtilPacketCommentViewerNewComment.ID:
                                     CompanionUtilLogger.debug("Recv: packet commentViewerNewComment");
                                     packet = new CompanionUtilPacketCommentViewerNewComment(recv);
                                     break;
-                                case 46:
+                                case CompanionUtilPacketCommentViewerNewCommentHalf.ID:
                                     CompanionUtilLogger.debug("Recv: packet CommentViewerNewComment2");
                                     packet = new CompanionUtilPacketCommentViewerNewCommentHalf(recv);
                                     break;
-                                case 43:
+                                case CompanionUtilPacketCommentViewerStartResult.ID:
                                     CompanionUtilLogger.debug("Recv: packet CommentViewerStartResult");
                                     packet = new CompanionUtilPacketCommentViewerStartResult(recv);
                                     break;

@@ -356,7 +356,7 @@ public final class LoginProcessor extends CommandProcessor {
 				break;
 				
 			// login result
-			case 7:
+			case CompanionUtilPacketLoginResult.ID:
 				// State becomes logged in and the other processors are enabled whatever the result
 				// code; app info is sent only on result 0.
 				if (state == STATE_WAIT_LOGIN_RESULT) {
@@ -387,7 +387,7 @@ public final class LoginProcessor extends CommandProcessor {
 				break;
 				
 			// logout result
-			case 35:
+			case CompanionUtilPacketLogoutResult.ID:
 				if (state == STATE_WAIT_LOGOUT_RESULT) {
 					CompanionUtilPacketLogoutResult packetLogoutResult = (CompanionUtilPacketLogoutResult)packet;
 

@@ -83,7 +83,7 @@ public final class OskProcessor extends CommandProcessor {
 		switch(packet.getID()) {
 	
 		// osk start result
-		case 13:
+		case CompanionUtilPacketOSKStartResult.ID:
 			if (state == STATE_OSKSTART) {
 				CompanionUtilPacketOSKStartResult packetOSKStartResult = (CompanionUtilPacketOSKStartResult)packet;
 				CompanionUtilLogger.info("packetOSKStartResult" + packetOSKStartResult);
@@ -96,7 +96,7 @@ public final class OskProcessor extends CommandProcessor {
 			}
 			break;
 		// osk change strings
-		case 14:
+		case CompanionUtilPacketOSKChangeStrings.ID:
 			if (state == STATE_OSKOPENED) {
 				CompanionUtilPacketOSKChangeStrings packetOSKChangeStrings = (CompanionUtilPacketOSKChangeStrings)packet;
 				CompanionUtilLogger.info("packetOSKChangeStrings" + packetOSKChangeStrings);
@@ -106,7 +106,7 @@ public final class OskProcessor extends CommandProcessor {
 			}
 			break;
 		// osk control
-		case 16:
+		case CompanionUtilPacketOSKControl.ID:
 			// An incoming control leaves the state open, unlike an outgoing one.
 			if (state == STATE_OSKOPENED) {
 				CompanionUtilPacketOSKControl packeOSKControl = (CompanionUtilPacketOSKControl)packet;

@@ -46,7 +46,7 @@ public final class RemoteControlProcessor extends CommandProcessor {
             switch(packet.getID()) {
 
             // screen status
-            case 24:
+            case CompanionUtilPacketScreenStatus.ID:
             {
                     // Screen status goes straight to the callback with no state check.
                     CompanionUtilPacketScreenStatus packetScreenStatus = (CompanionUtilPacketScreenStatus)packet;

@@ -36,7 +36,7 @@ public final class SecondScreenProcessor extends CommandProcessor {
 		switch(packet.getID()) {
 		
 		// httpd status
-		case 22:
+		case CompanionUtilPacketHttpdStatus.ID:
 		{
 			// Httpd status is forwarded in any state, including disabled.
 			CompanionUtilPacketHttpdStatus packetHttpdStatus = (CompanionUtilPacketHttpdStatus)packet;

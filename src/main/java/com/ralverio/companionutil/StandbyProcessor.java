@@ -175,7 +175,7 @@ public final class StandbyProcessor extends CommandProcessor {
         switch(packet.getID()) {
 
             // standby result
-            case 27:
+            case CompanionUtilPacketStandbyResult.ID:
             {
                 // The timer is cancelled even when the result arrives in an unexpected state.
                 cancelStandbyTimer();

@@ -93,7 +93,7 @@ public final class StatusHandler extends CommandProcessor {
     final void onPacket(CompanionUtilPacket packet) {
         switch (packet.getID()) {
         // boot result
-        case 11:
+        case CompanionUtilPacketBootResult.ID:
             if (state == STATE_WAIT_BOOT) {
                 state = 0;
                 clientCallbacks.bootResultCallback((CompanionUtilPacketBootResult) packet);
@@ -102,7 +102,7 @@ public final class StatusHandler extends CommandProcessor {
             }
             break;
         // boot result 2
-        case 37:
+        case CompanionUtilPacketBootResult2.ID:
             if (state == STATE_WAIT_BOOT2) {
                 state = 0;
                 clientCallbacks.bootResult2Callback((CompanionUtilPacketBootResult2) packet);

@@ -84,7 +84,7 @@ public final class StatusProcessor extends CommandProcessor {
 		switch(packet.getID()) {
 
 			// server status
-			case 18:
+			case CompanionUtilPacketServerStatus.ID:
 			{
 				CompanionUtilPacketServerStatus packetServerStatus = (CompanionUtilPacketServerStatus)packet;
 				
