@@ -236,10 +236,10 @@ public class CompanionUtilManager {
 
     static boolean isWifiConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifiNetwork = cm.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // True only for an active network that is Wi-Fi and fully connected. A network that is
         // still connecting does not count.
-        if (wifiNetwork != null && wifiNetwork.getType() == ConnectivityManager.TYPE_WIFI && wifiNetwork.isConnected()) {
+        if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI && activeNetwork.isConnected()) {
             return true;
         }
         // On an emulator, this reports Wi-Fi as connected even when the active network is not
@@ -249,9 +249,9 @@ public class CompanionUtilManager {
 
     static boolean isNetworkConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifiNetwork = cm.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // Any active, connected network type counts, not just Wi-Fi.
-        if (wifiNetwork != null && wifiNetwork.isConnected()) {
+        if (activeNetwork != null && activeNetwork.isConnected()) {
             return true;
         }
         return false;
@@ -259,10 +259,10 @@ public class CompanionUtilManager {
 
     static boolean isNetworkSettingsAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifiNetwork = cm.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // Returns false only when no network is connected or connecting, airplane mode is on, and
         // the Wi-Fi setting is off. Every other case returns true.
-        if (wifiNetwork != null && wifiNetwork.isConnectedOrConnecting()) {
+        if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
             return true;
         } else if (isAirplaneModeOn(context)) {
             return isWifiSettingEnabled(context);
@@ -363,7 +363,7 @@ public class CompanionUtilManager {
         if (mSessionServiceIf == null) {
             Intent intent = new Intent(activity, CompanionUtilSessionService.class);
             // This flag is always false from this manager.
-            intent.putExtra("KEY_IS_SYSTEM_COMPANION", false);
+            intent.putExtra(CompanionUtilSessionService.KEY_IS_SYSTEM_COMPANION, false);
             result = activity.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         }
         return result;
@@ -384,7 +384,7 @@ public class CompanionUtilManager {
         if (bindServiceInternal(activity, handler)) {
             result = Activity.RESULT_OK;
         } else {
-            result = 2;
+            result = CompanionUtilResult.ERROR_BIND_FAILED;
         }
         Intent intent = new Intent(activity, CompanionUtilDummyActivity.class);
         intent.putExtra(KEY_REQUEST_CODE, REQUEST_BIND_SERVICE);
@@ -418,7 +418,7 @@ public class CompanionUtilManager {
                 return;
             }
         } else {
-            result = 2;
+            result = CompanionUtilResult.ERROR_BIND_FAILED;
         }
         deliver(callback, result);
     }
@@ -516,7 +516,7 @@ public class CompanionUtilManager {
         }
 
         // pass the title ID list to the session service
-        mSessionServiceIf.serviceCommand(15, npTitleIdList);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_TITLE_ID, npTitleIdList);
         Activity activity = getHostActivity();
         Intent intent = new Intent(activity, CompanionUtilDummyActivity.class);
         intent.putExtra(KEY_REQUEST_CODE, REQUEST_CONNECT_AND_START_GAME);
@@ -539,7 +539,7 @@ public class CompanionUtilManager {
         if (mSessionServiceIf == null) {
             throw new CompanionUtilException("not exist bind service");
         }
-        mSessionServiceIf.serviceCommand(5, null);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
     }
 
     private void poweroffInternal(ICompanionUtilManagerOnCallbackListener callback) {
@@ -548,7 +548,7 @@ public class CompanionUtilManager {
         }
         // The callback is handed to the standby command object along with 2000L. This method
         // delivers no result itself.
-        mSessionServiceIf.serviceCommand(17, new CompanionUtilServiceCommandStandby(callback, 2000L));
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STANDBY, new CompanionUtilServiceCommandStandby(callback, 2000L));
     }
 
     /**
@@ -657,8 +657,7 @@ public class CompanionUtilManager {
         // setApplicationInfo. A clone is stored, so later changes to the caller's object do not
         // affect the store.
         if (!store.hasInitialData()) {
-            CompanionUtilInitialInfo info = initialInfo.clone();
-            store.setInitialInfo(info);
+            store.setInitialInfo(initialInfo.clone());
             // mHostActivity is set only while bound, which is why the bind check above comes
             // first.
             CompanionUtilNpAccountManager.setConfigAttribute(mHostActivity, store.getServer());
@@ -976,17 +975,17 @@ public class CompanionUtilManager {
             throw new CompanionUtilInitialInfoException("not set initial data", 2);
         }
         // ask the session service whether discovery is already running
-        Object[] params;
-        // Command 26 is expected to return an array whose first element is a String. Any text
+        String[] params;
+        // The command is expected to return an array whose first element is a String. Any text
         // containing "true" is treated as discovery already running, which throws with code 1.
-        params = mSessionServiceIf.serviceCommand(26, null);
-        String result = (String) params[0];
+        params = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_IS_ANONYMOUS_DISCOVERY, null);
+        String result = params[0];
         if (result.contains("true")) {
             throw new CompanionUtilDiscoveryException("already running.", 1);
         }
         // Unlike connectAndStartGame, the list size is not checked here, and a null list is passed
         // through.
-        mSessionServiceIf.serviceCommand(27, npTitleIdList);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_ANONYMOUS_DISCOVERY, npTitleIdList);
     }
 
     /**
@@ -1003,7 +1002,7 @@ public class CompanionUtilManager {
         if (!storeInitialInfo.hasInitialData()) {
             throw new CompanionUtilInitialInfoException("not set initial data", 2);
         }
-        mSessionServiceIf.serviceCommand(28, null);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_CANCEL_ANONYMOUS_DISCOVERY, null);
     }
 
     /**
@@ -1074,16 +1073,16 @@ public class CompanionUtilManager {
                 result = serverData;
                 break;
             case REQUEST_OPEN_REMOTE_OSK:
-                CompanionUtilRemoteOskData rskData = null;
+                CompanionUtilRemoteOskData oskData = null;
                 if (data != null) {
-                    rskData = (CompanionUtilRemoteOskData) data.getExtras().getSerializable("RemoteOskData");
+                    oskData = (CompanionUtilRemoteOskData) data.getExtras().getSerializable(CompanionUtilRemoteOskActivity.KEY_REMOTE_OSK_DATA);
                 }
                 // A missing result becomes a data object with error 100 instead of null.
-                if (rskData == null) {
-                    rskData = new CompanionUtilRemoteOskData();
-                    rskData.setError(100);
+                if (oskData == null) {
+                    oskData = new CompanionUtilRemoteOskData();
+                    oskData.setError(CompanionUtilResult.ERROR_UNKNOWN);
                 }
-                result = rskData;
+                result = oskData;
                 break;
             case REQUEST_SIGNIN:
             case REQUEST_SIGNIN_AS_ANOTHER_USER:
@@ -1097,7 +1096,7 @@ public class CompanionUtilManager {
                 // A missing sign-in result is reported as error 100 rather than as null.
                 if (signinData == null) {
                     signinData = new CompanionUtilSigninData();
-                    signinData.setError(100);
+                    signinData.setError(CompanionUtilResult.ERROR_UNKNOWN);
                 }
                 result = signinData;
                 break;
@@ -1113,7 +1112,7 @@ public class CompanionUtilManager {
                 // A missing authorization result is reported as error 100 rather than as null.
                 if (codeData == null) {
                     codeData = new CompanionUtilAuthorizationCodeData();
-                    codeData.setError(100);
+                    codeData.setError(CompanionUtilResult.ERROR_UNKNOWN);
                 }
                 result = codeData;
                 break;
@@ -1122,8 +1121,8 @@ public class CompanionUtilManager {
             // above 100 are clamped to 100. RESULT_OK (-1) and the bind failure code 2 pass
             // through unchanged.
             default:
-                if (resultCode > 100) {
-                    result = 100;
+                if (resultCode > CompanionUtilResult.ERROR_UNKNOWN) {
+                    result = CompanionUtilResult.ERROR_UNKNOWN;
                 } else {
                     result = resultCode;
                 }
@@ -1177,10 +1176,10 @@ public class CompanionUtilManager {
         @Override
         public void onResultReady(int type, Object result) {
             CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + type + "]");
-            // Only service types 8, 14, 20 and 21 become NOTIFY_XXXX messages. Other types are
+            // Only these four service types become NOTIFY_XXXX messages. Other types are
             // dropped, and so is every event while mHandler is null.
             switch (type) {
-                case 8:
+                case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:
                     if (mHandler != null) {
                         Message msg = mHandler.obtainMessage();
                         msg.what = NOTIFY_NETWORK_DISCONNECT;
@@ -1188,7 +1187,7 @@ public class CompanionUtilManager {
                         mHandler.sendMessage(msg);
                     }
                     break;
-                case 14:
+                case CompanionUtilSessionService.CALLBACK_RESULT_ANONYMOUS_DISCOVERY:
                     if (mHandler != null) {
                         Message msg = mHandler.obtainMessage();
                         msg.what = NOTIFY_DISCOVERY;
@@ -1198,7 +1197,7 @@ public class CompanionUtilManager {
                         mHandler.sendMessage(msg);
                     }
                     break;
-                case 20:
+                case CompanionUtilSessionService.CALLBACK_RESULT_SIGNIN_ACCOUNT_UPDATED:
                     if (mHandler != null) {
                         Message msg = mHandler.obtainMessage();
                         msg.what = NOTIFY_SIGNIN_ACCOUNT_UPDATED;
@@ -1206,7 +1205,7 @@ public class CompanionUtilManager {
                         mHandler.sendMessage(msg);
                     }
                     break;
-                case 21:
+                case CompanionUtilSessionService.CALLBACK_RESULT_OSK_STATUS_UPDATED:
                     if (mHandler != null) {
                         Message msg = mHandler.obtainMessage();
                         msg.what = NOTIFY_OSK_UPDATED;
