@@ -41,7 +41,7 @@ public class CompanionUtilDiscovery {
 	private static final int SEARCH_TTL = 180; // Wakeup mode ttl
 	private static final int SECONDARY_TTL = 10;
 
-	private static final int DISCOVERY_PORT = 987;
+	static final int DISCOVERY_PORT = 987;
 
 	static final int MODE_DISCOVERY = 0;
 	static final int MODE_WAKEUP = 1;

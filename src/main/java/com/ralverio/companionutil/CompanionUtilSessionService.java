@@ -147,7 +147,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 
 	static final int SERVICE_COMMAND_CHANGE_SIGNIN_SSO_TYPE = 34;
 	/**
-	 * Handler message code for the anonymous discovery window; only MyHandler handles it.
+	 * Handler message code for the anonymous discovery window; only DiscoveryTimerHandler handles it.
 	 */
 	static final int MSG_ANONYMOUS_DISCOVERY_TIMER = 768;
 	/**
@@ -188,7 +188,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 	private final Object mSyncObject = new Object();
 	private boolean mIsAppForeground = false;
 
-	private MyHandler mMyHandler;
+	private DiscoveryTimerHandler mDiscoveryTimerHandler;
 	@SuppressLint({"WorldReadableFiles","WorldWriteableFiles"})
 	@Override
 	public void onCreate() {
@@ -246,7 +246,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 		mScreenStatus = CompanionUtilStoreScreenStatus.getInstance();
 		mOskStatus = CompanionUtilStoreOskStatus.getInstance();
 		mAnonymousDiscoveryCallback = new AnonymousDiscoveryCallback();
-		mMyHandler = new MyHandler(this);
+		mDiscoveryTimerHandler = new DiscoveryTimerHandler(this);
 
 		mServiceCommandStandby = null;
 	}
@@ -264,7 +264,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 		if (mAnonymousDiscovery != null) {
 			// Removing the timer keeps the handler from broadcasting a discovery result after
 			// shutdown.
-			mMyHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
+			mDiscoveryTimerHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
 			mAnonymousDiscovery.stopDiscovery();
 		}
 		if(mWakeup != null) {
@@ -372,7 +372,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 				ConcurrentHashMap<String,Object> hashMap = (ConcurrentHashMap<String,Object>)obj;
 
 				CompanionUtilServerData lastServerData = mServerData;
-				mServerData = (CompanionUtilServerData)hashMap.get("ServerData");
+				mServerData = (CompanionUtilServerData)hashMap.get(CompanionUtilManager.KEY_SERVER_DATA);
 				CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_SET_SERVERDATA[" + mServerData + "]");
 
 				if(null != lastServerData && null != mServerData) {
@@ -390,8 +390,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 			{
 				CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_LOGIN");
 
-				// host status 2: standby
-				if(mIsGameCompanion && (mServerData.getStatus() == 2))
+				if(mIsGameCompanion && (mServerData.getStatus() == CompanionUtilDiscovery.STATUS_STANDBY))
 				{
 					// While a standby host is being woken, no session is opened. changeServer
 					// opens it once discovery reports status 1 for the same GUID, and deleteServer
@@ -403,11 +402,11 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 					// Created for each standby login, so it targets this host with the current account.
 					if(mWakeup != null)
 						mWakeup.stopWakeup();
-					mWakeup = new CompanionUtilWakeup(mServerData.getIpAddress(), 987, accountId);
+					mWakeup = new CompanionUtilWakeup(mServerData.getIpAddress(), CompanionUtilDiscovery.DISCOVERY_PORT, accountId);
 					mWakeup.startWakeup();
 
 					if(mDiscovery != null)
-						mDiscovery.setSearchMode(1);
+						mDiscovery.setSearchMode(CompanionUtilDiscovery.MODE_WAKEUP);
 
 					return result.toArray();
 				}
@@ -462,7 +461,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 
 					result.add(-1);
 				} else {
-					result.add(3);
+					result.add(CompanionUtilResult.ERROR_SESSION_FAILED);
 				}
 
 				return result.toArray();
@@ -478,7 +477,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 
 					result.add(-1);
 				} else {
-					result.add(3);
+					result.add(CompanionUtilResult.ERROR_SESSION_FAILED);
 				}
 
 				return result.toArray();
@@ -525,8 +524,8 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 				CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_SET_TITLE_ID");
 
 				@SuppressWarnings("unchecked")
-				ArrayList<String> tmp = (ArrayList<String>)obj;
-				mTitleIdList = tmp;
+				ArrayList<String> titleIds = (ArrayList<String>)obj;
+				mTitleIdList = titleIds;
 				return result.toArray();
 			}
 			case SERVICE_COMMAND_GET_TITLE_ID:
@@ -536,8 +535,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 				if (mTitleIdList == null) {
 					return new String[0];
 				}
-				String[] tmp = new String[mTitleIdList.size()];
-				return mTitleIdList.toArray(tmp);
+				return mTitleIdList.toArray(new String[mTitleIdList.size()]);
 			}
 			case SERVICE_COMMAND_GAME_BOOT_RESET:
 			{
@@ -681,8 +679,8 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 					mAnonymousDiscoveryResult.setReason(0);
 					if(mAnonymousDiscovery.startDiscovery((ArrayList) obj) != false) {
 						// Drops any pending timer so a restart yields one broadcast, not two.
-						mMyHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
-						mMyHandler.sendEmptyMessageDelayed(MSG_ANONYMOUS_DISCOVERY_TIMER, ANONYMOUS_DISCOVERY_TIMER);
+						mDiscoveryTimerHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
+						mDiscoveryTimerHandler.sendEmptyMessageDelayed(MSG_ANONYMOUS_DISCOVERY_TIMER, ANONYMOUS_DISCOVERY_TIMER);
 						return result.add("true").toArray();
 					}
 					// Discarded only when the start itself failed, so the next request builds a
@@ -691,10 +689,10 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 				}
 				mAnonymousDiscoveryResult = new CompanionUtilDiscoveryResult();
 				mAnonymousDiscoveryResult.setError(3);
-				mAnonymousDiscoveryResult.setDetailError(-2131228671);
+				mAnonymousDiscoveryResult.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
 				mAnonymousDiscoveryResult.setReason(1);
-				mMyHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
-				mMyHandler.sendEmptyMessage(MSG_ANONYMOUS_DISCOVERY_TIMER);
+				mDiscoveryTimerHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
+				mDiscoveryTimerHandler.sendEmptyMessage(MSG_ANONYMOUS_DISCOVERY_TIMER);
 				return result.add("false").toArray();
 			}
 			case SERVICE_COMMAND_CANCEL_ANONYMOUS_DISCOVERY:
@@ -703,7 +701,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 				if ((mAnonymousDiscovery != null) && mAnonymousDiscovery.isDiscovery()) {
 					// Removing the timer means a cancelled run broadcasts no
 					// CALLBACK_RESULT_ANONYMOUS_DISCOVERY.
-					mMyHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
+					mDiscoveryTimerHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
 					mAnonymousDiscovery.stopDiscovery();
 				}
 				return result.toArray();
@@ -1014,15 +1012,15 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 	/**
 	 * Callbacks run synchronously on the caller's thread, in registration order.
 	 */
-	private void broadCast(int index,Object obj) {
+	private void broadCast(int type,Object obj) {
 		// iterate over a copy so callbacks may register/unregister safely
 		@SuppressWarnings("unchecked")
-		ArrayList<ICompanionUtilSessionServiceCallback> tmp =
+		ArrayList<ICompanionUtilSessionServiceCallback> callbacks =
 				(ArrayList<ICompanionUtilSessionServiceCallback>)mCallbackList.clone();
 
-		for (ICompanionUtilSessionServiceCallback callback : tmp)
+		for (ICompanionUtilSessionServiceCallback callback : callbacks)
 		{
-			callback.onResultReady(index,obj);
+			callback.onResultReady(type,obj);
 		}
 	}
 
@@ -1221,7 +1219,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 				mDiscovery.stopDiscovery();
 				mWakeup.stopWakeup();
 				mIsWakeup = false;
-				mDiscovery.setSearchMode(0);
+				mDiscovery.setSearchMode(CompanionUtilDiscovery.MODE_DISCOVERY);
 			}
 		}
 	}
@@ -1238,7 +1236,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 				mWakeup.stopWakeup();
 				mIsWakeup = false;
 
-				if(serverData.getStatus() == 1){
+				if(serverData.getStatus() == CompanionUtilDiscovery.STATUS_RUNNING){
 					//login
 					mServerData = serverData.clone();
 
@@ -1248,7 +1246,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 					startAlarm();
 					mSession.startSession();
 
-					mDiscovery.setSearchMode(2);
+					mDiscovery.setSearchMode(CompanionUtilDiscovery.MODE_LAUNCH);
 				}
 			}
 		}
@@ -1283,14 +1281,13 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 	}
    /**
      * IPアドレスをint型からString型に変換する
-     * @param i
+     * @param address
      * @return
      */
-	private String intToIpString(int i) {
+	private String intToIpString(int address) {
 		// ipAddressは32bit整数型であり、下位から8bitずつIPアドレスを表す4つの数値を持つ
-		String res = String.format(Locale.ENGLISH,
-				"%d.%d.%d.%d", i & 0xFF, (i >> 8) & 0xFF, (i >> 16) & 0xFF, (i >> 24) & 0xFF);
-		return res;
+		return String.format(Locale.ENGLISH,
+				"%d.%d.%d.%d", address & 0xFF, (address >> 8) & 0xFF, (address >> 16) & 0xFF, (address >> 24) & 0xFF);
 	}
 
 	/**
@@ -1313,10 +1310,10 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 	 * Holds the service weakly so a delayed discovery timer does not keep it alive. Messages
 	 * arriving after the service is gone are ignored.
 	 */
-	private static class MyHandler extends Handler {
+	private static class DiscoveryTimerHandler extends Handler {
 		private final WeakReference<CompanionUtilSessionService> mService;
 
-		public MyHandler(CompanionUtilSessionService service) {
+		public DiscoveryTimerHandler(CompanionUtilSessionService service) {
 			mService = new WeakReference<CompanionUtilSessionService>(service);
 		}
 		@Override
