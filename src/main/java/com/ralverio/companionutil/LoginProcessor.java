@@ -34,7 +34,7 @@ public final class LoginProcessor extends CommandProcessor {
 	private static final int	NULL_STATE				= STATE_IDLE;
 	
 	// X.509 (DER) encoded RSA public key of the server
-	private static final byte[] key = {
+	private static final byte[] serverPublicKey = {
 		/* RSA_PUBLIC_KEY_PLACEHOLDER */
 		48, -126, 1, 34, 48, 13, 6, 9, 42, -122, 72, -122, -9, 13, 1, 1,
 		1, 5, 0, 3, -126, 1, 15, 0, 48, -126, 1, 10, 2, -126, 1, 1,
@@ -91,23 +91,19 @@ public final class LoginProcessor extends CommandProcessor {
 	}
 	
 	@SuppressLint({ "GetInstance", "TrulyRandom" })
-    private static byte[] encryptSeed(final byte[] seedKey) throws InvalidKeySpecException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
+    private static byte[] encryptLocalKey(final byte[] plainKey) throws InvalidKeySpecException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
 
-		byte[] encryptSeedKey;
-		
 		// create key
-		X509EncodedKeySpec keySpec = new X509EncodedKeySpec(key);
-		// key must be a DER SubjectPublicKeyInfo; generatePublic throws InvalidKeySpecException
-		// otherwise, which the caller turns into a login failure.
+		X509EncodedKeySpec keySpec = new X509EncodedKeySpec(serverPublicKey);
+		// serverPublicKey must be a DER SubjectPublicKeyInfo; generatePublic throws
+		// InvalidKeySpecException otherwise, which the caller turns into a login failure.
 		KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 		PublicKey publicKey = keyFactory.generatePublic(keySpec);
 		// create cipher
 		Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPPadding");
 		cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-		// encrypt seed
-		encryptSeedKey = cipher.doFinal(seedKey);
-
-		return encryptSeedKey;
+		// encrypt the local key
+		return cipher.doFinal(plainKey);
     }
 	
 	private void generateLocalKey() {
@@ -285,25 +281,25 @@ public final class LoginProcessor extends CommandProcessor {
 						// Reads exactly 16 bytes and throws BufferUnderflowException if fewer
 						// remain.
 						sseed.get(seed);
-						byte[] enkey = null;
+						byte[] encryptedKey = null;
 						try {
 							// encrypt local key
-							enkey = encryptSeed(localKey);
+							encryptedKey = encryptLocalKey(localKey);
 						} catch (Exception e) {
 							CompanionUtilLogger.error(e.getClass() + ":" + e.getMessage());
 						}
 						// A null key, whether from an encryption exception or otherwise, falls
 						// through to the failure report below.
-						if (enkey != null) {
-							ByteBuffer localKeyY = ByteBuffer.allocate(enkey.length);
-							localKeyY.put(enkey);
-							localKeyY.clear();
+						if (encryptedKey != null) {
+							ByteBuffer encryptedKeyBuf = ByteBuffer.allocate(encryptedKey.length);
+							encryptedKeyBuf.put(encryptedKey);
+							encryptedKeyBuf.clear();
 
 							ByteBuffer cseed = ByteBuffer.allocate(16);
 							cseed.put(seed);
 							cseed.clear();
 							
-							PacketSessionKey packetSessionKey = new PacketSessionKey(localKeyY, cseed);
+							PacketSessionKey packetSessionKey = new PacketSessionKey(encryptedKeyBuf, cseed);
 							int r2 = socketManager.send(packetSessionKey.getByte());
 							// Keys and encryption are switched on only after the session key
 							// packet has been sent, so that packet goes out before encryption is

@@ -109,9 +109,9 @@ public final class OskProcessor extends CommandProcessor {
 		case CompanionUtilPacketOSKControl.ID:
 			// An incoming control leaves the state open, unlike an outgoing one.
 			if (state == STATE_OSKOPENED) {
-				CompanionUtilPacketOSKControl packeOSKControl = (CompanionUtilPacketOSKControl)packet;
-				CompanionUtilLogger.info("packetOSKControl recv option [" + packeOSKControl.getOption() + "]");
-				clientCallbacks.oskControlCallback(packeOSKControl);
+				CompanionUtilPacketOSKControl packetOSKControl = (CompanionUtilPacketOSKControl)packet;
+				CompanionUtilLogger.info("packetOSKControl recv option [" + packetOSKControl.getOption() + "]");
+				clientCallbacks.oskControlCallback(packetOSKControl);
 			} else {
 				CompanionUtilLogger.warn("packetOSKControl recv, but state illegal[" + state + "]");
 			}

@@ -131,7 +131,7 @@ public final class SocketManager {
         connectStarted  = false;
         // The status reporter runs from construction until connect() finishes, whether the
         // connection succeeded or failed.
-        statusReporter = new StatusReporter(host, 987);
+        statusReporter = new StatusReporter(host, CompanionUtilDiscovery.DISCOVERY_PORT);
         statusReporter.start();
     }
 
@@ -139,7 +139,7 @@ public final class SocketManager {
      * Always waits RETRY_DELAY_SECONDS * 1000 = 1000 ms. An interrupt ends the wait with
      * InterruptedException, which connect() treats as giving up.
      */
-    private static void sleep(long miliseconds) throws InterruptedException {
+    private static void sleep(long seconds) throws InterruptedException {
         Thread.sleep(RETRY_DELAY_SECONDS * 1000);
     }
 

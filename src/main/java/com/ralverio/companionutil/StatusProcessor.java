@@ -62,11 +62,10 @@ public final class StatusProcessor extends CommandProcessor {
 					// keeps the session and t=60001 closes it.
 					if ((curTime - lastStatusTime) > statusTimeoutMillis) {
 						// disconnect
-						CommandProcessor proc = this;
 						CompanionUtilLogger.info("Server Status Timeout");
 						// The client status above has already been sent on the call that closes
 						// the session.
-						proc.socketManager.closeSession(Thread.currentThread());
+						socketManager.closeSession(Thread.currentThread());
 					}
 				}
             }
