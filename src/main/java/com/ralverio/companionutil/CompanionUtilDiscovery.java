@@ -193,8 +193,7 @@ public class CompanionUtilDiscovery {
 		IvParameterSpec iv = new IvParameterSpec("AES_IV__16_BYTES".getBytes("UTF-8"));
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, key, iv);
-		byte[] encrypted = cipher.doFinal(raw);
-		return encrypted;
+		return cipher.doFinal(raw);
 	}
 
 	/**
@@ -227,9 +226,9 @@ public class CompanionUtilDiscovery {
 	 * "OK" running, and anything else unknown. For example, " 620 Server Standby" gives
 	 * STATUS_STANDBY.
 	 */
-	int getStatus(String str) {
+	int getStatus(String reply) {
 		int status = STATUS_RUNNING;
-		String statusText = searchItem( str, "HTTP/1.1").trim();
+		String statusText = searchItem( reply, "HTTP/1.1").trim();
 		if( statusText.contains("200") ){
 			// running
 			status = STATUS_RUNNING;
@@ -253,15 +252,15 @@ public class CompanionUtilDiscovery {
 	 * kept. It returns null when the key is absent or no line break follows. When both '\r' and
 	 * '\n' follow, the cut is at '\r'. For "a:1\r\n" with key "a:", the result is "1".
 	 */
-	String searchItem( String str, String key ){
+	String searchItem( String reply, String key ){
 		String ret = null;
-		if( str.contains( key ) ){
-			String tmpStr = str.substring(str.indexOf(key) + key.length());
-			if ( tmpStr.indexOf('\n') >= 0) {
-				ret = tmpStr.substring(0, tmpStr.indexOf('\n'));
+		if( reply.contains( key ) ){
+			String rest = reply.substring(reply.indexOf(key) + key.length());
+			if ( rest.indexOf('\n') >= 0) {
+				ret = rest.substring(0, rest.indexOf('\n'));
 			}
-			if (tmpStr.indexOf('\r') >= 0) {
-				ret = tmpStr.substring(0, tmpStr.indexOf('\r'));
+			if (rest.indexOf('\r') >= 0) {
+				ret = rest.substring(0, rest.indexOf('\r'));
 			}
 		}
 		return ret;
@@ -421,11 +420,11 @@ public class CompanionUtilDiscovery {
 					packet.setData(buffer);
 					discovery.socket.receive(packet);
 					if (CompanionUtilSettings.getInstance().isFlagEnabled(2)) {
-						byte[] dd = packet.getData();
+						byte[] data = packet.getData();
 						int packetLength = packet.getLength();
 						CompanionUtilLogUtil.verbose( "packetLength:"+packetLength );
 						for( int i = 0; i < packetLength; i++ ){
-							System.out.print( String.format(Locale.ENGLISH, "%02x ", dd[i]) );
+							System.out.print( String.format(Locale.ENGLISH, "%02x ", data[i]) );
 							if( i%8 == 7 ){
 								CompanionUtilLogUtil.verbose("");
 							}
@@ -574,12 +573,11 @@ public class CompanionUtilDiscovery {
 						}
 					}
 
-					// Keys here are host ids, as stored in both maps.
-					for( String hostName : delList ){
-						discovery.callback.deleteServer(mServerDataMap.get(hostName));
-						discovery.serverTtlMap.remove(hostName);
-						mServerDataMap.remove(hostName);
-						CompanionUtilLogUtil.verbose( "UdpSendThread del["+hostName+"]");
+					for( String hostId : delList ){
+						discovery.callback.deleteServer(mServerDataMap.get(hostId));
+						discovery.serverTtlMap.remove(hostId);
+						mServerDataMap.remove(hostId);
+						CompanionUtilLogUtil.verbose( "UdpSendThread del["+hostId+"]");
 					}
 				}
 			} catch( Exception e ) {

@@ -25,11 +25,11 @@ public class CompanionUtilWakeup {
         this.port = port;
 
         // The low four bits of the application info select the app-type sent.
-        String responseString;
+        String requestText;
         // Zero selects app-type c and any other value selects g. For example, info 0x12 has low
         // bits 2, which gives g.
         if ((CompanionUtilStoreApplicationInfo.getInstance().getInfo() & 0x0000000f) == 0) {
-            responseString = "WAKEUP * HTTP/1.1\n" +
+            requestText = "WAKEUP * HTTP/1.1\n" +
                     "client-type:a\n" +
                     "auth-type:C\n" +
                     "model:a\n" +
@@ -37,7 +37,7 @@ public class CompanionUtilWakeup {
                     "user-credential:" + credential + "\n" +
                     "device-discovery-protocol-version:00020020"+"\n";
         } else {
-            responseString = "WAKEUP * HTTP/1.1\n" +
+            requestText = "WAKEUP * HTTP/1.1\n" +
                    "client-type:a\n" +
                     "auth-type:C\n" +
                     "model:a\n" +
@@ -48,7 +48,7 @@ public class CompanionUtilWakeup {
         try {
             // UTF-8 is always supported on the Java platform, so the empty-packet fallback below
             // is not expected to run.
-            packetBytes = responseString.getBytes("UTF-8");
+            packetBytes = requestText.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             CompanionUtilLogger.e("responseString is UnsupportedEncoding");
             packetBytes = new byte[0];
@@ -99,11 +99,11 @@ public class CompanionUtilWakeup {
         public final void run() {
             // With 15 sends 2000 ms apart, the last goes out at about 28 s. After that the thread
             // only sleeps until stopped, so join still returns.
-            int qty = 15;
+            int sendsLeft = 15;
             try {
                 while (!stopped) {
-                    if (qty > 0) {
-                        qty--;
+                    if (sendsLeft > 0) {
+                        sendsLeft--;
                         // The host is resolved again on every send.
                         InetAddress destAddr = InetAddress.getByName(host);
                         DatagramPacket pkt = new DatagramPacket(packetBytes, packetBytes.length, destAddr, port);
