@@ -26,7 +26,7 @@ public class ClientScopeConfig {
         // Null or empty clears the added scope instead of storing an empty string.
         if (param == null || param.isEmpty()) {
             scope = null;
-        } else if (param.length() > 256) {
+        } else if (param.length() > CompanionUtilInitialInfo.MAX_SCOPE_LEN) {
             throw new IllegalArgumentException("scope is too long.");
         } else {
             scope = param;

@@ -57,13 +57,14 @@ public class CompanionUtilInitialInfo implements Cloneable
     private static final String CLIENT_APP_SCOPE = "psn:clientapp";
 
     /**
-     * Example: joinScopes("a", "b,c", " ") gives "a b c". A null or empty s2 returns s1 unchanged.
+     * Example: joinScopes("a", "b,c", " ") gives "a b c". A null or empty added returns scopes
+     * unchanged.
      */
-    private static String joinScopes(String s1, String s2, String separator) {
-        if (s2 == null || s2.isEmpty()) {
-            return s1;
+    private static String joinScopes(String scopes, String added, String separator) {
+        if (added == null || added.isEmpty()) {
+            return scopes;
         }
-        return s1 + separator + s2.replaceAll(",", separator);
+        return scopes + separator + added.replaceAll(",", separator);
     }
 
     private final ClientScopeConfig appServerAuth = new ClientScopeConfig();
@@ -128,9 +129,9 @@ public class CompanionUtilInitialInfo implements Cloneable
         return clientSecret;
     }
 
-    protected String getRedirectUri(String clientId)
+    protected String getRedirectUri(String packageName)
     {
-        return clientId + "." + REDIRECT_SCHEME;
+        return packageName + "." + REDIRECT_SCHEME;
     }
 
     /**

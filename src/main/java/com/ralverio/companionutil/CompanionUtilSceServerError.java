@@ -22,11 +22,6 @@ public class CompanionUtilSceServerError {
 	private static final int authHttpStatusBase = 0x82E10000;
 	private static final int serverHttpStatusBase = 0x82F00000;
 
-	private static final int unexpectedErrorBackup = SCE_SERVER_ERROR_UNEXPECTED;
-	private static final int unexpectedErrorAlt = SCE_SERVER_ERROR_UNEXPECTED;
-	private static final int unexpectedErrorDefault = SCE_SERVER_ERROR_UNEXPECTED;
-	private static final int unexpectedErrorFallback = SCE_SERVER_ERROR_UNEXPECTED;
-
 	/**
 	 * Get Service Side Error Code for PSN Response Server JSON Error.<br>
 	 * HTTP Status 410 and 503 are mapped as HTTP Status Error.<br>
@@ -45,7 +40,7 @@ public class CompanionUtilSceServerError {
 			return (SCE_SERVER_ERROR_HTTP_STATUS_CODE(httpStatus));
 		} else if (jsonErrorCode == -1) {
 			/* judge by http status code */
-			return (applyHttpStatusBase(httpStatus, serverHttpStatusBase, unexpectedErrorFallback));
+			return (applyHttpStatusBase(httpStatus, serverHttpStatusBase, SCE_SERVER_ERROR_UNEXPECTED));
 		} else if (isInServerCodeRange24(jsonErrorCode)) {
 			// Example: (0x1234, 400) gives 0x82001234, and the HTTP status is ignored.
 			return (toServerJsonCode(jsonErrorCode, httpStatus));
@@ -71,12 +66,12 @@ public class CompanionUtilSceServerError {
 			return (SCE_AUTH_SERVER_ERROR_HTTP_STATUS_CODE(httpStatus));
 		} else if (jsonErrorCode == -1) {
 			/* judge by http status code */
-			return (applyHttpStatusBase(httpStatus, authHttpStatusBase, unexpectedErrorAlt));
+			return (applyHttpStatusBase(httpStatus, authHttpStatusBase, SCE_SERVER_ERROR_UNEXPECTED));
 		} else if ((jsonErrorCode == (jsonErrorCode & 0x0000FFFF))) {
 			// Example: 0x0005 gives 0x82E00005. Negative codes other than -1 fail the 16-bit test
 			// above and fall through to UNEXPECTED.
 			return (toAuthJsonCodeShort(jsonErrorCode, httpStatus, authJsonPrefixBase,
-					unexpectedErrorDefault, CompanionUtilSceServerError.SCE_SERVER_ERROR_CODE_INVALID,
+					SCE_SERVER_ERROR_UNEXPECTED, CompanionUtilSceServerError.SCE_SERVER_ERROR_CODE_INVALID,
 					SCE_SERVER_ERROR_UNEXPECTED));
 		}
 		return (SCE_SERVER_ERROR_UNEXPECTED);
@@ -91,7 +86,7 @@ public class CompanionUtilSceServerError {
 	 *         Error Code for CompanionUtil
 	 */
 	public static int SCE_SERVER_ERROR_HTTP_STATUS_CODE(int httpStatusCode) {
-		return (applyHttpStatusBase(httpStatusCode, serverHttpStatusBase, unexpectedErrorBackup));
+		return (applyHttpStatusBase(httpStatusCode, serverHttpStatusBase, SCE_SERVER_ERROR_UNEXPECTED));
 	}
 
 	/**
@@ -103,7 +98,7 @@ public class CompanionUtilSceServerError {
 	 *         Error Code for CompanionUtil
 	 */
 	public static int SCE_AUTH_SERVER_ERROR_HTTP_STATUS_CODE(int httpStatusCode) {
-		return (applyHttpStatusBase(httpStatusCode, authHttpStatusBase, unexpectedErrorAlt));
+		return (applyHttpStatusBase(httpStatusCode, authHttpStatusBase, SCE_SERVER_ERROR_UNEXPECTED));
 	}
 
 	/** for Server JSON Error */
@@ -117,7 +112,7 @@ public class CompanionUtilSceServerError {
 
 	/** Server JSON error code (24 bit) or HTTP status to error code */
 	private static int toServerJsonCode(int jsonCode, int httpStatus) {
-		int ret = unexpectedErrorDefault;
+		int ret = SCE_SERVER_ERROR_UNEXPECTED;
 		if (jsonCode == -1) {
 			ret = applyHttpStatusBase(httpStatus, serverHttpStatusBase, ret);
 		} else {
@@ -132,7 +127,7 @@ public class CompanionUtilSceServerError {
 	private static int toAuthJsonCodeShort(int jsonCode, int httpStatus,
 			int codeBase, int unexpected, int invalid,
 			int error) {
-		int ret = unexpectedErrorDefault;
+		int ret = SCE_SERVER_ERROR_UNEXPECTED;
 		if (jsonCode == -1) {
 			ret = applyHttpStatusBase(httpStatus, authHttpStatusBase, ret);
 		} else {
@@ -147,7 +142,7 @@ public class CompanionUtilSceServerError {
 			int codeBase, int unexpected, int invalid,
 			int error) {
 		/* Server JSON error code to 24bit Error Code */
-		int ret = unexpectedErrorDefault;
+		int ret = SCE_SERVER_ERROR_UNEXPECTED;
 		if (jsonCode == -1) {
 			ret = applyHttpStatusBase(httpStatus, serverHttpStatusBase, ret);
 		} else {

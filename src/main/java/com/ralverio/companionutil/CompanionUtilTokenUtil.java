@@ -18,16 +18,16 @@ public class CompanionUtilTokenUtil {
     }
 
     public static String convert(String token) {
-        String hashedValue = sceConvert(token);
+        String converted = sceConvert(token);
         // Only the fact of the conversion is logged, never the token value.
         CompanionUtilLogUtil.i(TAG + ":convert", "token converted");
-        return hashedValue;
+        return converted;
     }
 
     public static String invert(String token) {
-        String unhashedValue = sceInvert(token);
+        String inverted = sceInvert(token);
         CompanionUtilLogUtil.i(TAG + ":invert", "token inverted");
-        return unhashedValue;
+        return inverted;
     }
 
     public static native String sceConvert(String token);
