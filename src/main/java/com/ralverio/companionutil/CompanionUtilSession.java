@@ -377,7 +377,7 @@ public class CompanionUtilSession {
         = new LinkedBlockingQueue<SessionCommand>();
     
     // エントリ
-    CompanionUtilSession(String ipAddress, int portnumber)
+    CompanionUtilSession(String ipAddress, int port)
     {
         sessionState.initialize();
         
@@ -392,7 +392,7 @@ public class CompanionUtilSession {
         handlers.add(secondScreenHandler);
         handlers.add(statusHandler);
         
-        connection = new SocketManager(ipAddress, portnumber);
+        connection = new SocketManager(ipAddress, port);
         
         // Each handler receives command -1 before listeners and socketManager are assigned to it.
         for(CommandProcessor h:handlers)

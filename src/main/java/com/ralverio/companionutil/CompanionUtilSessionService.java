@@ -613,18 +613,18 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 			case SERVICE_COMMAND_START_DISCOVERY:
 			{
 				CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_START_DISCOVERY");
-				boolean is_init_discovery = true;
+				boolean started = true;
 				mIsGameCompanion = true; //change mode
 				if(mDiscovery == null) {
 					mDiscovery = new CompanionUtilDiscovery(CompanionUtilManager.isEmulator(), CompanionUtilManager.mBroadCastAddress);
 					mDiscovery.setCallback(this);
 				}
 				if(mDiscovery.startDiscovery(mTitleIdList) == false){
-					is_init_discovery = false;
+					started = false;
 					mDiscovery = null;
 				}
 
-				if(is_init_discovery) {
+				if(started) {
 					return null;
 				} else {
 					return new String[]{"false"};

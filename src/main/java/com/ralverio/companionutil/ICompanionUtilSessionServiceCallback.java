@@ -8,8 +8,8 @@ interface ICompanionUtilSessionServiceCallback {
 	/**
 	 * Called on the thread that produced the result.
 	 *
-	 * @param command CALLBACK_RESULT_XXXX of CompanionUtilSessionService
+	 * @param type    CALLBACK_RESULT_XXXX of CompanionUtilSessionService
 	 * @param result  packet or data of the result
 	 */
-	void onResultReady(int command, Object result);
+	void onResultReady(int type, Object result);
 }

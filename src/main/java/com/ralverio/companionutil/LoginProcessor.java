@@ -300,11 +300,11 @@ public final class LoginProcessor extends CommandProcessor {
 							cseed.clear();
 							
 							PacketSessionKey packetSessionKey = new PacketSessionKey(encryptedKeyBuf, cseed);
-							int r2 = socketManager.send(packetSessionKey.getByte());
+							int sent = socketManager.send(packetSessionKey.getByte());
 							// Keys and encryption are switched on only after the session key
 							// packet has been sent, so that packet goes out before encryption is
 							// enabled and the login request after it does not.
-							if (r2 > 0) {
+							if (sent > 0) {
 								socketManager.setSendKeys(seed, localKey);
 								socketManager.setRecvKeys(seed, localKey);
 								socketManager.setEncryptMode(true);
@@ -334,8 +334,8 @@ public final class LoginProcessor extends CommandProcessor {
 								    		appinfo.getModelName(),
 								    		account.getPassCode(),
 								    		account.getPinCode());
-								r2 = socketManager.send(packetLoginRequest.getByte());
-								if (r2 > 0) {
+								sent = socketManager.send(packetLoginRequest.getByte());
+								if (sent > 0) {
 									CompanionUtilLogger.info("packetLoginRequest send");
 									state = STATE_WAIT_LOGIN_RESULT;
 									// Leaves the switch and skips the failure report; reaching the
