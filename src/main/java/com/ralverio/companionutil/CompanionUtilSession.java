@@ -128,13 +128,13 @@ public class CompanionUtilSession {
                                 recv.order(ByteOrder.LITTLE_ENDIAN);
                                 
                                 // パケットIDのみ取り出してパケットを作成する
-                                int i = recv.getInt(4);
+                                int packetId = recv.getInt(4);
 
                                 
                                 CompanionUtilPacket packet = null;
                                 // IDs 3 and 9 are logged but produce no packet. Unknown IDs are
                                 // dropped without a log line.
-                                switch(i)
+                                switch(packetId)
                                 {
                                 case 1868784496:
                                     CompanionUtilLogger.debug("Recv: packet shello");
@@ -143,66 +143,66 @@ public class CompanionUtilSession {
                                 case 3:
                                     CompanionUtilLogger.warning("Recv: packet BufferSizeResult");
                                     break;
-                                case 7:
+                                case CompanionUtilPacketLoginResult.ID:
                                     CompanionUtilLogger.debug("Recv: packet LoginResult");
                                     packet = new CompanionUtilPacketLoginResult(recv);
                                     break;
-                                case 35:
+                                case CompanionUtilPacketLogoutResult.ID:
                                     CompanionUtilLogger.debug("Recv: packet LogoutResult");
                                     packet = new CompanionUtilPacketLogoutResult(recv);
                                     break;
-                                case 22:
+                                case CompanionUtilPacketHttpdStatus.ID:
                                     CompanionUtilLogger.debug("Recv: packet HttpdStatus");
                                     packet = new CompanionUtilPacketHttpdStatus(recv);
                                     break;
-                                case 18:
+                                case CompanionUtilPacketServerStatus.ID:
                                     CompanionUtilLogger.debug("Recv: packet ServerStatus");
                                     packet = new CompanionUtilPacketServerStatus(recv);
                                     break;
-                                case 13:
+                                case CompanionUtilPacketOSKStartResult.ID:
                                     CompanionUtilLogger.debug("Recv: packet PacketOSKStartResult");
                                     packet = new CompanionUtilPacketOSKStartResult(recv);
                                     break;
-                                case 14:
+                                case CompanionUtilPacketOSKChangeStrings.ID:
                                     CompanionUtilLogger.debug("Recv: packet PacketOSKChangeStrings");
                                     packet = new CompanionUtilPacketOSKChangeStrings(recv);
                                     break;
                                 case 9:
                                     CompanionUtilLogger.warning("Recv: packet ScreenShotResult");
                                     break;
-                                case 16:
+                                case CompanionUtilPacketOSKControl.ID:
                                     CompanionUtilLogger.debug("Recv: packet OSKControl");
                                     packet = new CompanionUtilPacketOSKControl(recv);
                                     break;
-                                case 11:
+                                case CompanionUtilPacketBootResult.ID:
                                     CompanionUtilLogger.debug("Recv: packet BootResult");
                                     packet = new CompanionUtilPacketBootResult(recv);
                                     break;
-                                case 24:
+                                case CompanionUtilPacketScreenStatus.ID:
                                     CompanionUtilLogger.debug("Recv: packet ScreenStatus");
                                     packet = new CompanionUtilPacketScreenStatus(recv);
                                     break;
-                                case 27:
+                                case CompanionUtilPacketStandbyResult.ID:
                                     CompanionUtilLogger.debug("Recv: packet StandbyResult");
                                     packet = new CompanionUtilPacketStandbyResult(recv);
                                     break;
-                                case 37:
+                                case CompanionUtilPacketBootResult2.ID:
                                     CompanionUtilLogger.debug("Recv: packet BootResult2");
                                     packet = new CompanionUtilPacketBootResult2(recv);
                                     break;
-                                case 48:
+                                case CompanionUtilPacketCommentViewerEvent.ID:
                                     CompanionUtilLogger.debug("Recv: packet CommentViewerEvent");
                                     packet = new CompanionUtilPacketCommentViewerEvent(recv);
                                     break;
-                                case 44:
+                                case CompanionUtilPacketCommentViewerNewComment.ID:
                                     CompanionUtilLogger.debug("Recv: packet commentViewerNewComment");
                                     packet = new CompanionUtilPacketCommentViewerNewComment(recv);
                                     break;
-                                case 46:
+                                case CompanionUtilPacketCommentViewerNewCommentHalf.ID:
                                     CompanionUtilLogger.debug("Recv: packet CommentViewerNewComment2");
                                     packet = new CompanionUtilPacketCommentViewerNewCommentHalf(recv);
                                     break;
-                                case 43:
+                                case CompanionUtilPacketCommentViewerStartResult.ID:
                                     CompanionUtilLogger.debug("Recv: packet CommentViewerStartResult");
                                     packet = new CompanionUtilPacketCommentViewerStartResult(recv);
                                     break;
@@ -300,7 +300,7 @@ public class CompanionUtilSession {
                 if(session.connection.connect() == true)
                 {
                     // 待受開始を通知する
-                    session.startupHandler.onCommand(300, null);
+                    session.loginHandler.onCommand(300, null);
                     
                     while (session.sessionState.isRunning() == true) {
                         // パケットを取り出す
@@ -344,13 +344,13 @@ public class CompanionUtilSession {
     private final SessionState sessionState = new SessionState();
     
     // ハンドラ
-    private final CommandProcessor startupHandler = new LoginProcessor();
+    private final CommandProcessor loginHandler = new LoginProcessor();
     private final CommandProcessor commentViewerHandler = new CommentViewerHandler();
-    private final CommandProcessor loginHandler = new OskProcessor();
-    private final CommandProcessor oskHandler = new StatusProcessor();
+    private final CommandProcessor oskHandler = new OskProcessor();
+    private final CommandProcessor keepAliveHandler = new StatusProcessor();
     private final StandbyProcessor standbyHandler = new StandbyProcessor();
     private final RemoteControlProcessor remoteControlHandler = new RemoteControlProcessor();
-    private final SecondScreenProcessor gameBootHandler = new SecondScreenProcessor();
+    private final SecondScreenProcessor secondScreenHandler = new SecondScreenProcessor();
     private final StatusHandler statusHandler = new StatusHandler();
     /**
      * List order fixes the order in which handlers see commands and packets. The same list object
@@ -377,22 +377,22 @@ public class CompanionUtilSession {
         = new LinkedBlockingQueue<SessionCommand>();
     
     // エントリ
-    CompanionUtilSession(String ipAddress, int portnumber)
+    CompanionUtilSession(String ipAddress, int port)
     {
         sessionState.initialize();
         
         handlers = new ArrayList<CommandProcessor>();
         
-        handlers.add(startupHandler);
-        handlers.add(commentViewerHandler);
         handlers.add(loginHandler);
+        handlers.add(commentViewerHandler);
         handlers.add(oskHandler);
+        handlers.add(keepAliveHandler);
         handlers.add(standbyHandler);
         handlers.add(remoteControlHandler);
-        handlers.add(gameBootHandler);
+        handlers.add(secondScreenHandler);
         handlers.add(statusHandler);
         
-        connection = new SocketManager(ipAddress, portnumber);
+        connection = new SocketManager(ipAddress, port);
         
         // Each handler receives command -1 before listeners and socketManager are assigned to it.
         for(CommandProcessor h:handlers)
@@ -424,10 +424,10 @@ public class CompanionUtilSession {
         if (callback != null) {
             debugSetting = callback.loadDebugSettings();
             if (debugSetting != null && debugSetting.isDebug()) {
-                // Command 302 goes only to startupHandler, and only when debug is on and the
+                // Command 302 goes only to loginHandler, and only when debug is on and the
                 // version is not -1.
                 if (debugSetting.getApplicationVersion() != -1) {
-                    startupHandler.onCommand(
+                    loginHandler.onCommand(
                         302,
                         debugSetting.getApplicationVersion());
                 }
