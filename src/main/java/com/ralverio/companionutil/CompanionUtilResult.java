@@ -22,7 +22,7 @@ public class CompanionUtilResult {
 	 */
 	static final int ERROR_DETAIL_NONE = 0;
 
-	static final int ERROR_DETAIL_MASK = -R.integer.abc_config_activityDefaultDur;
+	static final int ERROR_DETAIL_MASK = -2131230720; // 0x80F8 0000
 
 	/**
 	 * Each decimal literal is the signed int value of the hex in its comment. For example,
