@@ -218,7 +218,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 		CompanionUtilLogUtil.d(TAG, String.format(Locale.ENGLISH, "onButtonCancelClick: %s", serverData.getName()));
 		//Intentを使って呼び出し元へ値を戻す
 		Intent intent = new Intent();
-		intent.putExtra("ServerData", serverData);
+		intent.putExtra(CompanionUtilManager.KEY_SERVER_DATA, serverData);
 		setResult(Activity.RESULT_OK, intent);
 
 		//サーバー検出を停止する。
@@ -246,7 +246,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 		CompanionUtilLogUtil.i(TAG, String.format(Locale.ENGLISH, "onListItemClick: %s", serverData.getName()));
 		//Intentを使って呼び出し元へ値を戻す
 		Intent intent = new Intent();
-		intent.putExtra("ServerData", serverData);
+		intent.putExtra(CompanionUtilManager.KEY_SERVER_DATA, serverData);
 		setResult(Activity.RESULT_OK, intent);
 
 		//表示を終了する
@@ -272,7 +272,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 					serverData.setError(CompanionUtilResult.ERROR_SESSION_FAILED); //ネットワーク切断
 					serverData.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
 					Intent intent = new Intent();
-					intent.putExtra("ServerData", serverData);
+					intent.putExtra(CompanionUtilManager.KEY_SERVER_DATA, serverData);
 					// A network failure returns result code 3 instead of RESULT_OK, with error 3
 					// in the server data.
 					setResult(CompanionUtilResult.ERROR_SESSION_FAILED, intent);
@@ -291,7 +291,7 @@ public class CompanionUtilDiscoveryActivity extends CompanionUtilBaseActivity im
 				serverData.setError(CompanionUtilResult.ERROR_SESSION_FAILED); //ネットワーク切断
 				serverData.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
 				Intent intent = new Intent();
-				intent.putExtra("ServerData", serverData);
+				intent.putExtra(CompanionUtilManager.KEY_SERVER_DATA, serverData);
 				setResult(CompanionUtilResult.ERROR_SESSION_FAILED, intent);
 
 				//表示を終了する

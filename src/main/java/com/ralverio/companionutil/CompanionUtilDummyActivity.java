@@ -91,7 +91,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
                     // set server info
                     if (mServerData != null) {
                         ConcurrentHashMap<String, Object> data = new ConcurrentHashMap<String, Object>();
-                        data.put("ServerData", mServerData);
+                        data.put(CompanionUtilManager.KEY_SERVER_DATA, mServerData);
                         mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_SERVERDATA, data);
                     }
                     // With a stored access token sign-in is skipped; without one, sign-in needs a
@@ -160,7 +160,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
                         break;
                     }
                     mServerData = (CompanionUtilServerData) getIntent().getSerializableExtra(
-                            "ServerData");
+                            CompanionUtilManager.KEY_SERVER_DATA);
 
                     // start
                     Intent intent = new Intent(this, CompanionUtilSessionService.class);
@@ -359,7 +359,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
                 if (isDiscoverySuccess(data))
                 {
                     ConcurrentHashMap<String, Object> param = new ConcurrentHashMap<String, Object>();
-                    param.put("ServerData", mServerData);
+                    param.put(CompanionUtilManager.KEY_SERVER_DATA, mServerData);
                     mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_SERVERDATA,
                             param);
                     // invoke CompanionUtilConnectingActivity again
@@ -381,7 +381,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
                 if (data != null)
                 {
                     CompanionUtilServerData serverData = (CompanionUtilServerData) data
-                            .getSerializableExtra("ServerData");
+                            .getSerializableExtra(CompanionUtilManager.KEY_SERVER_DATA);
                     // Server data returned by the connecting screen replaces the current record.
                     if (serverData != null) {
                         mServerData = serverData;
@@ -445,7 +445,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
     private void setResultAndFinish()
     {
         Intent intent = new Intent();
-        intent.putExtra("ServerData", mServerData);
+        intent.putExtra(CompanionUtilManager.KEY_SERVER_DATA, mServerData);
         setResult(Activity.RESULT_OK, intent);
         CompanionUtilLogUtil.d(TAG, "setResult ServerData[" + mServerData.getName() + "]");
         finish();
@@ -465,7 +465,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
                 CompanionUtilServerData serverData = new CompanionUtilServerData("", "", "", 0);
                 serverData.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
                 serverData.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
-                intent.putExtra("ServerData", serverData);
+                intent.putExtra(CompanionUtilManager.KEY_SERVER_DATA, serverData);
                 setResult(CompanionUtilResult.ERROR_SESSION_FAILED, intent);
                 break;
             }
@@ -512,7 +512,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseLegacyActivity 
         try
         {
             mServerData = (CompanionUtilServerData) data.getExtras().getSerializable(
-                    "ServerData");
+                    CompanionUtilManager.KEY_SERVER_DATA);
             CompanionUtilLogUtil.v(TAG, "getResult=" + mServerData.getName());
             CompanionUtilLogUtil.v(TAG, "getResult=" + mServerData.getIpAddress());
             CompanionUtilLogUtil.v(TAG, "getResult=" + mServerData.getPort());
